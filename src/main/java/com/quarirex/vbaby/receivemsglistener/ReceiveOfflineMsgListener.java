@@ -1,0 +1,35 @@
+package com.quarirex.vbaby.receivemsglistener;
+
+import android.content.Intent;
+
+import com.quarirex.vbaby.service.DataCenterService;
+import com.torteren.datacenter.msgdistribute.MsgInfo;
+import com.torteren.datacenter.utils.DataCenterLog;
+
+/**
+ * 监听系统消息
+ *
+ */
+public class ReceiveOfflineMsgListener extends BaseReceiveMsgListener {
+
+	public ReceiveOfflineMsgListener(DataCenterService service) {
+		super(service, 1);
+	}
+
+	@Override
+	public void receive(MsgInfo msg) {
+		DataCenterLog.i(TAG, "**********************offline msg start***********************");
+		if(msg != null && context != null){
+			context.isNeedLogin = false;
+			DataCenterLog.i(TAG, "msg:"+msg.content);
+			Intent pushMsg = new Intent("LvMeng_action_push_msg");
+			pushMsg.setPackage(context.getPackageName());
+			pushMsg.putExtra("type", 1);
+			pushMsg.putExtra("content", msg.content);
+			//发出通知
+			context.sendBroadcast(pushMsg);
+		}
+	}
+	
+
+}
