@@ -21,7 +21,7 @@ import com.quarirex.vbaby.utils.DensityUtil;
 import com.quarirex.vbaby.utils.SPUtils;
 import com.quarirex.vbaby.utils.ToastUtils;
 import com.quarirex.vbaby.view.swipelistview.SwipeListView;
-import com.mltcode.google.gson.Gson;
+import com.google.gson.Gson;
 import com.torteren.datacenter.aidl.HttpParam;
 import com.txtws.lvmeng.R;
 

@@ -33,7 +33,7 @@ import com.quarirex.vbaby.utils.SPUtils;
 import com.quarirex.vbaby.utils.ToastUtils;
 import com.quarirex.vbaby.utils.ValidationUtils;
 import com.quarirex.vbaby.utils.bitmapmanager.BitmapCacheManager;
-import com.hy.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.txtws.lvmeng.R;
 
 import java.util.ArrayList;

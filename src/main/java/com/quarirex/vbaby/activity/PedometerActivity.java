@@ -25,8 +25,8 @@ import com.quarirex.vbaby.utils.Log;
 import com.quarirex.vbaby.utils.SPUtils;
 import com.quarirex.vbaby.utils.ToastUtils;
 import com.quarirex.vbaby.view.HistogramView;
-import com.mltcode.google.gson.Gson;
-import com.mltcode.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.txtws.lvmeng.R;
 
 import java.text.SimpleDateFormat;

@@ -25,9 +25,9 @@ import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.utils.ContextUtil;
 import com.quarirex.vbaby.utils.bitmapmanager.BitmapCacheManager;
-import com.hy.imageloader.core.DisplayImageOptions;
-import com.mltcode.google.gson.Gson;
-import com.mltcode.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.torteren.datacenter.aidl.HttpParam;
 import com.txtws.lvmeng.R;
 

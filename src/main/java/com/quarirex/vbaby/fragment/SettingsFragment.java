@@ -35,7 +35,7 @@ import com.quarirex.vbaby.utils.Log;
 import com.quarirex.vbaby.utils.ToastUtils;
 import com.quarirex.vbaby.utils.bitmapmanager.BitmapCacheManager;
 import com.quarirex.vbaby.view.CircleImageView;
-import com.hy.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.txtws.lvmeng.R;
 
 import org.json.JSONException;

@@ -2,7 +2,7 @@ package com.quarirex.vbaby.utils.bitmapmanager;
 
 import android.graphics.Bitmap;
 
-import com.hy.imageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 
 import java.util.ArrayList;
 import java.util.Collection;
