@@ -110,7 +110,7 @@ public class DataCenterService extends Service {
 		StringBuffer url = new StringBuffer();
 		url.append(mProperties.get(Utils.KEY_CHECKIN_IP))
 		.append("?userId=").append(userId)
-		.append("&password=").append(Utils.getMD5Str(password, 0, 32));
+		.append("&password=").append(Utils.getMD5Str(Utils.getMD5Str(password, 0, 32), 0, 32));
 		
 		DataCenterLog.e(TAG, mProperties.get(Utils.KEY_CHECKIN_IP) + "?userId=" + userId);
 		
@@ -149,6 +149,7 @@ public class DataCenterService extends Service {
 
 					DataCenterLog.i(TAG, "=====================access to server fail=====================");
 					DataCenterService.this.networkStateChanged(4);
+					notifyLoginSucc(DataCenterService.this, -1);
 				}
 
 			}
