@@ -74,4 +74,16 @@ public class SoundRecordInfo {
     public void setUrl(String url) {
         this.url = url;
     }
+
+    public String getStarttime() {
+        return starttime;
+    }
+
+    public String getSoundtime() {
+        return soundtime;
+    }
+
+    public String getUrl() {
+        return url;
+    }
 }

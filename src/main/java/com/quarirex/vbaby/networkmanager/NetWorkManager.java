@@ -328,6 +328,27 @@ public class NetWorkManager {
 		request("monitorDevice", params, netResult);
 	}
 
+	/** 远程录音(watch_record_start) */
+	public void recordDevice(List<HttpParam> params, NetResult netResult) {
+		request("recordDevice", params, netResult);
+	}
+
+	/** 手表的录音列表 */
+	public void querySoundRecord(String sn, int userId, NetResult netResult) {
+		List<HttpParam> params = new ArrayList<HttpParam>();
+		params.add(new HttpParam("sn", sn));
+		params.add(new HttpParam("userId", String.valueOf(userId)));
+		request("querySoundRecord", params, netResult);
+	}
+
+	/** 手表的通话记录 */
+	public void queryCallLog(String sn, int userId, NetResult netResult) {
+		List<HttpParam> params = new ArrayList<HttpParam>();
+		params.add(new HttpParam("sn", sn));
+		params.add(new HttpParam("userId", String.valueOf(userId)));
+		request("queryCallLog", params, netResult);
+	}
+
 	/** 查询指令最近的执行结果 */
 	public void qryNearStatus(int userId, String sn, String command, NetResult netResult) {
 		List<HttpParam> params = new ArrayList<HttpParam>();
@@ -487,6 +508,19 @@ public class NetWorkManager {
 		request("updFamilyNum", params, netResult);
 	}
 
+	/** 通讯录：亲情号码、白名单、好友 */
+	public void queryAddressBook(String sn, int userId, NetResult netResult) {
+		List<HttpParam> params = new ArrayList<HttpParam>();
+		params.add(new HttpParam("sn", sn));
+		params.add(new HttpParam("userId", String.valueOf(userId)));
+		request("queryAddressBook", params, netResult);
+	}
+
+	/** 保存通讯录 */
+	public void updAddressBook(List<HttpParam> params, NetResult netResult) {
+		request("updAddressBook", params, netResult);
+	}
+
 	/** 隐身时间 */
 	public void queryStealthTime(String sn, NetResult netResult) {
 		List<HttpParam> params = new ArrayList<HttpParam>();
@@ -560,6 +594,11 @@ public class NetWorkManager {
 		params.add(new HttpParam("userId", String.valueOf(userId)));
 		params.add(new HttpParam("status", String.valueOf(status)));
 		request("getWishTree", params, netResult);
+	}
+
+	/** 种下新的许愿树(watch_plantwishtree) */
+	public void plantWishTree(List<HttpParam> params, NetResult netResult) {
+		request("plantWishTree", params, netResult);
 	}
 
 	/** 许愿树的任务 */
