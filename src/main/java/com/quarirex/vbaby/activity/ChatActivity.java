@@ -1266,7 +1266,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     String path = (String) msg.obj;
                     ChatBean item = getVoiceBean(lengh, path);
                     uploadFile(item);
-                    sendMessage(item, WHAT_SINGLE_ADD);
+                    ChatActivity.this.sendMessage(item, WHAT_SINGLE_ADD);
                 default:
                     break;
             }
@@ -1354,7 +1354,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                 public void run() {
                                     int arg0 = arg1;
                                     sort(list);
-                                    sendMessage(list, WHAT_BATCH_ADD, arg0);
+                                    ChatActivity.this.sendMessage(list, WHAT_BATCH_ADD, arg0);
                                 }
                             }).start();
                         }

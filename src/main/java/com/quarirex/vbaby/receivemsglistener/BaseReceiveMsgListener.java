@@ -67,7 +67,7 @@ public abstract class BaseReceiveMsgListener extends ReceiveMessageListener {
 			mBuilder.setContentIntent(resultPendingIntent);
 			NotificationManager mNotificationManager =
 			    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.notify(what, mBuilder.build());
+			mNotificationManager.notify(what, mBuilder.getNotification());
 		}
 	}
 

@@ -19,4 +19,8 @@ public class HttpParam {
 	public String getValue() {
 		return value;
 	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.torteren.datacenter.entity.BaseDefine;
 import com.torteren.datacenter.entity.TypeDefine;
@@ -24,13 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The packet rules the session rests on: header + TEA body, and NetDataBuffer cutting the stream into packets.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PacketRulesTest {
 
     @Before

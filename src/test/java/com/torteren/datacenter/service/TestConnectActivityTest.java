@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import watchplatform.PlatformServer;
 
@@ -42,7 +41,6 @@ import watchplatform.PlatformServer;
  * so every test ends with the session logged out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TestConnectActivityTest {
     private static final int USER_ID = 10001;
 
