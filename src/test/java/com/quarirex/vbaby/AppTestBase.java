@@ -1,0 +1,104 @@
+package com.quarirex.vbaby;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.quarirex.vbaby.activity.LoginActivity;
+import com.quarirex.vbaby.entity.UserBean;
+import com.quarirex.vbaby.networkmanager.NetWorkManager;
+import com.quarirex.vbaby.service.DataCenterService;
+import com.quarirex.vbaby.utils.ConfigurationData;
+import com.txtws.lvmeng.R;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import watchplatform.PlatformServer;
+
+/**
+ * What the app's tests share: the platform stand-in on this machine with the app's setting pointing at it, the
+ * app's DataCenterService created as the host would create it, sign-in through LoginActivity, and a bounded wait.
+ * Robolectric keeps one class loader for the whole run, so the session and UserBean are cleared after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    /** the seeded admin of watch W000000000001, and an account with no watch */
+    protected static final String ADMIN = "13800000001", ADMIN_PWD = "123456";
+
+    protected PlatformServer server;
+    protected Application app;
+
+    @Before
+    public void startPlatform() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        server = PlatformServer.start(PlatformServer.SEED);
+        server.writeAppConfig();
+    }
+
+    @After
+    public void stopPlatform() {
+        int userId = UserBean.getInstance().userId;
+        PlatformServer.Session session = server.session(userId);
+        if (session != null && session.online) {
+            NetWorkManager.getInstance().requestLoginOut(app);
+            waitFor(() -> !session.online);
+        }
+        UserBean.getInstance().userId = 0;
+        UserBean.getInstance().sn = null;
+        server.stop();
+    }
+
+    /** creates the DataCenterService the activity started, as the host does */
+    protected static void createStartedService(Activity activity) {
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertNotNull("service started", service);
+        Robolectric.buildService(DataCenterService.class, service).create();
+    }
+
+    /** LoginActivity past its splash, its service running */
+    protected LoginActivity openLogin() {
+        ConfigurationData.saveSpDataBoolean(app, "if_show_guid", false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        createStartedService(login);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return login;
+    }
+
+    /** types the account and password and taps log in; answers the screen LoginActivity goes on to */
+    protected Intent signIn(LoginActivity login, String account, String password) {
+        ((EditText) login.findViewById(R.id.login_account_et)).setText(account);
+        ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    protected static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
