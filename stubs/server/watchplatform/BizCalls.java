@@ -4,10 +4,380 @@
 // holding the seed's lock; a later step adds a call by adding a method here.
 package watchplatform;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+
 public class BizCalls {
     private final PlatformServer server;
 
     public BizCalls(PlatformServer server) {
         this.server = server;
+    }
+
+    // ---------------- 手表: 资料、位置、告警、记录、指令 ----------------
+
+    /** length of the recording the watch makes for watch_record_start */
+    private static final int RECORD_SECONDS = 15;
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /**
+     * a command sent to the watch: recorded with the watch's answer ("0", done), which goes back to the sender
+     * as the push echo.<command>; qryNearStatus answers from the record
+     */
+    private void toWatch(Seed.Watch w, int userId, String command, String content) {
+        Seed.Command c = new Seed.Command();
+        c.command = command;
+        c.userId = userId;
+        c.content = content;
+        c.time = now();
+        c.retCode = "0";
+        w.commands.add(c);
+        pushPassive(userId, "echo." + command, w.sn, c.retCode);
+    }
+
+    /** a push of type 30: {command, details:"{retCode, sn, userId}", des} */
+    private void pushPassive(int userId, String command, String sn, String retCode) {
+        JsonObject details = new JsonObject();
+        details.addProperty("retCode", retCode);
+        details.addProperty("sn", sn);
+        details.addProperty("userId", String.valueOf(userId));
+        JsonObject content = new JsonObject();
+        content.addProperty("command", command);
+        content.addProperty("details", details.toString());
+        content.addProperty("des", "");
+        server.push(userId, 30, content.toString());
+    }
+
+    private Seed.Guardian admin(Seed.Watch w) {
+        for (Seed.Guardian g : w.guardians) {
+            if (g.role == 0) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    private String adminPhone(Seed.Watch w) {
+        Seed.Guardian admin = admin(w);
+        return admin == null ? "" : server.seed.account(admin.userId).account;
+    }
+
+    /** role 0 when the watch has no admin yet (the user becomes it), else 1 with the admin's id and phone */
+    public String getBindRole(Map<String, String> p) {
+        Seed.Watch w = server.seed.watchByImei(p.get("imei"));
+        if (w == null) {
+            return PlatformServer.answer("1", "设备不存在, 请检查IMEI号", null);
+        }
+        if (w.guardian(Integer.parseInt(p.get("userId"))) != null) {
+            return PlatformServer.answer("1", "您已绑定此设备", null);
+        }
+        Seed.Guardian admin = admin(w);
+        JsonObject o = new JsonObject();
+        o.addProperty("role", admin == null ? 0 : 1);
+        o.addProperty("userId", admin == null ? "" : String.valueOf(admin.userId));
+        o.addProperty("sn", w.sn);
+        o.addProperty("mobileno", adminPhone(w));
+        o.addProperty("simPhone", w.mobileno);
+        return PlatformServer.answer("0", "", o);
+    }
+
+    /** a guardian asks the watch's admin: the code goes by SMS to the admin's phone (compareVerifyCode checks it) */
+    public String sendSMS(Map<String, String> p) {
+        codes.put(p.get("mobileno"), String.format("%06d", random.nextInt(1000000)));
+        return PlatformServer.answer("0", "短信已发送", null);
+    }
+
+    /** data[0]: the watch as this guardian sees it */
+    public String loadDeviceInfo(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        Seed.Guardian g = w.guardian(Integer.parseInt(p.get("userId")));
+        JsonObject o = new JsonObject();
+        o.addProperty("sn", w.sn);
+        o.addProperty("imei", w.imei);
+        o.addProperty("nicName", w.nicName);
+        o.addProperty("simPhone", w.mobileno);
+        o.addProperty("mobileno", adminPhone(w));
+        o.addProperty("role", g.role);
+        o.addProperty("relation_named", g.relation_named);
+        return PlatformServer.answer("0", "", Collections.singletonList(o));
+    }
+
+    public String queryDeviceQ(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        JsonObject o = new JsonObject();
+        o.addProperty("isOnline", w.isOnline);
+        o.addProperty("elec", w.elec);
+        return PlatformServer.answer("0", "", o);
+    }
+
+    /** the watch's last position as a one-point track */
+    public String queryDriveTrack(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        JsonObject gps = new JsonObject();
+        gps.addProperty("devtime", w.gpstime);
+        gps.addProperty("gpstime", w.gpstime);
+        gps.addProperty("direction", "0");
+        gps.addProperty("elevation", "0");
+        gps.addProperty("locationType", 1);
+        gps.addProperty("lat", w.lat);
+        gps.addProperty("lng", w.lng);
+        JsonObject point = new JsonObject();
+        point.addProperty("rowkey", w.sn + w.gpstime);
+        point.add("gpsinfo", gps);
+        JsonArray list = new JsonArray();
+        list.add(point);
+        JsonObject o = new JsonObject();
+        o.addProperty("curPage", "1");
+        o.addProperty("curRowkey", w.sn + w.gpstime);
+        o.add("dataList", list);
+        return PlatformServer.answer("0", "", o);
+    }
+
+    /** watch_dw: the watch takes its position now */
+    public String locationDevice(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        toWatch(w, Integer.parseInt(p.get("userid")), p.get("command"), null);
+        w.gpstime = now();
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    /** watch_find: the watch rings */
+    public String findDevice(Map<String, String> p) {
+        toWatch(server.seed.watch(p.get("sn")), Integer.parseInt(p.get("userid")), p.get("command"), p.get("content"));
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    /** the watch's answer to this user's last command (asked as echo.<command>) */
+    public String qryNearStatus(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        for (int i = w.commands.size() - 1; i >= 0; i--) {
+            Seed.Command c = w.commands.get(i);
+            if (String.valueOf(c.userId).equals(p.get("userid")) && ("echo." + c.command).equals(p.get("command"))) {
+                JsonObject o = new JsonObject();
+                o.addProperty("command", "echo." + c.command);
+                o.addProperty("retCode", c.retCode);
+                return PlatformServer.answer("0", "", o);
+            }
+        }
+        return PlatformServer.answer("1", "没有此指令", null);
+    }
+
+    /** the user's alerts of the watch not yet taken */
+    public String qryDeviceAlertUserList(Map<String, String> p) {
+        List<Seed.Alert> list = new ArrayList<>();
+        for (Seed.Alert a : server.seed.watch(p.get("sn")).alerts) {
+            if (!a.fetched && String.valueOf(a.userId).equals(p.get("userId"))) {
+                list.add(a);
+            }
+        }
+        return PlatformServer.answer("0", "", list);
+    }
+
+    public String updDeviceAlertUser(Map<String, String> p) {
+        List<String> ids = Arrays.asList(p.get("ids").split(","));
+        for (Seed.Watch w : server.seed.watches) {
+            for (Seed.Alert a : w.alerts) {
+                if (ids.contains(a.id)) {
+                    a.fetched = true;
+                }
+            }
+        }
+        return PlatformServer.answer("0", "", null);
+    }
+
+    public String queryCallLog(Map<String, String> p) {
+        return PlatformServer.answer("0", "", server.seed.watch(p.get("sn")).callLog);
+    }
+
+    public String querySoundRecord(Map<String, String> p) {
+        return PlatformServer.answer("0", "", server.seed.watch(p.get("sn")).soundRecords);
+    }
+
+    /**
+     * watch_record_start: the watch records RECORD_SECONDS of its surroundings (silence here: AMR-NB, a
+     * NO_DATA frame every 20 ms), uploads it, and its guardians get watch_record_end
+     */
+    public String recordDevice(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        int userId = Integer.parseInt(p.get("userid"));
+        String start = now();
+        toWatch(w, userId, p.get("command"), p.get("content"));
+        byte[] amr = new byte[6 + RECORD_SECONDS * 50];
+        Arrays.fill(amr, (byte) 0x7C);
+        System.arraycopy("#!AMR\n".getBytes(StandardCharsets.ISO_8859_1), 0, amr, 0, 6);
+        String file = UUID.randomUUID().toString().replace("-", "") + ".amr";
+        server.files.put(file, amr);
+        JsonObject r = new JsonObject();
+        r.addProperty("id", String.valueOf(w.soundRecords.size() + 1));
+        r.addProperty("createTime", now());
+        r.addProperty("remark", "");
+        r.addProperty("altasname", w.nicName);
+        r.addProperty("nickname", server.seed.account(userId).nickName);
+        r.addProperty("starttime", start);
+        r.addProperty("lat", String.valueOf(w.lat));
+        r.addProperty("lon", String.valueOf(w.lng));
+        r.addProperty("filesize", String.valueOf(amr.length));
+        r.addProperty("soundtime", String.valueOf(RECORD_SECONDS));
+        r.addProperty("srcount", 0);
+        r.addProperty("url", server.httpBase() + "/file/" + file);
+        w.soundRecords.add(0, r);
+        for (Seed.Guardian g : w.guardians) {
+            pushPassive(g.userId, "watch_record_end", w.sn, "0");
+        }
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    public String queryAddressBook(Map<String, String> p) {
+        return PlatformServer.answer("0", "", server.seed.watch(p.get("sn")).addressBook);
+    }
+
+    /** keeps the three groups and issues the dear and white lists to the watch */
+    public String updAddressBook(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        for (String group : new String[] {"dearphone", "whitephone", "friendphone"}) {
+            w.addressBook.add(group, JsonParser.parseString(p.get(group)));
+        }
+        int userId = Integer.parseInt(p.get("userid"));
+        toWatch(w, userId, "watch_dearphone", p.get("dearphone"));
+        toWatch(w, userId, "watch_whitephone", p.get("whitephone"));
+        return PlatformServer.answer("0", "", null);
+    }
+
+    /** status 1: the current tree, 2: the trees before it, newest first */
+    public String getWishTree(Map<String, String> p) {
+        List<Seed.WishTree> list = new ArrayList<>();
+        for (Seed.WishTree t : server.seed.watch(p.get("sn")).wishTrees) {
+            if (String.valueOf(t.status).equals(p.get("status"))) {
+                list.add(0, t);
+            }
+        }
+        return PlatformServer.answer("0", "", list);
+    }
+
+    /** watch_plantwishtree: the current tree goes to the history; a new one, level 1 and no tasks yet, is current */
+    public String plantWishTree(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        int userId = Integer.parseInt(p.get("userId"));
+        toWatch(w, userId, p.get("command"), null);
+        int count = 0;
+        for (Seed.Watch other : server.seed.watches) {
+            count += other.wishTrees.size();
+        }
+        for (Seed.WishTree t : w.wishTrees) {
+            t.status = 2;
+        }
+        Seed.WishTree t = new Seed.WishTree();
+        t.id = String.valueOf(count + 1);
+        t.sn = w.sn;
+        t.level = 1;
+        t.name = w.nicName + "的心愿树";
+        t.createTime = now();
+        t.userId = String.valueOf(userId);
+        t.status = 1;
+        w.wishTrees.add(t);
+        return PlatformServer.answer("0", "", null);
+    }
+
+    // ---------------- 账号: 验证码、注册、找回/修改密码 ----------------
+
+    /** phone -> the last code "sent by SMS" */
+    private final Map<String, String> codes = new HashMap<>();
+    /** phones whose code forgetPwd accepted: each may reset its password once */
+    private final Set<String> resets = new HashSet<>();
+    private final Random random = new Random();
+
+    /** the code last sent to this phone (what the user reads in the SMS) */
+    public String lastCode(String phone) {
+        synchronized (server.seed) {
+            return codes.get(phone);
+        }
+    }
+
+    /** type 2 = register (refused for a registered phone), 1 = password reset (refused for an unknown one) */
+    public String verifyMobile(Map<String, String> p) {
+        String phone = p.get("mobileno");
+        boolean registered = server.seed.account(phone) != null;
+        if ("2".equals(p.get("type")) && registered) {
+            return PlatformServer.answer("1008", "该手机号已注册", null);
+        }
+        if ("1".equals(p.get("type")) && !registered) {
+            return PlatformServer.answer("1009", "该手机号未注册", null);
+        }
+        codes.put(phone, String.format("%06d", random.nextInt(1000000)));
+        return PlatformServer.answer("0", "验证码已发送", null);
+    }
+
+    public String compareVerifyCode(Map<String, String> p) {
+        return codeMatches(p) ? PlatformServer.answer("0", "验证成功", null)
+                : PlatformServer.answer("1010", "验证码错误", null);
+    }
+
+    public String forgetPwd(Map<String, String> p) {
+        if (!codeMatches(p)) {
+            return PlatformServer.answer("1010", "验证码错误", null);
+        }
+        resets.add(p.get("mobileno"));
+        return PlatformServer.answer("0", "验证成功", null);
+    }
+
+    /** a new account with the next user id; it can then check in */
+    public String registerUser(Map<String, String> p) {
+        String phone = p.get("mobileno");
+        if (server.seed.account(phone) != null) {
+            return PlatformServer.answer("1008", "该手机号已注册", null);
+        }
+        if (!codeMatches(p)) {
+            return PlatformServer.answer("1010", "验证码错误", null);
+        }
+        Seed.Account a = new Seed.Account();
+        a.account = phone;
+        a.nickName = phone;
+        a.password = p.get("password");
+        for (Seed.Account other : server.seed.accounts) {
+            a.userId = Math.max(a.userId, other.userId + 1);
+        }
+        server.seed.accounts.add(a);
+        codes.remove(phone);
+        return PlatformServer.answer("0", "注册成功", a.userId);
+    }
+
+    /** userId + oldPassword (modify), or the phone + "" after forgetPwd (reset) */
+    public String updPassword(Map<String, String> p) {
+        String old = p.get("oldPassword");
+        Seed.Account a;
+        if (old.isEmpty()) {
+            a = resets.remove(p.get("userId")) ? server.seed.account(p.get("userId")) : null;
+        } else {
+            a = server.seed.account(Integer.parseInt(p.get("userId")));
+            a = a != null && a.password.equals(old) ? a : null;
+        }
+        if (a == null) {
+            return PlatformServer.answer("1011", old.isEmpty() ? "请先验证手机号" : "原密码错误", null);
+        }
+        a.password = p.get("password");
+        return PlatformServer.answer("0", "密码修改成功", null);
+    }
+
+    private boolean codeMatches(Map<String, String> p) {
+        String code = codes.get(p.get("mobileno"));
+        return code != null && code.equals(p.get("verifyNo"));
     }
 }

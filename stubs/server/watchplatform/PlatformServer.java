@@ -56,7 +56,7 @@ public class PlatformServer {
     private final HttpServer http;
     private final ServerSocket tcp;
     private final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     /** a user's TCP session, opened by the check-in */
     public static class Session {

@@ -2,6 +2,8 @@
 // Read from seed.json at start; the server changes it in memory while it runs.
 package watchplatform;
 
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,21 @@ public class Seed {
         public String mobileno;
         /** role 0 = the admin, 1 = a guardian */
         public List<Guardian> guardians = new ArrayList<>();
+        /** its last position (bd09ll) and when it was taken, battery (%), 1 = online */
+        public double lat;
+        public double lng;
+        public String gpstime;
+        public int elec;
+        public int isOnline;
+        /** its records, as the platform answers them */
+        public List<Alert> alerts = new ArrayList<>();
+        public List<JsonObject> callLog = new ArrayList<>();
+        public List<JsonObject> soundRecords = new ArrayList<>();
+        /** dearphone, whitephone, friendphone: [{number, alias, grade, source}] */
+        public JsonObject addressBook = new JsonObject();
+        public List<WishTree> wishTrees = new ArrayList<>();
+        /** the commands sent to it, oldest first */
+        public List<Command> commands = new ArrayList<>();
 
         public Guardian guardian(int userId) {
             for (Guardian g : guardians) {
@@ -42,6 +59,45 @@ public class Seed {
         public String relation_named;
     }
 
+    /** an alert of the watch for one of its guardians; fetched once the app has taken it (updDeviceAlertUser) */
+    public static class Alert {
+        public String id;
+        public int userId;
+        /** content, alert type, where, when */
+        public String c;
+        public String t;
+        public String lat;
+        public String lng;
+        public String address;
+        public String time;
+        public boolean fetched;
+    }
+
+    /** the fields of the app's WishTreeBean; status 1 = current, 2 = history */
+    public static class WishTree {
+        public String id;
+        public String sn;
+        public int level;
+        public int wishCount;
+        public int finishTaskNumber;
+        public int taskNumber;
+        public String name;
+        public String createTime;
+        public String userId;
+        public String finishTime;
+        public int nextStep;
+        public int status;
+    }
+
+    /** a command sent to the watch and the watch's answer ("0" = done) */
+    public static class Command {
+        public String command;
+        public int userId;
+        public String content;
+        public String time;
+        public String retCode;
+    }
+
     public Account account(String account) {
         for (Account a : accounts) {
             if (a.account.equals(account)) {
@@ -55,6 +111,24 @@ public class Seed {
         for (Account a : accounts) {
             if (a.userId == userId) {
                 return a;
+            }
+        }
+        return null;
+    }
+
+    public Watch watch(String sn) {
+        for (Watch w : watches) {
+            if (w.sn.equals(sn)) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    public Watch watchByImei(String imei) {
+        for (Watch w : watches) {
+            if (w.imei.equals(imei)) {
+                return w;
             }
         }
         return null;

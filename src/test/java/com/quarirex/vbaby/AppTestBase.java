@@ -1,7 +1,9 @@
 package com.quarirex.vbaby;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import watchplatform.PlatformServer;
 
@@ -39,6 +42,7 @@ import watchplatform.PlatformServer;
 public abstract class AppTestBase {
     /** the seeded admin of watch W000000000001, and an account with no watch */
     protected static final String ADMIN = "13800000001", ADMIN_PWD = "123456";
+    protected static final String NO_WATCH = "13800000003", NO_WATCH_PWD = "112233";
 
     protected PlatformServer server;
     protected Application app;
@@ -53,6 +57,12 @@ public abstract class AppTestBase {
 
     @After
     public void stopPlatform() {
+        signOut();
+        server.stop();
+    }
+
+    /** logs the signed-in user out, as the app's exit does, and forgets them */
+    protected void signOut() {
         int userId = UserBean.getInstance().userId;
         PlatformServer.Session session = server.session(userId);
         if (session != null && session.online) {
@@ -61,7 +71,6 @@ public abstract class AppTestBase {
         }
         UserBean.getInstance().userId = 0;
         UserBean.getInstance().sn = null;
-        server.stop();
     }
 
     /** creates the DataCenterService the activity started, as the host does */
@@ -82,11 +91,32 @@ public abstract class AppTestBase {
 
     /** types the account and password and taps log in; answers the screen LoginActivity goes on to */
     protected Intent signIn(LoginActivity login, String account, String password) {
+        tapLogIn(login, account, password);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** the same for a sign-in that fails: answers the toast it shows */
+    protected String signInRefused(LoginActivity login, String account, String password) {
+        int toasts = ShadowToast.shownToastCount();
+        tapLogIn(login, account, password);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void tapLogIn(LoginActivity login, String account, String password) {
         ((EditText) login.findViewById(R.id.login_account_et)).setText(account);
         ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** the activity this one started, built from its intent */
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     protected static void waitFor(BooleanSupplier done) {
