@@ -108,16 +108,55 @@ public class BizCalls {
     /** data[0]: the watch as this guardian sees it */
     public String loadDeviceInfo(Map<String, String> p) {
         Seed.Watch w = server.seed.watch(p.get("sn"));
-        Seed.Guardian g = w.guardian(Integer.parseInt(p.get("userId")));
+        return PlatformServer.answer("0", "", Collections.singletonList(deviceInfo(w, w.guardian(Integer.parseInt(p.get("userId"))))));
+    }
+
+    /** the watch's profile as HttpResultParser.parseDeviceInfo reads it, with this guardian's role and relation */
+    private JsonObject deviceInfo(Seed.Watch w, Seed.Guardian g) {
         JsonObject o = new JsonObject();
         o.addProperty("sn", w.sn);
         o.addProperty("imei", w.imei);
         o.addProperty("nicName", w.nicName);
+        o.addProperty("url", w.url);
+        o.addProperty("qrCode", w.imei);
+        o.addProperty("birthday", w.birthday);
+        o.addProperty("sex", w.sex);
+        o.addProperty("height", w.height);
+        o.addProperty("weight", w.weight);
         o.addProperty("simPhone", w.mobileno);
         o.addProperty("mobileno", adminPhone(w));
         o.addProperty("role", g.role);
         o.addProperty("relation_named", g.relation_named);
-        return PlatformServer.answer("0", "", Collections.singletonList(o));
+        return o;
+    }
+
+    /** the watches the user guards, a page of them */
+    public String queryDeviceList(Map<String, String> p) {
+        int userId = Integer.parseInt(p.get("userId"));
+        int pageSize = Integer.parseInt(p.get("pageSize"));
+        int from = (Integer.parseInt(p.get("curPage")) - 1) * pageSize;
+        List<JsonObject> list = new ArrayList<>();
+        for (Seed.Watch w : server.seed.watches) {
+            if (w.guardian(userId) != null) {
+                list.add(deviceInfo(w, w.guardian(userId)));
+            }
+        }
+        return PlatformServer.answer("0", "", list.subList(Math.min(from, list.size()), Math.min(from + pageSize, list.size())));
+    }
+
+    /** offline 0: the user switches to the watch (data.status: whether it is online); 1: the user goes offline */
+    public String changeDevice(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        Seed.Account a = server.seed.account(Integer.parseInt(p.get("userId")));
+        if (w == null || w.guardian(a.userId) == null) {
+            return PlatformServer.answer("1", "您未绑定此设备", null);
+        }
+        JsonObject o = new JsonObject();
+        if ("0".equals(p.get("offline"))) {
+            a.sn = w.sn;
+            o.addProperty("status", w.isOnline == 1);
+        }
+        return PlatformServer.answer("0", "", o);
     }
 
     public String queryDeviceQ(Map<String, String> p) {
@@ -380,4 +419,18 @@ public class BizCalls {
         String code = codes.get(p.get("mobileno"));
         return code != null && code.equals(p.get("verifyNo"));
     }
+
+    // ---------------- 绑定手表、手表列表、宝贝资料 ----------------
+
+    // ---------------- 首页指令、网络修复 ----------------
+
+    // ---------------- 位置、天气、轨迹、围栏 ----------------
+
+    // ---------------- 告警中心、推送、微聊 ----------------
+
+    // ---------------- 手表设置 ----------------
+
+    // ---------------- 监护人、账号、意见反馈 ----------------
+
+    // ---------------- 心愿树、计步 ----------------
 }

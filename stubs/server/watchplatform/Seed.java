@@ -18,6 +18,8 @@ public class Seed {
         public int userId;
         public String nickName;
         public int sex;
+        /** the watch the user last switched to (changeDevice), shown at the next sign-in */
+        public String sn;
     }
 
     public static class Watch {
@@ -25,6 +27,12 @@ public class Seed {
         public String imei;
         public String nicName;
         public String mobileno;
+        /** the baby's profile: photo url, birthday, sex (1 boy, 2 girl), height, weight */
+        public String url;
+        public String birthday;
+        public int sex;
+        public String height;
+        public String weight;
         /** role 0 = the admin, 1 = a guardian */
         public List<Guardian> guardians = new ArrayList<>();
         /** its last position (bd09ll) and when it was taken, battery (%), 1 = online */
@@ -134,8 +142,12 @@ public class Seed {
         return null;
     }
 
-    /** the first watch the user guards, or null */
+    /** the watch the user last switched to, else the first watch the user guards, or null */
     public Watch firstWatch(int userId) {
+        Watch current = account(userId).sn == null ? null : watch(account(userId).sn);
+        if (current != null && current.guardian(userId) != null) {
+            return current;
+        }
         for (Watch w : watches) {
             if (w.guardian(userId) != null) {
                 return w;

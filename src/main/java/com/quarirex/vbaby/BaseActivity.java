@@ -34,6 +34,7 @@ import com.quarirex.vbaby.pushmsg.PushViewEventListener;
 import com.quarirex.vbaby.pushmsg.PushViewType;
 import com.quarirex.vbaby.service.DataCenterService;
 import com.quarirex.vbaby.utils.Command;
+import com.quarirex.vbaby.utils.CommandCountdown;
 import com.quarirex.vbaby.utils.CommonHelper;
 import com.quarirex.vbaby.utils.ConfigurationData;
 import com.quarirex.vbaby.utils.DesUtil;
@@ -59,6 +60,7 @@ public class BaseActivity extends Activity {
 
     protected UserBean mAck;
     private FinishReceiver receiver = new FinishReceiver();
+    private Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,14 +197,21 @@ public class BaseActivity extends Activity {
                         showPassive(content);
                         break;
                 }
-            } else if ("LvMeng_action_device_repair_fail".equals(action) || "LvMeng_action_device_repair_succ".equals(action)) {
-                // 设备修复结果在此不做处理
+            } else if ("LvMeng_action_device_repair_fail".equals(action)) {
+                if (needShowDeviceRepairPopup) {
+                    showDeviceRepairPopup();
+                }
+            } else if ("LvMeng_action_device_repair_succ".equals(action)) {
+                if (mRepairPopup != null) {
+                    mRepairPopup.dismiss();
+                }
             } else if ("LvMeng_trigger_instruct_issued".equals(action)) {
                 String command = intent.getStringExtra("command");
                 if (Command.COMMAND_WATCH_RECORD_START.getEchoCommand().equals(command)) {
                     return;
                 }
                 CommonHelper.showProgress(BaseActivity.this, R.string.instruction_issuing);
+                mHandler.postDelayed(new CommandCountdown(BaseActivity.this, mHandler, command, mAck), 1000);
             } else if ("LvMeng_apk_unfull".equals(action)) {
                 showApkUnAvailabilityDialog();
             }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import watchplatform.PlatformServer;
+import watchplatform.Seed;
 
 /**
  * What the app's tests share: the platform stand-in on this machine with the app's setting pointing at it, the
@@ -43,6 +44,9 @@ public abstract class AppTestBase {
     /** the seeded admin of watch W000000000001, and an account with no watch */
     protected static final String ADMIN = "13800000001", ADMIN_PWD = "123456";
     protected static final String NO_WATCH = "13800000003", NO_WATCH_PWD = "112233";
+    /** the seeded guardian (not admin) of watch W000000000001 */
+    protected static final String GUARDIAN = "13800000002", GUARDIAN_PWD = "654321";
+    protected static final String SN = "W000000000001";
 
     protected PlatformServer server;
     protected Application app;
@@ -130,5 +134,29 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** signs in through LoginActivity, then opens the screen from the intent as the app would */
+    protected <T extends Activity> T openAs(String account, String password, Class<T> cls, Intent intent) {
+        signIn(openLogin(), account, password);
+        return Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get();
+    }
+
+    /** the last command the platform recorded for the watch, or null */
+    protected Seed.Command lastCommand(String sn) {
+        synchronized (server.seed) {
+            java.util.List<Seed.Command> sent = server.seed.watch(sn).commands;
+            return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+        }
+    }
+
+    /** lets a command's countdown (CommandCountdown, 15 x 1 s) run out and waits for the toast it ends with */
+    protected static void passCountdownTo(String toast) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(16));
+        waitForToast(toast);
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
