@@ -144,6 +144,30 @@ public class BizCalls {
         return PlatformServer.answer("0", "", list.subList(Math.min(from, list.size()), Math.min(from + pageSize, list.size())));
     }
 
+    /**
+     * type 1: the user leaves the watch; the admin with restore 1 resets it and every guardian leaves with them.
+     * type 2: the admin removes the guardian userId. Each guardian removed by another gets watch_unBind.
+     */
+    public String unBindDevice(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        Seed.Guardian g = w == null ? null : w.guardian(Integer.parseInt(p.get("userId")));
+        if (g == null) {
+            return PlatformServer.answer("1", "您未绑定此设备", null);
+        }
+        boolean byOther = "2".equals(p.get("type"));
+        List<Seed.Guardian> removed = new ArrayList<>(Collections.singletonList(g));
+        if (!byOther && g.role == 0 && "1".equals(p.get("restore"))) {
+            removed = new ArrayList<>(w.guardians);
+        }
+        w.guardians.removeAll(removed);
+        for (Seed.Guardian r : removed) {
+            if (byOther || r != g) {
+                pushPassive(r.userId, "watch_unBind", w.sn, "0");
+            }
+        }
+        return PlatformServer.answer("0", "解绑成功", null);
+    }
+
     /** offline 0: the user switches to the watch (data.status: whether it is online); 1: the user goes offline */
     public String changeDevice(Map<String, String> p) {
         Seed.Watch w = server.seed.watch(p.get("sn"));
