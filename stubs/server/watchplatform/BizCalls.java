@@ -39,8 +39,8 @@ public class BizCalls {
     }
 
     /**
-     * a command sent to the watch: recorded with the watch's answer ("0", done), which goes back to the sender
-     * as the push echo.<command>; qryNearStatus answers from the record
+     * a command sent to the watch: recorded with the watch's answer ("0", done; "1" when the watch is offline and
+     * cannot answer), which goes back to the sender as the push echo.<command>; qryNearStatus answers from the record
      */
     private void toWatch(Seed.Watch w, int userId, String command, String content) {
         Seed.Command c = new Seed.Command();
@@ -48,7 +48,7 @@ public class BizCalls {
         c.userId = userId;
         c.content = content;
         c.time = now();
-        c.retCode = "0";
+        c.retCode = w.isOnline == 1 ? "0" : "1";
         w.commands.add(c);
         pushPassive(userId, "echo." + command, w.sn, c.retCode);
     }
@@ -447,6 +447,54 @@ public class BizCalls {
     // ---------------- 绑定手表、手表列表、宝贝资料 ----------------
 
     // ---------------- 首页指令、网络修复 ----------------
+
+    /** watch_listen: the watch calls the phone in content back */
+    public String monitorDevice(Map<String, String> p) {
+        toWatch(server.seed.watch(p.get("sn")), Integer.parseInt(p.get("userid")), "watch_listen", p.get("content"));
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    /** watch_remote_shutdown: the watch switches itself off, so it is offline afterwards */
+    public String shutdownDevice(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        toWatch(w, Integer.parseInt(p.get("userid")), p.get("command"), null);
+        w.isOnline = 0;
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    /**
+     * serviceType 15 watch_repair_network / 16 watch_restart: the platform reaches the watch by SMS at its number
+     * (content) and the watch comes back online; a repaired network is pushed to its guardians as watch_repair_network,
+     * a restart is seen by asking whether it is online (queryDeviceQ)
+     */
+    public String repairDevice(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        w.isOnline = 1;
+        toWatch(w, Integer.parseInt(p.get("userid")), p.get("command"), p.get("content"));
+        if ("15".equals(p.get("serviceType"))) {
+            for (Seed.Guardian g : w.guardians) {
+                pushPassive(g.userId, "watch_repair_network", w.sn, "0");
+            }
+        }
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    /** the watch drops off the network (for a test or a try): its guardians get watch_offline */
+    public void watchOffline(String sn) {
+        synchronized (server.seed) {
+            Seed.Watch w = server.seed.watch(sn);
+            w.isOnline = 0;
+            for (Seed.Guardian g : w.guardians) {
+                pushPassive(g.userId, "watch_offline", w.sn, "0");
+            }
+        }
+    }
+
+    /** watch_positiontype (the call is step 11's; here for the command test of a BaseActivity screen) */
+    public String updateLocationMode(Map<String, String> p) {
+        toWatch(server.seed.watch(p.get("sn")), Integer.parseInt(p.get("userid")), "watch_positiontype", p.get("type"));
+        return PlatformServer.answer("0", "设置成功", null);
+    }
 
     // ---------------- 位置、天气、轨迹、围栏 ----------------
 
