@@ -456,5 +456,110 @@ public class BizCalls {
 
     // ---------------- 监护人、账号、意见反馈 ----------------
 
+    /** the watch's guardians, the admin first, a page of them, as HttpResultParser.parseGuardian reads them */
+    public String loadGuardianList(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        if (w == null) {
+            return PlatformServer.answer("1", "设备不存在", null);
+        }
+        List<JsonObject> list = new ArrayList<>();
+        for (Seed.Guardian g : w.guardians) {
+            Seed.Account a = server.seed.account(g.userId);
+            JsonObject o = new JsonObject();
+            o.addProperty("userId", String.valueOf(g.userId));
+            o.addProperty("logUrl", a.headLogoUrl == null ? "" : a.headLogoUrl);
+            o.addProperty("relation_named", g.relation_named);
+            o.addProperty("role", String.valueOf(g.role));
+            o.addProperty("mobileno", a.account);
+            o.addProperty("userSex", String.valueOf(a.sex));
+            list.add(g.role == 0 ? 0 : list.size(), o);
+        }
+        int pageSize = Integer.parseInt(p.get("pageSize"));
+        int from = (Integer.parseInt(p.get("curPage")) - 1) * pageSize;
+        return PlatformServer.answer("0", "", list.subList(Math.min(from, list.size()), Math.min(from + pageSize, list.size())));
+    }
+
+    /**
+     * the admin adds the phone's user as a guardian (who gets watch_bind_device); a phone with no account gets
+     * no guardian but data.sendMsg "true" and data.content, the SMS the app sends to invite it
+     */
+    public String addGuardian(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        String phone = p.get("mobileno");
+        if (w == null) {
+            return PlatformServer.answer("1", "设备不存在", null);
+        }
+        if (!phone.matches("^1[3-9]\\d{9}$")) {
+            return PlatformServer.answer("1012", "手机号码格式不正确", null);
+        }
+        Seed.Account a = server.seed.account(phone);
+        if (a == null) {
+            JsonObject o = new JsonObject();
+            o.addProperty("sendMsg", "true");
+            o.addProperty("content", "我在用绿盟vbaby守护" + w.nicName + "的手表，请下载绿盟vbaby，用本号码注册后输入手表IMEI "
+                    + w.imei + " 绑定，成为" + w.nicName + "的" + p.get("relation_named") + "。");
+            return PlatformServer.answer("0", "该号码尚未注册，请短信邀请", o);
+        }
+        if (w.guardian(a.userId) != null) {
+            return PlatformServer.answer("1013", "该用户已是此手表的监护人", null);
+        }
+        Seed.Guardian g = new Seed.Guardian();
+        g.userId = a.userId;
+        g.role = 1;
+        g.relation_named = p.get("relation_named");
+        w.guardians.add(g);
+        pushPassive(g.userId, "watch_bind_device", w.sn, "0");
+        return PlatformServer.answer("0", "添加成功", null);
+    }
+
+    /** the admin userId hands the watch to its guardian toUserId, who gets watch_become_admin; the admin becomes a guardian */
+    public String transferAdmin(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        Seed.Guardian from = w == null ? null : w.guardian(Integer.parseInt(p.get("userId")));
+        Seed.Guardian to = w == null ? null : w.guardian(Integer.parseInt(p.get("toUserId")));
+        if (from == null || from.role != 0) {
+            return PlatformServer.answer("1014", "只有管理员才能转让管理员", null);
+        }
+        if (to == null || to == from) {
+            return PlatformServer.answer("1015", "该用户不是此手表的监护人", null);
+        }
+        from.role = 1;
+        to.role = 0;
+        JsonObject details = new JsonObject();
+        details.addProperty("retCode", "0");
+        details.addProperty("sn", w.sn);
+        details.addProperty("userId", String.valueOf(to.userId));
+        JsonObject content = new JsonObject();
+        content.addProperty("command", "watch_become_admin");
+        content.addProperty("details", details.toString());
+        content.addProperty("des", w.sn); // BaseActivity.showPassive marks the user admin of this watch
+        server.push(to.userId, 30, content.toString());
+        return PlatformServer.answer("0", "管理员转让成功", null);
+    }
+
+    /** userId + any of nickName, signature, sex, headLogoUrl: kept on the account, sent at the next sign-in */
+    public String updUserInfo(Map<String, String> p) {
+        Seed.Account a = server.seed.account(Integer.parseInt(p.get("userId")));
+        if (a == null) {
+            return PlatformServer.answer("1", "用户不存在", null);
+        }
+        a.nickName = p.getOrDefault("nickName", a.nickName);
+        a.signature = p.getOrDefault("signature", a.signature);
+        a.sex = p.containsKey("sex") ? Integer.parseInt(p.get("sex")) : a.sex;
+        a.headLogoUrl = p.getOrDefault("headLogoUrl", a.headLogoUrl);
+        return PlatformServer.answer("0", "保存成功", null);
+    }
+
+    /** the feedback received, oldest first: userId, nickName, deviceType, isCallback, mobile, picUrl, voiceUrl, remark */
+    public final List<Map<String, String>> feedbacks = new ArrayList<>();
+
+    public String sendFeedBackMsg(Map<String, String> p) {
+        Map<String, String> f = new HashMap<>(p);
+        f.remove("sign");
+        feedbacks.add(f);
+        return PlatformServer.answer("0", "反馈已收到", null);
+    }
+
+
     // ---------------- 心愿树、计步 ----------------
 }

@@ -402,11 +402,11 @@ public class PlatformServer {
             tail.write((byte) a.sex);
             tail.write((byte) 1); // isActive
             writeTime(tail, Calendar.getInstance()); // activeDate
-            tail.writeWchar(""); // signature
-            tail.writeWchar(""); // photoId
+            tail.writeWchar(a.signature == null ? "" : a.signature); // signature
+            tail.writeWchar(a.headLogoUrl == null ? "" : a.headLogoUrl); // photoId: the avatar the app shows
             tail.write(0); // cityId
             tail.write(0); // carId
-            tail.writeWchar(""); // iconPhoto
+            tail.writeWchar(a.headLogoUrl == null ? "" : a.headLogoUrl); // iconPhoto
             tail.writeWchar(""); // carPhoto
             writeA(tail, a.account); // mobileNo
             writeA(tail, ""); // email

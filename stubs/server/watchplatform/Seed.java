@@ -20,6 +20,9 @@ public class Seed {
         public int sex;
         /** the watch the user last switched to (changeDevice), shown at the next sign-in */
         public String sn;
+        /** the profile the user edits (updUserInfo): signature and avatar url, sent at the next sign-in */
+        public String signature;
+        public String headLogoUrl;
     }
 
     public static class Watch {
