@@ -27,7 +27,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quarirex.vbaby.AppTestBase;
+import com.quarirex.vbaby.networkmanager.HttpResultParser;
 import com.quarirex.vbaby.utils.SPUtils;
+import com.torteren.datacenter.aidl.HttpParam;
 import com.torteren.datacenter.dataOperator.RecPacketOper;
 import com.torteren.datacenter.dataOperator.SendPacketOper;
 import com.torteren.datacenter.databuffer.NetDataEncode;
@@ -41,9 +43,11 @@ import com.txtws.lvmeng.R;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -148,6 +152,40 @@ public class GuardianActivityTest extends AppTestBase {
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.tv_marker).getVisibility());
         assertEquals(View.GONE, guardians.findViewById(R.id.right_btn).getVisibility());
         assertEquals(View.GONE, guardians.findViewById(R.id.transfer_admin_btn).getVisibility());
+    }
+
+    /** the new admin's phone: the platform's watch_become_admin for the watch shown marks the user admin */
+    @Test
+    public void pushMakesTheNewAdminAdmin() throws IOException {
+        GuardianActivity guardians = openAs(GUARDIAN, GUARDIAN_PWD, GuardianActivity.class, new Intent());
+        assertFalse(SPUtils.getBooleanValue(app, "isAdmin", false));
+        // the admin hands the watch over on their phone
+        assertEquals("0", adminPhoneCalls("transferAdmin", "sn", SN, "toUserId", "10002", "userId", "10001"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_ok_btn).performClick();
+        assertTrue(SPUtils.getBooleanValue(app, "isAdmin", false));
+        assertEquals(DeviceListActivity.class.getName(),
+                shadowOf(guardians).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** a business call as the admin's own phone makes it, signed; answers its retCode */
+    private String adminPhoneCalls(String name, String... params) throws IOException {
+        List<HttpParam> list = new ArrayList<>();
+        for (int i = 0; i < params.length; i += 2) {
+            list.add(new HttpParam(params[i], params[i + 1]));
+        }
+        list.add(new HttpParam("sign", HttpResultParser.getMd5Sign(list, server.bizTokenkey)));
+        StringBuilder form = new StringBuilder();
+        for (HttpParam p : list) {
+            form.append(form.length() == 0 ? "" : "&").append(p.getName()).append('=').append(p.getValue());
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL(server.httpBase() + "/biz/" + name).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()
+                    .get("retCode").getAsString();
+        }
     }
 
     /** signs in, lets the home screen learn the user's role, and opens 监护人 from the settings tab */
