@@ -4,7 +4,9 @@
 // holding the seed's lock; a later step adds a call by adding a method here.
 package watchplatform;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -188,6 +190,9 @@ public class BizCalls {
         JsonObject o = new JsonObject();
         o.addProperty("isOnline", w.isOnline);
         o.addProperty("elec", w.elec);
+        o.addProperty("curPositionType", w.curPositionType);
+        o.addProperty("standUsableTime", usableTime(w.elec, STAND_HOURS));
+        o.addProperty("accurUsableTime", usableTime(w.elec, ACCUR_HOURS));
         return PlatformServer.answer("0", "", o);
     }
 
@@ -453,6 +458,224 @@ public class BizCalls {
     // ---------------- 告警中心、推送、微聊 ----------------
 
     // ---------------- 手表设置 ----------------
+
+    /** hours a full battery lasts in normal and in precision location mode */
+    private static final int STAND_HOURS = 48, ACCUR_HOURS = 12;
+    private static final Gson GSON = new Gson();
+    /** SIM queries answered so far (the id of each answer) */
+    private int flowQueries;
+
+    private static String usableTime(int elec, int fullHours) {
+        return "约" + elec * fullHours / 100 + "小时";
+    }
+
+    /** the firmware it runs and the newest, with the newest's notes */
+    public String queryDeviceVersionVO(Map<String, String> p) {
+        return PlatformServer.answer("0", "", server.seed.watch(p.get("sn")).firmware);
+    }
+
+    /** re-issues every setting the watch keeps */
+    public String synchroToDevice(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        int userId = Integer.parseInt(p.get("userid"));
+        toWatch(w, userId, "watch_dearphone", String.valueOf(w.addressBook.get("dearphone")));
+        toWatch(w, userId, "watch_whitephone", String.valueOf(w.addressBook.get("whitephone")));
+        toWatch(w, userId, "watch_stealthtime", GSON.toJson(w.stealthTimes));
+        toWatch(w, userId, "watch_remind", GSON.toJson(w.reminds));
+        toWatch(w, userId, "watch_power_saving", GSON.toJson(w.powerMode));
+        toWatch(w, userId, "watch_positiontype", String.valueOf(w.curPositionType));
+        toWatch(w, userId, "watch_pickwatch", String.valueOf(w.rwatchstatus));
+        return PlatformServer.answer("0", "同步成功", null);
+    }
+
+    /** the watch's switches: gravity sensor, pick-up, listen */
+    public String getDSIBySN(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        JsonObject o = new JsonObject();
+        o.addProperty("gsensorstatus", w.gsensorstatus);
+        o.addProperty("rwatchstatus", w.rwatchstatus);
+        o.addProperty("listenstatus", w.listenstatus);
+        return PlatformServer.answer("0", "", o);
+    }
+
+    public String queryDSIBySN(Map<String, String> p) {
+        return getDSIBySN(p);
+    }
+
+    /** the pick-up switch, issued to the watch */
+    public String saveOrUpdateDeviceSetup(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        w.rwatchstatus = Integer.parseInt(p.get("rwatchstatus"));
+        toWatch(w, Integer.parseInt(p.get("userid")), "watch_pickwatch", p.get("rwatchstatus"));
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    public String setListenerSetSwitch(Map<String, String> p) {
+        server.seed.watch(p.get("sn")).listenstatus = Integer.parseInt(p.get("listenstatus"));
+        return PlatformServer.answer("0", "设置成功", null);
+    }
+
+    /** the family numbers are the address book's dear phones: data[0] = {id, sn, phone: "[{number, alias, grade}]"} */
+    public String queryFamilyNum(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        JsonObject o = new JsonObject();
+        o.addProperty("id", w.sn);
+        o.addProperty("sn", w.sn);
+        o.addProperty("phone", String.valueOf(w.addressBook.get("dearphone")));
+        return PlatformServer.answer("0", "", Collections.singletonList(o));
+    }
+
+    /** keeps the numbers given (the empty rows left out) and issues them to the watch */
+    public String updFamilyNum(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        JsonArray numbers = new JsonArray();
+        for (JsonElement e : JsonParser.parseString(p.get("phone")).getAsJsonArray()) {
+            if (e.getAsJsonObject().has("number")) {
+                numbers.add(e);
+            }
+        }
+        w.addressBook.add("dearphone", numbers);
+        toWatch(w, Integer.parseInt(p.get("userid")), "watch_dearphone", numbers.toString());
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    public String queryStealthTime(Map<String, String> p) {
+        return PlatformServer.answer("0", "", server.seed.watch(p.get("sn")).stealthTimes);
+    }
+
+    /** adds a period (no id) or changes the one with the id, and issues the periods to the watch */
+    public String updStealthSet(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        Seed.StealthTime t = null;
+        for (Seed.StealthTime each : w.stealthTimes) {
+            t = each.id.equals(p.get("id")) ? each : t;
+        }
+        if (t == null) {
+            t = new Seed.StealthTime();
+            t.id = nextId(w.stealthTimes.stream().map(each -> each.id).toArray(String[]::new));
+            t.createtime = now();
+            w.stealthTimes.add(t);
+        }
+        t.openflag = p.get("openflag");
+        t.weeks = p.get("weeks");
+        t.source = p.get("source");
+        t.begintime = p.get("begintime");
+        t.endtime = p.get("endtime");
+        toWatch(w, Integer.parseInt(p.get("userid")), "watch_stealthtime", GSON.toJson(w.stealthTimes));
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    public String deleteStealthSet(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        w.stealthTimes.removeIf(t -> t.id.equals(p.get("id")));
+        toWatch(w, Integer.parseInt(p.get("userid")), "watch_stealthtime", GSON.toJson(w.stealthTimes));
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    public String queryRemind(Map<String, String> p) {
+        return PlatformServer.answer("0", "", server.seed.watch(p.get("sn")).reminds);
+    }
+
+    /** adds a reminder (no id) or changes the one with the id, and issues the reminders to the watch */
+    public String updateRemind(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        Seed.Remind r = null;
+        for (Seed.Remind each : w.reminds) {
+            r = each.id.equals(p.get("id")) ? each : r;
+        }
+        if (r == null) {
+            r = new Seed.Remind();
+            r.id = nextId(w.reminds.stream().map(each -> each.id).toArray(String[]::new));
+            r.createtime = now();
+            w.reminds.add(r);
+        }
+        r.alerttime = p.get("alerttime");
+        r.alertdate = p.get("alertdate");
+        r.remark = p.get("remark");
+        r.isopen = p.get("isopen");
+        r.updatetime = now();
+        toWatch(w, Integer.parseInt(p.get("userid")), "watch_remind", GSON.toJson(w.reminds));
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    public String deleteRemind(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        w.reminds.removeIf(r -> r.id.equals(p.get("id")));
+        toWatch(w, Integer.parseInt(p.get("userid")), "watch_remind", GSON.toJson(w.reminds));
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    /** one more than the largest id */
+    private static String nextId(String[] ids) {
+        int max = 0;
+        for (String id : ids) {
+            max = Math.max(max, Integer.parseInt(id));
+        }
+        return String.valueOf(max + 1);
+    }
+
+    public String getPowerMode(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        if (w.powerMode == null) {
+            return PlatformServer.answer("0", "", null);
+        }
+        JsonObject o = GSON.toJsonTree(w.powerMode).getAsJsonObject();
+        o.addProperty("sn", w.sn);
+        return PlatformServer.answer("0", "", o);
+    }
+
+    public String setPowerMode(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        Seed.PowerMode m = new Seed.PowerMode();
+        m.userid = Integer.parseInt(p.get("userid"));
+        m.switchon = Integer.parseInt(p.get("switchon"));
+        m.begintime = p.get("begintime");
+        m.endtime = p.get("endtime");
+        m.createtime = now();
+        w.powerMode = m;
+        toWatch(w, m.userid, "watch_power_saving", GSON.toJson(m));
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    /** type 1 normal, 2 precision */
+    public String updateLocationMode(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        w.curPositionType = Integer.parseInt(p.get("type"));
+        toWatch(w, Integer.parseInt(p.get("userid")), "watch_positiontype", p.get("type"));
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    public String queryExpelMosquito(Map<String, String> p) {
+        JsonObject o = new JsonObject();
+        o.addProperty("openflag", server.seed.watch(p.get("sn")).expelOpenflag);
+        return PlatformServer.answer("0", "", o);
+    }
+
+    public String updateExpelMosquito(Map<String, String> p) {
+        server.seed.watch(p.get("sn")).expelOpenflag = Integer.parseInt(p.get("openflag"));
+        return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    /** type 1: the SIM's balance, 2: its data use, as its operator answers the query SMS */
+    public String checkFlowByHttp(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        boolean balance = "1".equals(p.get("type"));
+        String answer = balance ? w.simBalance : w.simData;
+        if (answer == null) {
+            return PlatformServer.answer("1", "运营商未回复", null);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("id", ++flowQueries);
+        o.addProperty("userid", p.get("userid"));
+        o.addProperty("type", Integer.parseInt(p.get("type")));
+        o.addProperty("sn", w.sn);
+        o.addProperty("phonenum", w.mobileno);
+        o.addProperty("pushcontent", balance ? "CXHF" : "CXLL");
+        o.addProperty("receivecontent", answer);
+        o.addProperty("createtime", now());
+        o.addProperty("updatetime", now());
+        return PlatformServer.answer("0", "", Collections.singletonList(o));
+    }
 
     // ---------------- 监护人、账号、意见反馈 ----------------
 

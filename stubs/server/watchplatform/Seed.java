@@ -50,6 +50,20 @@ public class Seed {
         public List<WishTree> wishTrees = new ArrayList<>();
         /** the commands sent to it, oldest first */
         public List<Command> commands = new ArrayList<>();
+        /** its settings: pick-up switch and gravity sensor (1 = off), who may listen (0 = guardians too, 1 = the admin) */
+        public int rwatchstatus = 1;
+        public int gsensorstatus = 1;
+        public int listenstatus = 1;
+        /** location mode (1 = normal, 2 = precision), mosquito repeller (1 = on, 2 = off) */
+        public int curPositionType = 1;
+        public int expelOpenflag = 2;
+        public List<StealthTime> stealthTimes = new ArrayList<>();
+        public List<Remind> reminds = new ArrayList<>();
+        public PowerMode powerMode;
+        public Firmware firmware;
+        /** what its SIM's operator answers to a balance query and to a data-use query */
+        public String simBalance;
+        public String simData;
 
         public Guardian guardian(int userId) {
             for (Guardian g : guardians) {
@@ -95,6 +109,45 @@ public class Seed {
         public String finishTime;
         public int nextStep;
         public int status;
+    }
+
+    /** a do-not-disturb period: weeks idx0 = Sunday, '0' = on that day; openflag 1 on, 2 off */
+    public static class StealthTime {
+        public String id;
+        public String openflag;
+        public String weeks;
+        public String source;
+        public String begintime;
+        public String endtime;
+        public String createtime;
+    }
+
+    /** a reminder: alertdate idx0 = Monday, '0' = on that day; isopen 1 on, 2 off */
+    public static class Remind {
+        public String id;
+        public String alerttime;
+        public String alertdate;
+        public String remark;
+        public String isopen;
+        public String createtime;
+        public String updatetime;
+    }
+
+    /** power saving: switchon 1 on, 2 off, between begintime and endtime; set by userid */
+    public static class PowerMode {
+        public int userid;
+        public int switchon;
+        public String begintime;
+        public String endtime;
+        public String createtime;
+    }
+
+    /** the firmware it runs (version, named dversion) and the newest one with its notes (HTML) */
+    public static class Firmware {
+        public int version;
+        public String dversion;
+        public int newversion;
+        public String upgradeContent;
     }
 
     /** a command sent to the watch and the watch's answer ("0" = done) */

@@ -599,6 +599,7 @@ public class HttpResultParser {
 				deviceVersionBean.description = jsonObj.optString("dversion");
 				deviceVersionBean.version=jsonObj.optInt("version",0);
 				deviceVersionBean.newVersion=jsonObj.optInt("newversion",0);
+				deviceVersionBean.upgradeContent=jsonObj.optString("upgradeContent");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
