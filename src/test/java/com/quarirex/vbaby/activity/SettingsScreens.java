@@ -15,6 +15,7 @@ import com.txtws.lvmeng.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the watch-settings tests share: the way in (sign-in, the home screen that learns from the platform whether
@@ -48,6 +49,19 @@ abstract class SettingsScreens extends AppTestBase {
         }
     }
 
+    /** taps a view that sends the watch a command: once the platform has sent it, the spinner's countdown runs out */
+    protected void tapCommand(Activity screen, int id) {
+        tapCommand(screen, screen.findViewById(id));
+    }
+
+    protected void tapCommand(Activity screen, View view) {
+        int sent = sentCommands();
+        view.performClick();
+        waitFor(() -> sentCommands() > sent);
+        ShadowToast.reset();
+        passCountdownTo(screen.getString(R.string.instruction_issued_success));
+    }
+
     /** taps the time field and picks hh:mm in its dialog */
     protected static void pickTime(Activity screen, int field, String hh, String mm) {
         screen.findViewById(field).performClick();
@@ -61,6 +75,14 @@ abstract class SettingsScreens extends AppTestBase {
     protected static void closeInto(Activity list, Activity edit) {
         waitFor(edit::isFinishing);
         shadowOf(list).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    protected static int image(Activity screen, int id) {
+        return image(screen.getWindow().getDecorView(), id);
     }
 
     protected static String text(View view, int id) {

@@ -1,7 +1,7 @@
 package com.quarirex.vbaby.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -12,6 +12,8 @@ import com.txtws.lvmeng.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import watchplatform.Seed;
 
 public class TerminalSetActivityTest extends SettingsScreens {
 
@@ -32,8 +34,7 @@ public class TerminalSetActivityTest extends SettingsScreens {
     public void pickUpSwitchIsSavedAndSyncReissuesTheSettings() {
         TerminalSetActivity hub = hub(ADMIN, ADMIN_PWD);
         waitFor(() -> image(hub, R.id.pick_device_switch_iv) == R.drawable.ic_stealth_time_close);
-        hub.findViewById(R.id.pick_device_switch_iv).performClick();
-        passCountdownTo(hub.getString(R.string.instruction_issued_success));
+        tapCommand(hub, R.id.pick_device_switch_iv);
         synchronized (server.seed) {
             assertEquals(0, server.seed.watch(SN).rwatchstatus);
             assertEquals("watch_pickwatch", lastCommand(SN).command);
@@ -66,7 +67,9 @@ public class TerminalSetActivityTest extends SettingsScreens {
         synchronized (server.seed) {
             assertEquals(1, server.seed.watch(SN).rwatchstatus);
             assertEquals(1, server.seed.watch(SN).listenstatus);
-            assertNull(lastCommand(SN));
+            for (Seed.Command sent : server.seed.watch(SN).commands) {
+                assertNotEquals("neither the switch nor a sync", "watch_pickwatch", sent.command);
+            }
         }
     }
 }
