@@ -7,6 +7,7 @@ import android.view.View;
 import com.txtws.lvmeng.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ExpelMosquitoActivityTest extends SettingsScreens {
@@ -25,7 +26,7 @@ public class ExpelMosquitoActivityTest extends SettingsScreens {
             assertEquals(1, server.seed.watch(SN).expelOpenflag);
         }
 
-        ExpelMosquitoActivity again = open(main, R.id.mosquito_tv, ExpelMosquitoActivity.class);
+        ExpelMosquitoActivity again = Robolectric.buildActivity(ExpelMosquitoActivity.class).setup().get();
         waitFor(() -> image(again, R.id.expel_open_iv) == R.drawable.expel_chkbox_on);
         assertEquals(View.VISIBLE, again.findViewById(R.id.expel_open_hint_tv).getVisibility());
     }
