@@ -77,10 +77,6 @@ public class RemindSetActivityTest extends SettingsScreens {
             for (int i = 2; i <= 5; i++) {
                 Seed.Remind r = new Seed.Remind();
                 r.id = String.valueOf(i);
-                r.alerttime = "0" + i + ":00";
-                r.alertdate = "0000000";
-                r.remark = "提醒" + i;
-                r.isopen = "1";
                 server.seed.watch(SN).reminds.add(r);
             }
         }
