@@ -495,12 +495,6 @@ public class BizCalls {
         }
     }
 
-    /** watch_positiontype (the call is step 11's; here for the command test of a BaseActivity screen) */
-    public String updateLocationMode(Map<String, String> p) {
-        toWatch(server.seed.watch(p.get("sn")), Integer.parseInt(p.get("userid")), "watch_positiontype", p.get("type"));
-        return PlatformServer.answer("0", "设置成功", null);
-    }
-
     // ---------------- 位置、天气、轨迹、围栏 ----------------
 
     // ---------------- 告警中心、推送、微聊 ----------------
