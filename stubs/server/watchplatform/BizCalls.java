@@ -4,7 +4,9 @@
 // holding the seed's lock; a later step adds a call by adding a method here.
 package watchplatform;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -12,11 +14,13 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -351,6 +355,7 @@ public class BizCalls {
         t.id = String.valueOf(count + 1);
         t.sn = w.sn;
         t.level = 1;
+        t.taskNumber = TREE_TASKS;
         t.name = w.nicName + "的心愿树";
         t.createTime = now();
         t.userId = String.valueOf(userId);
@@ -457,4 +462,318 @@ public class BizCalls {
     // ---------------- 监护人、账号、意见反馈 ----------------
 
     // ---------------- 心愿树、计步 ----------------
+
+    /** the tasks a tree needs done to be grown (taskNumber), and its levels: 1 planted .. 5 grown */
+    private static final int TREE_TASKS = 5;
+    private static final int TREE_LEVELS = 5;
+    /** the app's WishTreeBean.nextStep: the tree grows (0), a new one is to be planted (1), it is grown and waits for
+     * the child's wish (2), it is grown and has wishes to realize (3) */
+    private static final int GROWING = 0, PLANT = 1, REMIND_WISH = 2, HANDLER_WISH = 3;
+    /** length of a wish the watch records */
+    private static final int WISH_SECONDS = 5;
+    /** a child's step in km, and kcal a step */
+    private static final double STEP_KM = 0.0005, STEP_KCAL = 0.04;
+    private static final int FRIENDS_MAX = 100;
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    private Seed.WishTree wishTree(String id) {
+        for (Seed.Watch w : server.seed.watches) {
+            for (Seed.WishTree t : w.wishTrees) {
+                if (t.id.equals(id)) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Seed.WishTree currentTree(Seed.Watch w) {
+        for (Seed.WishTree t : w.wishTrees) {
+            if (t.status == 1) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** the tree's tasks by day, the latest day first: [{currentTime, time, taskList}] */
+    public String getTaskList(Map<String, String> p) {
+        Map<String, JsonObject> days = new HashMap<>();
+        List<JsonObject> list = new ArrayList<>();
+        for (Seed.WishTask task : server.seed.watch(p.get("sn")).wishTasks) {
+            if (task.wishingTreeId.equals(p.get("wishingTreeId"))) {
+                String day = task.createtime.substring(0, 10);
+                if (!days.containsKey(day)) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("currentTime", today());
+                    o.addProperty("time", day);
+                    o.add("taskList", new JsonArray());
+                    days.put(day, o);
+                    list.add(0, o);
+                }
+                days.get(day).getAsJsonArray("taskList").add(new Gson().toJsonTree(task));
+            }
+        }
+        return PlatformServer.answer("0", "", list);
+    }
+
+    /** watch_treepushtask: a text (at most 15 characters) or voice task on the current tree, issued to the watch */
+    public String addTask(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        Seed.WishTree t = currentTree(w);
+        if (t == null || !t.id.equals(p.get("wishingTreeId"))) {
+            return PlatformServer.answer("1", "心愿树不存在", null);
+        }
+        boolean voice = "2".equals(p.get("type"));
+        String content = p.get("content");
+        if (voice ? p.get("voiceUrl").isEmpty() : content.isEmpty() || content.length() > 15) {
+            return PlatformServer.answer("1", "任务内容不正确", null);
+        }
+        Seed.WishTask task = new Seed.WishTask();
+        int id = 0;
+        for (Seed.WishTask other : w.wishTasks) {
+            id = Math.max(id, Integer.parseInt(other.id));
+        }
+        task.id = String.valueOf(id + 1);
+        task.sn = w.sn;
+        task.wishingTreeId = t.id;
+        task.type = voice ? 2 : 1;
+        task.status = 2;
+        task.content = content;
+        task.voiceUrl = p.get("voiceUrl");
+        task.createtime = now();
+        task.awardCount = Integer.parseInt(p.get("awardCount"));
+        task.userId = p.get("userId");
+        w.wishTasks.add(task);
+        toWatch(w, Integer.parseInt(p.get("userId")), "watch_treepushtask", voice ? task.voiceUrl : content);
+        return PlatformServer.answer("0", "任务已发布", null);
+    }
+
+    /** status 4 (done) waters the tree: it grows a level a fifth of the way and is grown at taskNumber; 3 = not done */
+    public String updateTaskStatus(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        Seed.WishTask task = null;
+        for (Seed.WishTask candidate : w.wishTasks) {
+            if (candidate.id.equals(p.get("id"))) {
+                task = candidate;
+            }
+        }
+        if (task == null || task.status != 2) {
+            return PlatformServer.answer("1", "任务不存在或已确认", null);
+        }
+        task.status = Integer.parseInt(p.get("status"));
+        Seed.WishTree t = wishTree(task.wishingTreeId);
+        if (task.status == 4 && t.finishTaskNumber < t.taskNumber) {
+            t.finishTaskNumber++;
+            t.level = 1 + (TREE_LEVELS - 1) * t.finishTaskNumber / t.taskNumber;
+            if (t.finishTaskNumber == t.taskNumber) {
+                t.finishTime = now();
+                t.nextStep = t.wishCount > 0 ? HANDLER_WISH : REMIND_WISH;
+            }
+        }
+        return PlatformServer.answer("0", "", t);
+    }
+
+    /** the tree's wishes, the latest first */
+    public String getWishList(Map<String, String> p) {
+        List<JsonObject> list = new ArrayList<>();
+        for (Seed.Watch w : server.seed.watches) {
+            for (Seed.Wish wish : w.wishes) {
+                if (wish.wishingTreeId.equals(p.get("wishingTreeId"))) {
+                    list.add(0, wishJson(wish));
+                }
+            }
+        }
+        return PlatformServer.answer("0", "", list);
+    }
+
+    /** status 2: the parent realizes the wish; the tree keeps its recording and a new tree is to be planted */
+    public String updateWishStatus(Map<String, String> p) {
+        for (Seed.Watch w : server.seed.watches) {
+            for (Seed.Wish wish : w.wishes) {
+                if (wish.id.equals(p.get("id"))) {
+                    wish.status = Integer.parseInt(p.get("status"));
+                    if (wish.status == 2) {
+                        Seed.WishTree t = wishTree(wish.wishingTreeId);
+                        t.voiceUrl = wishJson(wish).get("voiceUrl").getAsString();
+                        t.nextStep = PLANT;
+                    }
+                    return PlatformServer.answer("0", "", null);
+                }
+            }
+        }
+        return PlatformServer.answer("1", "心愿不存在", null);
+    }
+
+    /** the wish as WishBean reads it; its recording (silence here) is served by the file server */
+    private JsonObject wishJson(Seed.Wish wish) {
+        server.files.computeIfAbsent(wish.file, name -> silence(WISH_SECONDS));
+        JsonObject o = new JsonObject();
+        o.addProperty("id", wish.id);
+        o.addProperty("sn", wish.sn);
+        o.addProperty("wishingTreeId", wish.wishingTreeId);
+        o.addProperty("voiceUrl", server.httpBase() + "/file/" + wish.file);
+        o.addProperty("createTime", wish.createTime);
+        o.addProperty("status", wish.status);
+        return o;
+    }
+
+    /** AMR-NB silence: a NO_DATA frame every 20 ms */
+    private static byte[] silence(int seconds) {
+        byte[] amr = new byte[6 + seconds * 50];
+        Arrays.fill(amr, (byte) 0x7C);
+        System.arraycopy("#!AMR\n".getBytes(StandardCharsets.ISO_8859_1), 0, amr, 0, 6);
+        return amr;
+    }
+
+    /**
+     * the child records a wish on the watch's current tree (for a test or a try): the tree keeps it (a grown tree then
+     * has a wish to realize) and each guardian gets wish_notice; answers the wish's id, or null with no current tree
+     */
+    public String recordWish(String sn) {
+        synchronized (server.seed) {
+            Seed.Watch w = server.seed.watch(sn);
+            Seed.WishTree t = currentTree(w);
+            if (t == null) {
+                return null;
+            }
+            Seed.Wish wish = new Seed.Wish();
+            int id = 0;
+            for (Seed.Watch other : server.seed.watches) {
+                for (Seed.Wish o : other.wishes) {
+                    id = Math.max(id, Integer.parseInt(o.id));
+                }
+            }
+            wish.id = String.valueOf(id + 1);
+            wish.sn = w.sn;
+            wish.wishingTreeId = t.id;
+            wish.file = UUID.randomUUID().toString().replace("-", "") + ".amr";
+            wish.createTime = now();
+            w.wishes.add(wish);
+            server.files.put(wish.file, silence(WISH_SECONDS));
+            t.wishCount++;
+            if (t.nextStep == REMIND_WISH) {
+                t.nextStep = HANDLER_WISH;
+            }
+            JsonObject details = new JsonObject();
+            details.addProperty("wishingTreeId", t.id);
+            JsonObject content = new JsonObject();
+            content.addProperty("command", "wish_notice");
+            content.addProperty("details", details.toString());
+            content.addProperty("des", w.nicName + "在心愿树上许了一个新心愿, 快去听听吧");
+            for (Seed.Guardian g : w.guardians) {
+                server.push(g.userId, 30, content.toString());
+            }
+            return wish.id;
+        }
+    }
+
+    /** one day's steps as PedometerBean / RanklistBean read them */
+    private JsonObject steps(Seed.Watch w, int steps, String day) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", w.sn + day);
+        o.addProperty("sn", w.sn);
+        o.addProperty("stepNum", steps);
+        o.addProperty("stepMileage", String.format(Locale.US, "%.2f", steps * STEP_KM));
+        o.addProperty("calorie", String.format(Locale.US, "%.1f", steps * STEP_KCAL));
+        return o;
+    }
+
+    /** the steps of the day daysAgo before today, 0 with no count */
+    private static int stepsOf(Seed.Watch w, int daysAgo) {
+        return daysAgo < w.dailySteps.size() ? w.dailySteps.get(daysAgo) : 0;
+    }
+
+    /** today and the `days` days before it (the month so far), today first, each with the watch's target */
+    public String qryNearDayRevise(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        List<JsonObject> list = new ArrayList<>();
+        Calendar day = Calendar.getInstance();
+        for (int i = 0; i <= Integer.parseInt(p.get("days")); i++) {
+            JsonObject o = steps(w, stepsOf(w, i), new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()));
+            o.addProperty("stepTime", new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()));
+            o.addProperty("target", w.stepTarget > 0 ? String.valueOf(w.stepTarget) : "");
+            list.add(o);
+            day.add(Calendar.DAY_OF_MONTH, -1);
+        }
+        return PlatformServer.answer("0", "", list);
+    }
+
+    public String saveStepTarget(Map<String, String> p) {
+        int target = Integer.parseInt(p.get("target"));
+        if (target <= 0) {
+            return PlatformServer.answer("1", "目标步数须大于0", null);
+        }
+        server.seed.watch(p.get("sn")).stepTarget = target;
+        return PlatformServer.answer("0", "目标步数已保存", null);
+    }
+
+    /**
+     * type 1: today's steps of every watch that counts steps, 2: the last 7 days', 3: today's of the watch and its
+     * friends (a watch whose number either has in its address book's friendphone), the first 100; a page of them
+     */
+    public String qryFriendRankingStep(Map<String, String> p) {
+        Seed.Watch me = server.seed.watch(p.get("sn"));
+        String type = p.get("type");
+        List<Seed.Watch> ranked = new ArrayList<>();
+        Map<Seed.Watch, Integer> total = new HashMap<>();
+        for (Seed.Watch w : server.seed.watches) {
+            if (w.dailySteps.isEmpty() || ("3".equals(type) && w != me && !friends(me, w))) {
+                continue;
+            }
+            int steps = 0;
+            for (int i = 0; i < ("2".equals(type) ? 7 : 1); i++) {
+                steps += stepsOf(w, i);
+            }
+            total.put(w, steps);
+            ranked.add(w);
+        }
+        ranked.sort((a, b) -> total.get(b) - total.get(a));
+        if ("3".equals(type)) {
+            ranked = ranked.subList(0, Math.min(FRIENDS_MAX, ranked.size()));
+        }
+        int pageSize = Integer.parseInt(p.get("pageSize"));
+        int curPage = Integer.parseInt(p.get("curPage"));
+        JsonArray data = new JsonArray();
+        for (int i = (curPage - 1) * pageSize; i < Math.min(curPage * pageSize, ranked.size()); i++) {
+            Seed.Watch w = ranked.get(i);
+            JsonObject o = steps(w, total.get(w), today());
+            o.addProperty("stepNum", String.valueOf(total.get(w)));
+            o.addProperty("setpTime", today());
+            o.addProperty("babyPhoto", w.url);
+            o.addProperty("sex", String.valueOf(w.sex));
+            o.addProperty("nicname", w.nicName);
+            data.add(o);
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("curPage", curPage);
+        page.addProperty("pageSize", pageSize);
+        page.addProperty("totalCount", ranked.size());
+        page.addProperty("totalPage", Math.max(1, (ranked.size() + pageSize - 1) / pageSize));
+        JsonObject o = new JsonObject();
+        o.addProperty("retCode", "0");
+        o.addProperty("message", "3".equals(type) ? "好友排行只显示前" + FRIENDS_MAX + "名, 在通讯录里加手表好友一起比拼吧" : "");
+        o.add("page", page);
+        o.add("data", data);
+        return o.toString();
+    }
+
+    private static boolean friends(Seed.Watch a, Seed.Watch b) {
+        return hasFriend(a, b.mobileno) || hasFriend(b, a.mobileno);
+    }
+
+    private static boolean hasFriend(Seed.Watch w, String number) {
+        if (number == null || !w.addressBook.has("friendphone")) {
+            return false;
+        }
+        for (JsonElement f : w.addressBook.getAsJsonArray("friendphone")) {
+            if (number.equals(f.getAsJsonObject().get("number").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -48,6 +48,12 @@ public class Seed {
         /** dearphone, whitephone, friendphone: [{number, alias, grade, source}] */
         public JsonObject addressBook = new JsonObject();
         public List<WishTree> wishTrees = new ArrayList<>();
+        /** the tasks the guardians gave on its wish trees, and the wishes the child recorded on them */
+        public List<WishTask> wishTasks = new ArrayList<>();
+        public List<Wish> wishes = new ArrayList<>();
+        /** its pedometer: the steps of each day, today first (the seed is relative to the day it runs); the daily target */
+        public List<Integer> dailySteps = new ArrayList<>();
+        public int stepTarget;
         /** the commands sent to it, oldest first */
         public List<Command> commands = new ArrayList<>();
 
@@ -94,6 +100,32 @@ public class Seed {
         public String userId;
         public String finishTime;
         public int nextStep;
+        public int status;
+        /** the realized wish's recording */
+        public String voiceUrl;
+    }
+
+    /** the fields of the app's WishTreeTaskBean.TaskBean: type 1 text, 2 voice; status 2 issued, 3 not done, 4 done */
+    public static class WishTask {
+        public String id;
+        public String sn;
+        public String wishingTreeId;
+        public int type;
+        public int status;
+        public String content;
+        public String voiceUrl;
+        public String createtime;
+        public int awardCount;
+        public String userId;
+    }
+
+    /** a wish the child recorded on a tree: its recording is the file served under that name; status 2 = realized */
+    public static class Wish {
+        public String id;
+        public String sn;
+        public String wishingTreeId;
+        public String file;
+        public String createTime;
         public int status;
     }
 

@@ -102,7 +102,7 @@ public class RealizeWishTreeActivity extends BaseActivity {
             // 摇晃判定的加速度阈值
             int medumValue = 14;
             if (Math.abs(x) > medumValue || Math.abs(y) > medumValue || Math.abs(z) > medumValue) {
-                if (!dialogIsShow && mList.size() > 1 && userIsOnline) {// 有愿望，并且没有显示dialog的时候
+                if (!dialogIsShow && mList.size() > 0 && userIsOnline) {// 有愿望，并且没有显示dialog的时候
                     mVibrator.vibrate(200);
                     mHandler.sendEmptyMessage(SENSOR_SHAKE);
                 }
