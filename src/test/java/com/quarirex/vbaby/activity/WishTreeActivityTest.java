@@ -26,12 +26,14 @@ import android.widget.TextView;
 
 import com.quarirex.vbaby.AppTestBase;
 import com.quarirex.vbaby.entity.WishTreeBean;
+import com.quarirex.vbaby.utils.mediautils.DownladManager;
 import com.quarirex.vbaby.utils.mediautils.MediaUitl;
 import com.txtws.lvmeng.R;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +49,12 @@ import org.robolectric.util.ReflectionHelpers;
 import watchplatform.Seed;
 
 public class WishTreeActivityTest extends AppTestBase {
+
+    /** DownladManager keeps the first Application it is given: each test has its own (and its own cache) */
+    @Before
+    public void newDownloader() {
+        ReflectionHelpers.setStaticField(DownladManager.class, "instance", null);
+    }
 
     /** an empty task is refused; a text task is issued to the watch and listed today; marked done it waters the tree */
     @Test
@@ -143,19 +151,21 @@ public class WishTreeActivityTest extends AppTestBase {
         assertPlaying(tree, local);
     }
 
-    /** the wish_notice the watch's wish brings opens the tree's wishes, the new one first, and it plays */
+    /** on the tree, the watch's wish brings wish_notice: the gifts count it, and the notice opens the wishes */
     @Test
     public void wishNoticeOpensTheWishes() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(openLogin(), ADMIN, ADMIN_PWD))
-                .setup().get();
+        WishTreeActivity tree = openTree();
+        TextView gifts = tree.findViewById(R.id.gift_num_tv);
+        waitFor(() -> "1".equals(gifts.getText().toString()));
         server.bizCalls.recordWish(SN);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("小宝在心愿树上许了一个新心愿, 快去听听吧",
                 ((TextView) notice.findViewById(R.id.dialog_title)).getText().toString());
+        waitFor(() -> "2".equals(gifts.getText().toString()));
         notice.findViewById(R.id.dialog_ok_btn).performClick();
 
-        WishListActivity wishes = next(main, WishListActivity.class);
+        WishListActivity wishes = next(tree, WishListActivity.class);
         ListView list = wishes.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter().getCount() == 2);
         View first = list.getAdapter().getView(0, null, list);
