@@ -56,7 +56,7 @@ public class WishTreeActivityTest extends AppTestBase {
         ReflectionHelpers.setStaticField(DownladManager.class, "instance", null);
     }
 
-    /** an empty task is refused; a text task is issued to the watch and listed today; marked done it waters the tree */
+    /** an empty task and one of 16 characters are refused; a text task is issued to the watch and listed today; marked done it waters the tree */
     @Test
     public void releasedTaskMarkedDoneGrowsTheTree() {
         WishTreeActivity tree = openTree();
@@ -73,6 +73,9 @@ public class WishTreeActivityTest extends AppTestBase {
 
         release.findViewById(R.id.task_content_tv).performClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(R.id.dialog_edit)).setText("每天晚上九点以前上床睡觉不玩手表");
+        edit.findViewById(R.id.dialog_ok_btn).performClick();
+        assertEquals(release.getString(R.string.task_length_limit), ShadowToast.getTextOfLatestToast());
         ((EditText) edit.findViewById(R.id.dialog_edit)).setText("给爷爷打个电话");
         edit.findViewById(R.id.dialog_ok_btn).performClick();
         release.findViewById(R.id.award2_rb).performClick();
