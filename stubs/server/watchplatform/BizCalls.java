@@ -4,6 +4,7 @@
 // holding the seed's lock; a later step adds a call by adding a method here.
 package watchplatform;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -451,6 +452,146 @@ public class BizCalls {
     // ---------------- 位置、天气、轨迹、围栏 ----------------
 
     // ---------------- 告警中心、推送、微聊 ----------------
+
+    /** the chat command: a message of the family chat, to or from the watch */
+    private static final String TALK_BACK = "watch_leave_start";
+
+    /** the last id given to an alert or chat message raised here */
+    private int lastId = 1000;
+
+    /** the platform's alert types, for a known watch */
+    public String queryWearningCatagory(Map<String, String> p) {
+        if (server.seed.watch(p.get("sn")) == null) {
+            return PlatformServer.answer("1", "设备不存在", null);
+        }
+        return PlatformServer.answer("0", "", server.seed.alertTypes);
+    }
+
+    /** the chat messages of the watch kept for this user and not yet taken */
+    public String queryTalkBackMsg(Map<String, String> p) {
+        List<Seed.TalkBack> list = new ArrayList<>();
+        for (Seed.TalkBack t : server.seed.watch(p.get("sn")).talkBacks) {
+            if (t.srcount == 0 && String.valueOf(t.receiver).equals(p.get("userId"))) {
+                list.add(t);
+            }
+        }
+        return PlatformServer.answer("0", "", list);
+    }
+
+    /** the receiver has taken these messages */
+    public String updateChatInfo(Map<String, String> p) {
+        for (Seed.TalkBack t : talkBacks(p.get("ids"))) {
+            t.srcount++;
+        }
+        return PlatformServer.answer("0", "", null);
+    }
+
+    /** the receiver deletes these messages */
+    public String removeTalkBackRecord(Map<String, String> p) {
+        List<Seed.TalkBack> removed = talkBacks(p.get("ids"));
+        for (Seed.Watch w : server.seed.watches) {
+            w.talkBacks.removeAll(removed);
+        }
+        return PlatformServer.answer("0", "删除成功", null);
+    }
+
+    /** a guardian's voice (infoType 1, url) or text (2): kept for the watch and the watch's other guardians */
+    public String sendTalkBackMsg(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        int userId = Integer.parseInt(p.get("userId"));
+        if (w == null || w.guardian(userId) == null) {
+            return PlatformServer.answer("1", "您未绑定此设备", null);
+        }
+        String time = now();
+        List<Integer> receivers = new ArrayList<>(Collections.singletonList(0));
+        for (Seed.Guardian g : w.guardians) {
+            if (g.userId != userId) {
+                receivers.add(g.userId);
+            }
+        }
+        for (int receiver : receivers) {
+            Seed.TalkBack t = talkBack(w, receiver, String.valueOf(userId), p.get("nickname"), time);
+            t.infoType = Integer.parseInt(p.get("infoType"));
+            t.url = p.get("url");
+            t.soundtime = Integer.parseInt(p.get("soundtime"));
+            t.text = p.get("text");
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("time", time);
+        return PlatformServer.answer("0", "发送成功", Collections.singletonList(o));
+    }
+
+    /** as the watch would: an alert of type typeId for each of its guardians, pushed to them (type 2) */
+    public void raiseAlert(String sn, String typeId, String content) {
+        synchronized (server.seed) {
+            Seed.Watch w = server.seed.watch(sn);
+            for (Seed.Guardian g : w.guardians) {
+                Seed.Alert a = new Seed.Alert();
+                a.id = String.valueOf(++lastId);
+                a.userId = g.userId;
+                a.c = content;
+                a.t = typeId;
+                a.lat = String.valueOf(w.lat);
+                a.lng = String.valueOf(w.lng);
+                a.address = "";
+                a.time = now();
+                w.alerts.add(a);
+                server.push(g.userId, 2, new Gson().toJson(a));
+            }
+        }
+    }
+
+    /**
+     * as the watch would: a voice message of the given seconds (silence, AMR-NB, served by the file server)
+     * for each of its guardians, pushed to them (type 5: {content: "[message]"})
+     */
+    public void voiceFromWatch(String sn, int seconds) {
+        synchronized (server.seed) {
+            Seed.Watch w = server.seed.watch(sn);
+            byte[] amr = new byte[6 + seconds * 50];
+            Arrays.fill(amr, (byte) 0x7C);
+            System.arraycopy("#!AMR\n".getBytes(StandardCharsets.ISO_8859_1), 0, amr, 0, 6);
+            String file = UUID.randomUUID().toString().replace("-", "") + ".amr";
+            server.files.put(file, amr);
+            String time = now();
+            for (Seed.Guardian g : w.guardians) {
+                Seed.TalkBack t = talkBack(w, g.userId, "", w.nicName, time);
+                t.infoType = 1;
+                t.url = server.httpBase() + "/file/" + file;
+                t.soundtime = seconds;
+                JsonObject content = new JsonObject();
+                content.addProperty("content", new Gson().toJson(Collections.singletonList(t)));
+                server.push(g.userId, 5, content.toString());
+            }
+        }
+    }
+
+    private Seed.TalkBack talkBack(Seed.Watch w, int receiver, String sender, String nickname, String time) {
+        Seed.TalkBack t = new Seed.TalkBack();
+        t.id = String.valueOf(++lastId);
+        t.receiver = receiver;
+        t.sn = w.sn;
+        t.userId = sender;
+        t.nickname = nickname;
+        t.command = TALK_BACK;
+        t.createTime = time;
+        w.talkBacks.add(t);
+        return t;
+    }
+
+    private List<Seed.TalkBack> talkBacks(String ids) {
+        List<String> list = Arrays.asList(ids.split(","));
+        List<Seed.TalkBack> found = new ArrayList<>();
+        for (Seed.Watch w : server.seed.watches) {
+            for (Seed.TalkBack t : w.talkBacks) {
+                if (list.contains(t.id)) {
+                    found.add(t);
+                }
+            }
+        }
+        return found;
+    }
+
 
     // ---------------- 手表设置 ----------------
 

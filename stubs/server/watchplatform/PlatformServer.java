@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -147,6 +148,24 @@ public class PlatformServer {
         SendPacketOper body = new SendPacketOper(64);
         body.writeWchar(list.toString());
         return send(s, BaseDefine.CMD_CLIENT_P2P, body.getData());
+    }
+
+    /**
+     * as another phone would: the account signs in there, so the platform tells the phone signed in now (push
+     * type 1) and the new check-in closes its session. (A check-in of the same phone again, as BaseActivity makes
+     * for a user without a watch, gets no push.)
+     */
+    public Session signInElsewhere(String account) throws IOException {
+        Seed.Account a;
+        synchronized (seed) {
+            a = seed.account(account);
+        }
+        push(a.userId, 1, "您的账号于" + new SimpleDateFormat("HH:mm").format(new Date()) + "在其他手机登录，如非本人操作，请及时修改密码");
+        String password = Utils.getMD5Str(Utils.getMD5Str(a.password, 0, 32), 0, 32);
+        try (InputStream in = new URL(httpBase() + "/checkin?userId=" + account + "&password=" + password).openStream()) {
+            readAll(in);
+        }
+        return sessions.get(a.userId);
     }
 
     /** {"retCode":..,"message":..,"data":..} */

@@ -10,6 +10,8 @@ import java.util.List;
 public class Seed {
     public List<Account> accounts = new ArrayList<>();
     public List<Watch> watches = new ArrayList<>();
+    /** the platform's alert types (queryWearningCatagory): typeId, name, description, categoryName */
+    public List<JsonObject> alertTypes = new ArrayList<>();
 
     /** account = the phone number the user logs in with */
     public static class Account {
@@ -50,6 +52,8 @@ public class Seed {
         public List<WishTree> wishTrees = new ArrayList<>();
         /** the commands sent to it, oldest first */
         public List<Command> commands = new ArrayList<>();
+        /** its family chat: each message kept once for each of its receivers */
+        public List<TalkBack> talkBacks = new ArrayList<>();
 
         public Guardian guardian(int userId) {
             for (Guardian g : guardians) {
@@ -79,6 +83,27 @@ public class Seed {
         public String address;
         public String time;
         public boolean fetched;
+    }
+
+    /**
+     * a family chat message kept for one receiver (receiver 0 = the watch, else a guardian's user id), in the
+     * fields HttpResultParser.parseTalkBack reads; userId is the sender, "" for the watch; srcount > 0 once the
+     * receiver has taken it (updateChatInfo)
+     */
+    public static class TalkBack {
+        public String id;
+        public int receiver;
+        public String sn;
+        public String userId;
+        public String nickname;
+        public String command;
+        public String createTime;
+        /** 1 voice (url, soundtime in seconds), 2 text */
+        public int infoType;
+        public String url;
+        public int soundtime;
+        public String text;
+        public int srcount;
     }
 
     /** the fields of the app's WishTreeBean; status 1 = current, 2 = history */

@@ -486,6 +486,7 @@ public class MessageFragment extends BaseFragment implements
 	 * @param msgType
 	 */
 	public void initDatas(long msgType) {
+		curMsgType = (int) msgType;
 		if (null == ack || TextUtils.isEmpty(ack.sn)) {
 			return;
 		}
