@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.baidu.mapapi.model.LatLng;
@@ -23,16 +24,23 @@ import com.quarirex.vbaby.fragment.SettingsFragment;
 import com.quarirex.vbaby.networkmanager.HttpResultParser;
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
+import com.quarirex.vbaby.pushmsg.PushMessageManager;
+import com.quarirex.vbaby.pushmsg.PushViewEventListener;
+import com.quarirex.vbaby.pushmsg.PushViewType;
 import com.quarirex.vbaby.utils.CommandCountdown;
 import com.quarirex.vbaby.utils.CommonHelper;
+import com.quarirex.vbaby.utils.ConfigurationData;
 import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.SPUtils;
 import com.quarirex.vbaby.utils.ToastUtils;
+import com.quarirex.vbaby.utils.UserTempData;
 import com.google.gson.Gson;
 import com.torteren.datacenter.aidl.HttpParam;
 import com.txtws.lvmeng.R;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -85,6 +93,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("LvMeng_action_finish_all_activity");
+		filter.addAction("LvMeng_action_push_msg");
 		registerReceiver(receiver, filter);
 		loadDeviceInfo();
 	}
@@ -282,8 +291,37 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		public void onReceive(Context context, Intent intent) {
 			if ("LvMeng_action_finish_all_activity".equals(intent.getAction())) {
 				finish();
+			} else if (intent.getIntExtra("type", -1) == 1) {
+				showOffline(intent.getStringExtra("content"));
 			}
 		}
+	}
+
+	/**
+	 * 账号在其他手机登录(推送类型1)：重新登录(自动登录)或退出, 同BaseActivity
+	 */
+	private void showOffline(String content) {
+		if (TextUtils.isEmpty(content)) {
+			content = getString(R.string.account_other_device_login, new SimpleDateFormat("HH:mm").format(new Date()));
+		}
+		PushMessageManager.getInstance().show(this, PushViewType.OFFLINE, content, new PushViewEventListener() {
+
+			@Override
+			public void onListener(int postion) {
+				ConfigurationData.saveSpDataBoolean(getApplicationContext(), "if_aouto_login", postion == 0);
+				Intent intent = new Intent(MainActivity.this, LoginActivity.class);
+				if (postion == 0) {
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				} else {
+					UserTempData.clearValue(MainActivity.this);
+					NetWorkManager.getInstance().requestLoginOut(MainActivity.this);
+					sendBroadcast(new Intent("LvMeng_action_finish_all_activity"));
+				}
+				startActivity(intent);
+				finish();
+				PushMessageManager.getInstance().dismiss();
+			}
+		});
 	}
 
 	/**

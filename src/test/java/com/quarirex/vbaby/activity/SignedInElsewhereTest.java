@@ -1,0 +1,69 @@
+package com.quarirex.vbaby.activity;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.quarirex.vbaby.AppTestBase;
+import com.quarirex.vbaby.utils.ConfigurationData;
+import com.torteren.datacenter.msgdistribute.MsgDistribute;
+import com.txtws.lvmeng.R;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import watchplatform.PlatformServer;
+
+/** the same account signs in on another phone: this one is told (push type 1) and may sign in again */
+public class SignedInElsewhereTest extends AppTestBase {
+
+    /** as a fresh start of the app: no push listeners of earlier services */
+    @Before
+    public void freshProcess() {
+        ((List<?>) ReflectionHelpers.getField(MsgDistribute.getInstance(), "listenerList")).clear();
+    }
+
+    /** the dialog on the home screen; "sign in again" goes back to LoginActivity, which signs in by itself */
+    @Test
+    public void signInAgainFromTheDialog() throws Exception {
+        ConfigurationData.saveSpDataBoolean(app, "if_show_guid", false);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        createStartedService(login.get());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent intent = signIn(login.get(), ADMIN, ADMIN_PWD);
+        login.pause().stop().destroy(); // it finished itself
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        PlatformServer.Session first = server.session(10001);
+
+        PlatformServer.Session other = server.signInElsewhere(ADMIN);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString().contains("在其他手机登录"));
+        assertEquals("重新登录", ((TextView) dialog.findViewById(R.id.dialog_ok_btn)).getText().toString());
+        assertEquals("退出", ((TextView) dialog.findViewById(R.id.dialog_cancel_btn)).getText().toString());
+        assertFalse(first.online);
+        assertTrue(other != first && server.session(10001) == other);
+
+        dialog.findViewById(R.id.dialog_ok_btn).performClick();
+        Intent again = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), again.getComponent().getClassName());
+        assertTrue(main.get().isFinishing());
+        main.pause().stop().destroy();
+        Robolectric.buildActivity(LoginActivity.class, again).setup();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> server.session(10001) != other && server.session(10001).online);
+    }
+}
