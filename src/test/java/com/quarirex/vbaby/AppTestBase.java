@@ -11,16 +11,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.quarirex.vbaby.activity.LoginActivity;
+import com.quarirex.vbaby.database.MsgDBOper;
+import com.quarirex.vbaby.database.TalkBackDBOper;
 import com.quarirex.vbaby.entity.UserBean;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.service.DataCenterService;
 import com.quarirex.vbaby.utils.ConfigurationData;
+import com.quarirex.vbaby.utils.mediautils.DownladManager;
+import com.torteren.datacenter.msgdistribute.MsgDistribute;
 import com.txtws.lvmeng.R;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import watchplatform.PlatformServer;
 import watchplatform.Seed;
@@ -55,8 +63,21 @@ public abstract class AppTestBase {
     public void startPlatform() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        freshProcess();
         server = PlatformServer.start(PlatformServer.SEED);
         server.writeAppConfig();
+    }
+
+    /**
+     * as a new start of the app: Robolectric keeps the app's singletons for the whole run, so the push listeners of
+     * earlier tests' services and the databases and downloader holding earlier tests' contexts are let go
+     */
+    private static void freshProcess() {
+        ((List<?>) ReflectionHelpers.getField(MsgDistribute.getInstance(), "listenerList")).clear();
+        ReflectionHelpers.setStaticField(MsgDBOper.class, "dbOper", null);
+        ReflectionHelpers.setStaticField(TalkBackDBOper.class, "dbOper", null);
+        ReflectionHelpers.setStaticField(DownladManager.class, "instance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -145,7 +166,7 @@ public abstract class AppTestBase {
     /** the last command the platform recorded for the watch, or null */
     protected Seed.Command lastCommand(String sn) {
         synchronized (server.seed) {
-            java.util.List<Seed.Command> sent = server.seed.watch(sn).commands;
+            List<Seed.Command> sent = server.seed.watch(sn).commands;
             return sent.isEmpty() ? null : sent.get(sent.size() - 1);
         }
     }

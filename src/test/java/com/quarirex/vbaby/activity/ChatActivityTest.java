@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,12 +19,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quarirex.vbaby.AppTestBase;
-import com.quarirex.vbaby.database.TalkBackDBOper;
 import com.quarirex.vbaby.entity.ChatBean;
 import com.quarirex.vbaby.utils.PathUtil;
-import com.quarirex.vbaby.utils.mediautils.DownladManager;
 import com.quarirex.vbaby.utils.mediautils.MediaUitl;
-import com.torteren.datacenter.msgdistribute.MsgDistribute;
 import com.txtws.lvmeng.R;
 
 import java.io.File;
@@ -37,12 +33,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,15 +43,6 @@ import watchplatform.Seed;
 
 /** the family chat with the watch */
 public class ChatActivityTest extends AppTestBase {
-
-    /** as a fresh start of the app with its SD card: no push listeners of earlier services, stores opened anew */
-    @Before
-    public void freshProcess() {
-        ((List<?>) ReflectionHelpers.getField(MsgDistribute.getInstance(), "listenerList")).clear();
-        ReflectionHelpers.setStaticField(TalkBackDBOper.class, "dbOper", null);
-        ReflectionHelpers.setStaticField(DownladManager.class, "instance", null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     /**
      * the watch's voice message arrives (dot, notification), is listed and plays; a text with an emoji and a held

@@ -12,29 +12,19 @@ import android.widget.TextView;
 
 import com.quarirex.vbaby.AppTestBase;
 import com.quarirex.vbaby.utils.ConfigurationData;
-import com.torteren.datacenter.msgdistribute.MsgDistribute;
 import com.txtws.lvmeng.R;
 
 import java.time.Duration;
-import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import watchplatform.PlatformServer;
 
 /** the same account signs in on another phone: this one is told (push type 1) and may sign in again */
 public class SignedInElsewhereTest extends AppTestBase {
-
-    /** as a fresh start of the app: no push listeners of earlier services */
-    @Before
-    public void freshProcess() {
-        ((List<?>) ReflectionHelpers.getField(MsgDistribute.getInstance(), "listenerList")).clear();
-    }
 
     /** the dialog on the home screen; "sign in again" goes back to LoginActivity, which signs in by itself */
     @Test

@@ -26,14 +26,12 @@ import android.widget.TextView;
 
 import com.quarirex.vbaby.AppTestBase;
 import com.quarirex.vbaby.entity.WishTreeBean;
-import com.quarirex.vbaby.utils.mediautils.DownladManager;
 import com.quarirex.vbaby.utils.mediautils.MediaUitl;
 import com.txtws.lvmeng.R;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,12 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 import watchplatform.Seed;
 
 public class WishTreeActivityTest extends AppTestBase {
-
-    /** DownladManager keeps the first Application it is given: each test has its own (and its own cache) */
-    @Before
-    public void newDownloader() {
-        ReflectionHelpers.setStaticField(DownladManager.class, "instance", null);
-    }
 
     /** an empty task and one of 16 characters are refused; a text task is issued to the watch and listed today; marked done it waters the tree */
     @Test

@@ -16,9 +16,7 @@ import android.widget.TextView;
 import com.quarirex.vbaby.AppTestBase;
 import com.quarirex.vbaby.activity.MainActivity;
 import com.quarirex.vbaby.activity.MsgDetailActivity;
-import com.quarirex.vbaby.database.MsgDBOper;
 import com.quarirex.vbaby.entity.MsgInfoDetail;
-import com.torteren.datacenter.msgdistribute.MsgDistribute;
 import com.txtws.lvmeng.R;
 
 import java.text.SimpleDateFormat;
@@ -28,7 +26,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,13 +35,6 @@ import watchplatform.Seed;
 
 /** the alert centre (the middle tab) and a new alert pushed by the platform */
 public class MessageFragmentTest extends AppTestBase {
-
-    /** as a fresh start of the app: no push listeners of earlier services, the local store opened anew */
-    @Before
-    public void freshProcess() {
-        ((List<?>) ReflectionHelpers.getField(MsgDistribute.getInstance(), "listenerList")).clear();
-        ReflectionHelpers.setStaticField(MsgDBOper.class, "dbOper", null);
-    }
 
     /** alerts by date; a type chosen from the popup stays chosen when the list reloads after a delete; tap opens one */
     @Test
