@@ -90,6 +90,9 @@ public class BizCalls {
             return PlatformServer.answer("1", "您已绑定此设备", null);
         }
         Seed.Guardian admin = admin(w);
+        if (admin == null) {
+            watchCodes.put(w.imei, String.format("%06d", random.nextInt(1000000)));
+        }
         JsonObject o = new JsonObject();
         o.addProperty("role", admin == null ? 0 : 1);
         o.addProperty("userId", admin == null ? "" : String.valueOf(admin.userId));
@@ -105,10 +108,11 @@ public class BizCalls {
         return PlatformServer.answer("0", "短信已发送", null);
     }
 
-    /** data[0]: the watch as this guardian sees it */
+    /** data[0]: the watch as this guardian sees it (no userId: as the user who is binding it as its admin) */
     public String loadDeviceInfo(Map<String, String> p) {
         Seed.Watch w = server.seed.watch(p.get("sn"));
-        return PlatformServer.answer("0", "", Collections.singletonList(deviceInfo(w, w.guardian(Integer.parseInt(p.get("userId"))))));
+        Seed.Guardian g = p.get("userId").isEmpty() ? null : w.guardian(Integer.parseInt(p.get("userId")));
+        return PlatformServer.answer("0", "", Collections.singletonList(deviceInfo(w, g)));
     }
 
     /** the watch's profile as HttpResultParser.parseDeviceInfo reads it, with this guardian's role and relation */
@@ -118,15 +122,17 @@ public class BizCalls {
         o.addProperty("imei", w.imei);
         o.addProperty("nicName", w.nicName);
         o.addProperty("url", w.url);
-        o.addProperty("qrCode", w.imei);
+        o.addProperty("qrCode", qrCode(w));
         o.addProperty("birthday", w.birthday);
         o.addProperty("sex", w.sex);
         o.addProperty("height", w.height);
         o.addProperty("weight", w.weight);
         o.addProperty("simPhone", w.mobileno);
         o.addProperty("mobileno", adminPhone(w));
-        o.addProperty("role", g.role);
-        o.addProperty("relation_named", g.relation_named);
+        if (g != null) {
+            o.addProperty("role", g.role);
+            o.addProperty("relation_named", g.relation_named);
+        }
         return o;
     }
 
@@ -145,7 +151,8 @@ public class BizCalls {
     }
 
     /**
-     * type 1: the user leaves the watch; the admin with restore 1 resets it and every guardian leaves with them.
+     * type 1: the user leaves the watch; when the admin leaves, every guardian leaves with them, and with restore 1
+     * the watch is reset to its factory settings (the baby's profile cleared).
      * type 2: the admin removes the guardian userId. Each guardian removed by another gets watch_unBind.
      */
     public String unBindDevice(Map<String, String> p) {
@@ -156,13 +163,16 @@ public class BizCalls {
         }
         boolean byOther = "2".equals(p.get("type"));
         List<Seed.Guardian> removed = new ArrayList<>(Collections.singletonList(g));
-        if (!byOther && g.role == 0 && "1".equals(p.get("restore"))) {
+        if (!byOther && g.role == 0) {
             removed = new ArrayList<>(w.guardians);
+            if ("1".equals(p.get("restore"))) {
+                resetProfile(w);
+            }
         }
         w.guardians.removeAll(removed);
         for (Seed.Guardian r : removed) {
             if (byOther || r != g) {
-                pushPassive(r.userId, "watch_unBind", w.sn, "0");
+                pushNotice(r.userId, "watch_unBind", w.sn, "管理员已解除您与手表" + w.nicName + "的绑定");
             }
         }
         return PlatformServer.answer("0", "解绑成功", null);
@@ -445,6 +455,126 @@ public class BizCalls {
     }
 
     // ---------------- 绑定手表、手表列表、宝贝资料 ----------------
+
+    /** imei -> the code the watch shows while a user binds it as its admin (getBindRole makes a new one) */
+    private final Map<String, String> watchCodes = new HashMap<>();
+
+    /** the code the watch shows (what the user reads on the watch's screen) */
+    public String watchCode(String imei) {
+        synchronized (server.seed) {
+            return watchCodes.get(imei);
+        }
+    }
+
+    private boolean watchCodeMatches(String imei, String code) {
+        return watchCodes.containsKey(imei) && watchCodes.get(imei).equals(code);
+    }
+
+    public String compareDeviceVerifyCode(Map<String, String> p) {
+        return watchCodeMatches(p.get("imei"), p.get("verifyNo")) ? PlatformServer.answer("0", "验证成功", null)
+                : PlatformServer.answer("1010", "验证码错误", null);
+    }
+
+    /**
+     * the user becomes a guardian of the watch with the role getBindRole gave: as its admin (with the watch's code)
+     * they set the baby's profile and the watch's number; as a guardian only their relation, and the admin gets
+     * watch_bind_device. data.sn: the watch
+     */
+    public String bindDevice(Map<String, String> p) {
+        Seed.Watch w = server.seed.watchByImei(p.get("imei"));
+        int userId = Integer.parseInt(p.get("userId"));
+        if (w == null) {
+            return PlatformServer.answer("1", "设备不存在, 请检查IMEI号", null);
+        }
+        if (w.guardian(userId) != null) {
+            return PlatformServer.answer("1", "您已绑定此设备", null);
+        }
+        Seed.Guardian admin = admin(w);
+        if (admin == null && !watchCodeMatches(w.imei, p.get("identifyingCode"))) {
+            return PlatformServer.answer("1010", "验证码错误", null);
+        }
+        Seed.Guardian g = new Seed.Guardian();
+        g.userId = userId;
+        g.role = admin == null ? 0 : 1;
+        g.relation_named = p.get("relation_named");
+        w.guardians.add(g);
+        if (admin == null) {
+            watchCodes.remove(w.imei);
+            setProfile(w, p);
+        } else {
+            pushNotice(admin.userId, "watch_bind_device", w.sn,
+                    server.seed.account(userId).nickName + "(" + g.relation_named + ")已绑定手表" + w.nicName);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("sn", w.sn);
+        return PlatformServer.answer("0", "绑定成功", o);
+    }
+
+    /** one field a call: the guardian's own relation, or (the admin only) a field of the baby's profile */
+    public String updDeviceInfo(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        Seed.Guardian g = w == null ? null : w.guardian(Integer.parseInt(p.get("userId")));
+        if (g == null) {
+            return PlatformServer.answer("1", "您未绑定此设备", null);
+        }
+        if (p.containsKey("relation_named")) {
+            g.relation_named = p.get("relation_named");
+        } else if (g.role != 0) {
+            return PlatformServer.answer("1", "只有管理员可以修改宝贝资料", null);
+        } else {
+            setProfile(w, p);
+        }
+        return PlatformServer.answer("0", "保存成功", null);
+    }
+
+    /** the fields of the baby's profile (and the watch's number) that the request carries */
+    private static void setProfile(Seed.Watch w, Map<String, String> p) {
+        w.nicName = p.getOrDefault("nicName", w.nicName);
+        w.url = p.getOrDefault("url", w.url);
+        w.birthday = p.getOrDefault("birthday", w.birthday);
+        w.sex = p.containsKey("sex") ? Integer.parseInt(p.get("sex")) : w.sex;
+        w.height = p.getOrDefault("height", w.height);
+        w.weight = p.getOrDefault("weight", w.weight);
+        w.mobileno = p.getOrDefault("mobileno", w.mobileno);
+    }
+
+    private static void resetProfile(Seed.Watch w) {
+        w.nicName = w.url = w.birthday = w.height = w.weight = "";
+        w.sex = 0;
+    }
+
+    /** a push of type 30 whose dialog (BaseActivity.showPassive) shows details; des: the watch */
+    private void pushNotice(int userId, String command, String sn, String text) {
+        JsonObject content = new JsonObject();
+        content.addProperty("command", command);
+        content.addProperty("details", text);
+        content.addProperty("des", sn);
+        server.push(userId, 30, content.toString());
+    }
+
+    /** the address of the watch's QR code (its IMEI), a PNG the file server serves */
+    private String qrCode(Seed.Watch w) {
+        String name = "qr_" + w.imei + ".png";
+        if (!server.files.containsKey(name)) {
+            try {
+                com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                        .encode(w.imei, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(),
+                        java.awt.image.BufferedImage.TYPE_INT_RGB);
+                for (int y = 0; y < m.getHeight(); y++) {
+                    for (int x = 0; x < m.getWidth(); x++) {
+                        img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+                    }
+                }
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(img, "png", png);
+                server.files.put(name, png.toByteArray());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server.httpBase() + "/file/" + name;
+    }
 
     // ---------------- 首页指令、网络修复 ----------------
 

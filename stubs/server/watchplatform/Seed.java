@@ -28,11 +28,11 @@ public class Seed {
         public String nicName;
         public String mobileno;
         /** the baby's profile: photo url, birthday, sex (1 boy, 2 girl), height, weight */
-        public String url;
-        public String birthday;
+        public String url = "";
+        public String birthday = "";
         public int sex;
-        public String height;
-        public String weight;
+        public String height = "";
+        public String weight = "";
         /** role 0 = the admin, 1 = a guardian */
         public List<Guardian> guardians = new ArrayList<>();
         /** its last position (bd09ll) and when it was taken, battery (%), 1 = online */

@@ -245,7 +245,7 @@ public class DeviceListActivity extends BaseActivity {
 							String msg = obj.getString("message");
 							if ("0".equals(retCode)) {
 								// 删除本地数据
-								MsgDBOper.getInstance(context).deleteBySn(mAck.userId, mAck.sn);
+								MsgDBOper.getInstance(context).deleteBySn(mAck.userId, item.getSn());
 								mSwipeListView.closeOpenedItems();
 								ToastUtils.showLong(context, getString(R.string.unbind_success));
 								list.remove(item);

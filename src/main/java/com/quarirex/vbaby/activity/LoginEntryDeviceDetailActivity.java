@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.quarirex.vbaby.entity.CurDeviceInfo;
 import com.quarirex.vbaby.entity.DeviceInfoBean;
+import com.quarirex.vbaby.entity.UserBean;
 import com.quarirex.vbaby.networkmanager.HttpResultParser;
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
@@ -486,6 +487,7 @@ public class LoginEntryDeviceDetailActivity extends Activity implements OnClickL
                             ToastUtils.showLong(LoginEntryDeviceDetailActivity.this, R.string.save_device_info_success);
                             // 更新curDeviceInfo
                             CurDeviceInfo.getInstance().setSn(sn);
+                            UserBean.getInstance().sn = sn;
                             CurDeviceInfo.getInstance().setNickName(tvName.getText().toString().trim());
                             CurDeviceInfo.getInstance().setHeadIconPath(mDeviceHeadIconPath);
                             CurDeviceInfo.getInstance().setSex(sex);
