@@ -483,15 +483,17 @@ public class BizCalls {
     public String bindDevice(Map<String, String> p) {
         Seed.Watch w = server.seed.watchByImei(p.get("imei"));
         int userId = Integer.parseInt(p.get("userId"));
+        JsonObject o = new JsonObject(); // the screens read data.sn before retCode, a refusal's too
+        o.addProperty("sn", w == null ? "" : w.sn);
         if (w == null) {
-            return PlatformServer.answer("1", "设备不存在, 请检查IMEI号", null);
+            return PlatformServer.answer("1", "设备不存在, 请检查IMEI号", o);
         }
         if (w.guardian(userId) != null) {
-            return PlatformServer.answer("1", "您已绑定此设备", null);
+            return PlatformServer.answer("1", "您已绑定此设备", o);
         }
         Seed.Guardian admin = admin(w);
         if (admin == null && !watchCodeMatches(w.imei, p.get("identifyingCode"))) {
-            return PlatformServer.answer("1010", "验证码错误", null);
+            return PlatformServer.answer("1010", "验证码错误", o);
         }
         Seed.Guardian g = new Seed.Guardian();
         g.userId = userId;
@@ -505,8 +507,6 @@ public class BizCalls {
             pushNotice(admin.userId, "watch_bind_device", w.sn,
                     server.seed.account(userId).nickName + "(" + g.relation_named + ")已绑定手表" + w.nicName);
         }
-        JsonObject o = new JsonObject();
-        o.addProperty("sn", w.sn);
         return PlatformServer.answer("0", "绑定成功", o);
     }
 

@@ -2,12 +2,16 @@ package com.quarirex.vbaby.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.quarirex.vbaby.entity.CurDeviceInfo;
+import com.quarirex.vbaby.utils.Constant;
 import com.txtws.lvmeng.R;
 
 import org.junit.Test;
@@ -59,10 +63,28 @@ public class DeviceDetailActivityTest extends WatchBindingTestBase {
         waitFor(() -> "115".equals(text(again, R.id.height_tv)));
         assertEquals("2019-6-2", text(again, R.id.birthday_tv));
         again.findViewById(R.id.qr_code_layout).performClick();
-        Intent qr = org.robolectric.Shadows.shadowOf(again).getNextStartedActivity();
+        Intent qr = shadowOf(again).getNextStartedActivity();
         assertTrue(qr.getStringExtra("qrcode").startsWith(server.httpBase() + "/file/"));
         QrCodeActivity code = Robolectric.buildActivity(QrCodeActivity.class, qr).setup().get();
         assertEquals(code.getString(R.string.serial_number, "860000000000001"), text(code, R.id.imei_tv));
+    }
+
+    /** the admin unbinds the watch from its profile and restores it: every guardian loses it, the user goes to bind */
+    @Test
+    public void adminUnbindsAndRestoresFromTheProfile() {
+        DeviceDetailActivity detail = openProfile(ADMIN, ADMIN_PWD);
+        CurDeviceInfo.getInstance().setDeviceList(null); // the watch list not loaded in this run
+        detail.findViewById(R.id.bind_device_btn).performClick();
+        ((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cbox)).setChecked(true);
+        tapDialogOk();
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent bind = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BindDeviceActivity.class.getName(), bind.getComponent().getClassName());
+        assertEquals(Constant.FLAG_UN_BIND_DEVICE, bind.getFlags());
+        synchronized (server.seed) {
+            assertTrue(server.seed.watch(SN).guardians.isEmpty());
+            assertEquals("", server.seed.watch(SN).nicName);
+        }
     }
 
     /** a guardian is refused: by the screen for the admin's fields, by the platform for the baby's name */
