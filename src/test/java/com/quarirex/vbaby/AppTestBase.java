@@ -17,6 +17,8 @@ import android.widget.EditText;
 import com.quarirex.vbaby.activity.LoginActivity;
 import com.quarirex.vbaby.database.MsgDBOper;
 import com.quarirex.vbaby.database.TalkBackDBOper;
+import com.quarirex.vbaby.entity.CurDeviceInfo;
+import com.quarirex.vbaby.pushmsg.PushMessageManager;
 import com.quarirex.vbaby.entity.UserBean;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.service.DataCenterService;
@@ -70,13 +72,16 @@ public abstract class AppTestBase {
 
     /**
      * as a new start of the app: Robolectric keeps the app's singletons for the whole run, so the push listeners of
-     * earlier tests' services and the databases and downloader holding earlier tests' contexts are let go
+     * earlier tests' services, the dialogs they left waiting, the watch list, and the databases and downloader holding
+     * earlier tests' contexts are let go
      */
     private static void freshProcess() {
         ((List<?>) ReflectionHelpers.getField(MsgDistribute.getInstance(), "listenerList")).clear();
         ReflectionHelpers.setStaticField(MsgDBOper.class, "dbOper", null);
         ReflectionHelpers.setStaticField(TalkBackDBOper.class, "dbOper", null);
         ReflectionHelpers.setStaticField(DownladManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(PushMessageManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(CurDeviceInfo.class, "curDeviceInfo", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

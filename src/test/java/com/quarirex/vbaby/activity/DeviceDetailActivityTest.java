@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.quarirex.vbaby.entity.CurDeviceInfo;
 import com.quarirex.vbaby.utils.Constant;
 import com.txtws.lvmeng.R;
 
@@ -73,7 +72,6 @@ public class DeviceDetailActivityTest extends WatchBindingTestBase {
     @Test
     public void adminUnbindsAndRestoresFromTheProfile() {
         DeviceDetailActivity detail = openProfile(ADMIN, ADMIN_PWD);
-        CurDeviceInfo.getInstance().setDeviceList(null); // the watch list not loaded in this run
         detail.findViewById(R.id.bind_device_btn).performClick();
         ((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cbox)).setChecked(true);
         tapDialogOk();

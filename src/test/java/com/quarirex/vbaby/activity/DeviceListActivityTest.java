@@ -16,7 +16,6 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.quarirex.vbaby.database.MsgDBOper;
 import com.quarirex.vbaby.entity.UserBean;
-import com.quarirex.vbaby.pushmsg.PushMessageManager;
 import com.quarirex.vbaby.utils.Constant;
 import com.txtws.lvmeng.R;
 
@@ -24,8 +23,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -79,16 +76,6 @@ public class DeviceListActivityTest extends WatchBindingTestBase {
             server.seed.watch(sn).guardians.add(g);
             server.seed.watch(sn).nicName = nicName;
         }
-    }
-
-    /**
-     * each test's service adds its push listeners to the app's one MsgDistribute, so a push is shown once per
-     * earlier test too: the dialogs still waiting in PushMessageManager are dropped with it around each test
-     */
-    @Before
-    @After
-    public void dropWaitingPushDialogs() {
-        ReflectionHelpers.setStaticField(PushMessageManager.class, "sInstance", null);
     }
 
     @Test
