@@ -9,14 +9,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -188,37 +192,22 @@ public class BizCalls {
         JsonObject o = new JsonObject();
         o.addProperty("isOnline", w.isOnline);
         o.addProperty("elec", w.elec);
+        o.addProperty("curPositionType", w.locationType);
         return PlatformServer.answer("0", "", o);
     }
 
     /** the watch's last position as a one-point track */
     public String queryDriveTrack(Map<String, String> p) {
         Seed.Watch w = server.seed.watch(p.get("sn"));
-        JsonObject gps = new JsonObject();
-        gps.addProperty("devtime", w.gpstime);
-        gps.addProperty("gpstime", w.gpstime);
-        gps.addProperty("direction", "0");
-        gps.addProperty("elevation", "0");
-        gps.addProperty("locationType", 1);
-        gps.addProperty("lat", w.lat);
-        gps.addProperty("lng", w.lng);
-        JsonObject point = new JsonObject();
-        point.addProperty("rowkey", w.sn + w.gpstime);
-        point.add("gpsinfo", gps);
-        JsonArray list = new JsonArray();
-        list.add(point);
-        JsonObject o = new JsonObject();
-        o.addProperty("curPage", "1");
-        o.addProperty("curRowkey", w.sn + w.gpstime);
-        o.add("dataList", list);
-        return PlatformServer.answer("0", "", o);
+        return track(w, w.gpstime == null ? Collections.<Seed.Point>emptyList() : Collections.singletonList(position(w)));
     }
 
-    /** watch_dw: the watch takes its position now */
+    /** watch_dw: the watch takes its position now, which is its new point */
     public String locationDevice(Map<String, String> p) {
         Seed.Watch w = server.seed.watch(p.get("sn"));
         toWatch(w, Integer.parseInt(p.get("userid")), p.get("command"), null);
         w.gpstime = now();
+        w.track.add(position(w));
         return PlatformServer.answer("0", "指令已下发", null);
     }
 
@@ -449,6 +438,162 @@ public class BizCalls {
     // ---------------- 首页指令、网络修复 ----------------
 
     // ---------------- 位置、天气、轨迹、围栏 ----------------
+
+    /** the watch's position as a point of its track */
+    private static Seed.Point position(Seed.Watch w) {
+        Seed.Point at = new Seed.Point();
+        at.time = w.gpstime;
+        at.lat = w.lat;
+        at.lng = w.lng;
+        at.locationType = w.locationType;
+        return at;
+    }
+
+    /** points as paserDrivingTrackPoint reads them: dataList[{rowkey, gpsinfo}], times as yyyyMMddHHmmss */
+    private static String track(Seed.Watch w, List<Seed.Point> points) {
+        JsonArray list = new JsonArray();
+        String rowkey = "";
+        for (Seed.Point at : points) {
+            String time = at.time.replaceAll("[^0-9]", "");
+            JsonObject gps = new JsonObject();
+            gps.addProperty("devtime", time);
+            gps.addProperty("gpstime", time);
+            gps.addProperty("direction", "0");
+            gps.addProperty("elevation", "0");
+            gps.addProperty("locationType", at.locationType);
+            gps.addProperty("lat", at.lat);
+            gps.addProperty("lng", at.lng);
+            rowkey = w.sn + time;
+            JsonObject point = new JsonObject();
+            point.addProperty("rowkey", rowkey);
+            point.add("gpsinfo", gps);
+            list.add(point);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("curPage", "1");
+        o.addProperty("curRowkey", rowkey);
+        o.add("dataList", list);
+        return PlatformServer.answer("0", "", o);
+    }
+
+    /** the days the watch has points on: data[{uploadtime: yyyy-MM-dd}] */
+    public String getDataCurrent(Map<String, String> p) {
+        Set<String> days = new LinkedHashSet<>();
+        for (Seed.Point at : server.seed.watch(p.get("sn")).track) {
+            days.add(at.time.substring(0, 10));
+        }
+        List<JsonObject> list = new ArrayList<>();
+        for (String day : days) {
+            JsonObject o = new JsonObject();
+            o.addProperty("uploadtime", day);
+            list.add(o);
+        }
+        return PlatformServer.answer("0", "", list);
+    }
+
+    /** the watch's points from startTime to endTime (yyyy-MM-dd HH:mm:ss), oldest first */
+    public String findTrackHis(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        List<Seed.Point> points = new ArrayList<>();
+        for (Seed.Point at : w.track) {
+            if (at.time.compareTo(p.get("startTime")) >= 0 && at.time.compareTo(p.get("endTime")) <= 0) {
+                points.add(at);
+            }
+        }
+        return track(w, points);
+    }
+
+    /** the city's forecast from the date asked: data[{cityName, forecastDate, currTemp, content[{dayOfWeek, weather, low, high}]}] */
+    public String getWeather(Map<String, String> p) {
+        for (Seed.Forecast f : server.seed.forecasts) {
+            if (f.cityName.equals(p.get("cityName"))) {
+                Calendar day = Calendar.getInstance();
+                try {
+                    day.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(p.get("date")));
+                } catch (ParseException e) {
+                    return PlatformServer.answer("1", "日期格式错误", null);
+                }
+                JsonArray content = new JsonArray();
+                for (Seed.Day d : f.days) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("dayOfWeek", new SimpleDateFormat("M月d日 EEEE", Locale.CHINA).format(day.getTime()));
+                    o.addProperty("weather", d.weather);
+                    o.addProperty("low", d.low);
+                    o.addProperty("high", d.high);
+                    content.add(o);
+                    day.add(Calendar.DAY_OF_MONTH, 1);
+                }
+                JsonObject o = new JsonObject();
+                o.addProperty("cityName", f.cityName);
+                o.addProperty("forecastDate", p.get("date"));
+                o.addProperty("currTemp", f.currTemp);
+                o.add("content", content);
+                return PlatformServer.answer("0", "", Collections.singletonList(o));
+            }
+        }
+        return PlatformServer.answer("1", "暂无该城市的天气", null);
+    }
+
+    public String searchFence(Map<String, String> p) {
+        return PlatformServer.answer("0", "", server.seed.watch(p.get("sn")).fences);
+    }
+
+    /** a new fence of the watch; data: its fenceId, the next of all the platform's fences */
+    public String addfence(Map<String, String> p) {
+        Seed.Watch w = server.seed.watch(p.get("sn"));
+        Seed.Fence f = new Seed.Fence();
+        for (Seed.Watch other : server.seed.watches) {
+            for (Seed.Fence g : other.fences) {
+                f.fenceId = Math.max(f.fenceId, g.fenceId);
+            }
+        }
+        f.fenceId++;
+        f.deviceId = w.sn;
+        f.createtime = now();
+        setFence(f, p);
+        w.fences.add(f);
+        return PlatformServer.answer("0", "添加成功", f.fenceId);
+    }
+
+    public String updateFence(Map<String, String> p) {
+        Seed.Fence f = fence(p);
+        if (f == null) {
+            return PlatformServer.answer("1", "安全区域不存在", null);
+        }
+        setFence(f, p);
+        return PlatformServer.answer("0", "修改成功", null);
+    }
+
+    public String deleteFence(Map<String, String> p) {
+        Seed.Fence f = fence(p);
+        if (f == null) {
+            return PlatformServer.answer("1", "安全区域不存在", null);
+        }
+        server.seed.watch(p.get("sn")).fences.remove(f);
+        return PlatformServer.answer("0", "删除成功", null);
+    }
+
+    private Seed.Fence fence(Map<String, String> p) {
+        for (Seed.Fence f : server.seed.watch(p.get("sn")).fences) {
+            if (String.valueOf(f.fenceId).equals(p.get("fenceId"))) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static void setFence(Seed.Fence f, Map<String, String> p) {
+        f.fenceType = Integer.parseInt(p.get("fenceType"));
+        f.source = Integer.parseInt(p.get("source"));
+        f.desc = p.get("desc");
+        f.mindType = Integer.parseInt(p.get("mindType"));
+        f.lat = p.get("lat");
+        f.lon = p.get("lon");
+        f.radius = Integer.parseInt(p.get("radius"));
+        f.timeType = Integer.parseInt(p.get("timeType"));
+        f.mapType = Integer.parseInt(p.get("mapType"));
+        f.baiduAddress = p.get("baiduAddress");
+    }
 
     // ---------------- 告警中心、推送、微聊 ----------------
 

@@ -10,6 +10,8 @@ import java.util.List;
 public class Seed {
     public List<Account> accounts = new ArrayList<>();
     public List<Watch> watches = new ArrayList<>();
+    /** the weather forecast per city (getWeather) */
+    public List<Forecast> forecasts = new ArrayList<>();
 
     /** account = the phone number the user logs in with */
     public static class Account {
@@ -41,6 +43,12 @@ public class Seed {
         public String gpstime;
         public int elec;
         public int isOnline;
+        /** how its position was taken: 0 LBS, 1 GPS, 2 WIFI */
+        public int locationType;
+        /** its points, oldest first (the last is its position) */
+        public List<Point> track = new ArrayList<>();
+        /** its safety fences */
+        public List<Fence> fences = new ArrayList<>();
         /** its records, as the platform answers them */
         public List<Alert> alerts = new ArrayList<>();
         public List<JsonObject> callLog = new ArrayList<>();
@@ -95,6 +103,57 @@ public class Seed {
         public String finishTime;
         public int nextStep;
         public int status;
+    }
+
+    /** a point of a watch's track: when (yyyy-MM-dd HH:mm:ss), where (bd09ll), how it was taken */
+    public static class Point {
+        public String time;
+        public double lat;
+        public double lng;
+        public int locationType;
+    }
+
+    /** a safety fence as HttpResultParser.paserSearchFence reads it (a circle: lat, lon, radius in metres) */
+    public static class Fence {
+        public int fenceId;
+        public String desc = "";
+        public String lat = "";
+        public String lon = "";
+        public int radius;
+        /** 0 alert on entering and leaving, 1 entering, 2 leaving */
+        public int mindType;
+        public String baiduAddress = "";
+        public String googleAddress = "";
+        public int fenceType;
+        public int source;
+        public int status = 1;
+        public int timeType;
+        public int mapType;
+        public String startTime = "";
+        public String endTime = "";
+        public String startDate = "";
+        public String endDate = "";
+        public String weekParam = "";
+        public String fenceUserType = "";
+        public String points = "";
+        public String frombussys = "0";
+        public String createtime = "";
+        public String gsmsn = "";
+        public int deviceType = 2;
+        public String deviceId = "";
+    }
+
+    /** a city's forecast: its temperature now and the coming days, the first being today */
+    public static class Forecast {
+        public String cityName;
+        public String currTemp;
+        public List<Day> days = new ArrayList<>();
+    }
+
+    public static class Day {
+        public String weather;
+        public String low;
+        public String high;
     }
 
     /** a command sent to the watch and the watch's answer ("0" = done) */

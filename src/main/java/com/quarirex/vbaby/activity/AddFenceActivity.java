@@ -132,7 +132,7 @@ public class AddFenceActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-				int currProgress = progress + MIN_RADIUS;
+				currProgress = progress + MIN_RADIUS;
 
 				tv_addFence_area_radius.setText(getString(R.string.addfence_radius, currProgress));
 				changeCircleRadius(currProgress);
