@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import watchplatform.Seed;
@@ -37,9 +38,13 @@ public class SecureFenceListActivityTest extends AppTestBase {
         assertEquals("学校", text(row(rows, 0), R.id.tv_item_sucurelist_name));
 
         list.findViewById(R.id.add_fence_btn).performClick();
-        AddFenceActivity add = next(list, AddFenceActivity.class);
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        ActivityController<AddFenceActivity> opening = Robolectric.buildActivity(AddFenceActivity.class,
+                shadowOf(list).getNextStartedActivity()).create();
+        AddFenceActivity add = opening.get();
         // the slider is moved before the first point (the watch's position) is drawn
         ((SeekBar) add.findViewById(R.id.radius_seekbar)).setProgress(100);
+        opening.start().postCreate(null).resume().visible();
         assertEquals(add.getString(R.string.addfence_radius, 400), text(add, R.id.tv_addFence_area_radius));
         add.findViewById(R.id.btn_addFence_add_area).performClick();
         assertEquals(add.getString(R.string.addfence_area_cannot_be_null), ShadowToast.getTextOfLatestToast());
