@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 
 import com.quarirex.vbaby.activity.LoginActivity;
+import com.quarirex.vbaby.activity.MainActivity;
 import com.quarirex.vbaby.database.MsgDBOper;
 import com.quarirex.vbaby.database.TalkBackDBOper;
 import com.quarirex.vbaby.entity.CurDeviceInfo;
@@ -166,6 +168,14 @@ public abstract class AppTestBase {
     protected <T extends Activity> T openAs(String account, String password, Class<T> cls, Intent intent) {
         signIn(openLogin(), account, password);
         return Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get();
+    }
+
+    /** signs in and opens the home screen, once its loadDeviceInfo has stored the user's role (SPUtils "isAdmin") */
+    protected MainActivity openMain(String account, String password) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(openLogin(), account, password))
+                .setup().get();
+        waitFor(() -> app.getSharedPreferences("share_data", Context.MODE_PRIVATE).contains("isAdmin"));
+        return main;
     }
 
     /** the last command the platform recorded for the watch, or null */

@@ -10,7 +10,6 @@ import android.widget.ExpandableListView;
 
 import com.quarirex.vbaby.AppTestBase;
 import com.quarirex.vbaby.entity.AddressBookChildBean;
-import com.quarirex.vbaby.utils.SPUtils;
 import com.txtws.lvmeng.R;
 
 import org.junit.Test;
@@ -24,9 +23,7 @@ public class AddressBookActivityTest extends AppTestBase {
     /** the admin sees the watch's three groups, adds a friend and saves: the platform keeps it and issues it */
     @Test
     public void showsTheWatchsGroupsAndSavesAnAddedContact() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(openLogin(), ADMIN, ADMIN_PWD))
-                .setup().get();
-        waitFor(() -> SPUtils.getBooleanValue(app, "isAdmin", false));
+        MainActivity main = openMain(ADMIN, ADMIN_PWD);
         main.findViewById(R.id.contacts_tv).performClick();
         AddressBookActivity book = next(main, AddressBookActivity.class);
         ExpandableListView list = (ExpandableListView) book.findViewById(R.id.expand_listview);

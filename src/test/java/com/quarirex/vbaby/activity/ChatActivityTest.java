@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,7 +49,7 @@ public class ChatActivityTest extends AppTestBase {
      */
     @Test
     public void chatSentAndReceived() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(openLogin(), ADMIN, ADMIN_PWD)).setup().get();
+        MainActivity main = openMain(ADMIN, ADMIN_PWD);
         server.bizCalls.voiceFromWatch(SN, 3);
         View dot = main.findViewById(R.id.weichat_has_new_iv);
         waitFor(() -> dot.getVisibility() == View.VISIBLE);

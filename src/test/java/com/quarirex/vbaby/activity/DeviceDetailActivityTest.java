@@ -8,7 +8,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.quarirex.vbaby.utils.Constant;
 import com.txtws.lvmeng.R;
@@ -23,9 +22,7 @@ import watchplatform.Seed;
 public class DeviceDetailActivityTest extends WatchBindingTestBase {
 
     private DeviceDetailActivity openProfile(String account, String password) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(openLogin(), account, password)).setup().get();
-        TextView babyName = (TextView) main.findViewById(R.id.nickname_tv);
-        waitFor(() -> "小宝".equals(babyName.getText().toString()));
+        MainActivity main = openMain(account, password);
         main.findViewById(R.id.detail_tv).performClick();
         DeviceDetailActivity detail = next(main, DeviceDetailActivity.class);
         waitFor(() -> "小宝".equals(text(detail, R.id.name_tv)));

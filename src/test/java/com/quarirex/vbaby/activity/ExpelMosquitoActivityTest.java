@@ -15,7 +15,7 @@ public class ExpelMosquitoActivityTest extends SettingsScreens {
     /** from the home grid: battery and usable time, the admin turns the repeller on, the next opening shows it */
     @Test
     public void repellerComesBackOn() {
-        MainActivity main = home(ADMIN, ADMIN_PWD);
+        MainActivity main = openMain(ADMIN, ADMIN_PWD);
         ExpelMosquitoActivity expel = open(main, R.id.mosquito_tv, ExpelMosquitoActivity.class);
         waitFor(() -> "80%".equals(text(expel, R.id.power_tv)));
         assertEquals(expel.getString(R.string.expel_use_time, "约38小时"), text(expel, R.id.expel_close_hint_tv));

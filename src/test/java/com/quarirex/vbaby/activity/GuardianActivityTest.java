@@ -190,10 +190,7 @@ public class GuardianActivityTest extends AppTestBase {
 
     /** signs in, lets the home screen learn the user's role, and opens 监护人 from the settings tab */
     private GuardianActivity openGuardians(String account, String password) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(openLogin(), account, password))
-                .setup().get();
-        TextView baby = main.findViewById(R.id.nickname_tv);
-        waitFor(() -> "小宝".equals(baby.getText().toString()));
+        MainActivity main = openMain(account, password);
         main.findViewById(R.id.guardian_tv).performClick();
         return next(main, GuardianActivity.class);
     }

@@ -11,7 +11,7 @@ public class LocationModeActivityTest extends SettingsScreens {
     /** battery and usable times from the platform; the admin picks precision mode and the next opening shows it */
     @Test
     public void precisionModeComesBack() {
-        MainActivity main = home(ADMIN, ADMIN_PWD);
+        MainActivity main = openMain(ADMIN, ADMIN_PWD);
         LocationModeActivity mode = open(main, R.id.location_mode_tv, LocationModeActivity.class);
         waitFor(() -> "80%".equals(text(mode, R.id.power_tv)));
         assertEquals(mode.getString(R.string.normal_mode_txt, "约38小时"), text(mode, R.id.normal_mode_tv));

@@ -43,7 +43,7 @@ public class MonitorActivityTest extends AppTestBase {
 
     /** the home map's monitor button, after its first poll (locate, then the watch's point) */
     private MonitorActivity openMonitor() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, signIn(openLogin(), ADMIN, ADMIN_PWD)).setup().get();
+        MainActivity home = openMain(ADMIN, ADMIN_PWD);
         Fragment homeTab = ReflectionHelpers.getField(home, "mHomeFragment");
         homeTab.getView().findViewById(R.id.monitor_iv).performClick();
         MonitorActivity monitor = next(home, MonitorActivity.class);

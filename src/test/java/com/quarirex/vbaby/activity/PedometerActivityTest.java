@@ -2,7 +2,6 @@ package com.quarirex.vbaby.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import com.quarirex.vbaby.AppTestBase;
 import com.quarirex.vbaby.entity.RanklistBean;
-import com.quarirex.vbaby.utils.SPUtils;
 import com.txtws.lvmeng.R;
 
 import java.text.SimpleDateFormat;
@@ -31,8 +29,7 @@ public class PedometerActivityTest extends AppTestBase {
     /** the month's days, today first; today's steps, distance and calories; the admin saves a new daily target */
     @Test
     public void stepsOfTheMonthAndTheAdminsTarget() {
-        Robolectric.buildActivity(MainActivity.class, signIn(openLogin(), ADMIN, ADMIN_PWD)).setup();
-        waitFor(() -> SPUtils.getBooleanValue(app, "isAdmin", false));
+        openMain(ADMIN, ADMIN_PWD);
         PedometerActivity steps = Robolectric.buildActivity(PedometerActivity.class).setup().get();
         TextView today = steps.findViewById(R.id.step_num_tv);
         waitFor(() -> "6200".equals(today.getText().toString()));
@@ -65,7 +62,7 @@ public class PedometerActivityTest extends AppTestBase {
     /** a guardian sees the steps but may not change the target */
     @Test
     public void guardianCannotChangeTheTarget() {
-        Robolectric.buildActivity(MainActivity.class, signIn(openLogin(), GUARDIAN, GUARDIAN_PWD)).setup();
+        openMain(GUARDIAN, GUARDIAN_PWD);
         PedometerActivity steps = Robolectric.buildActivity(PedometerActivity.class).setup().get();
         waitFor(() -> "6200".equals(((TextView) steps.findViewById(R.id.step_num_tv)).getText().toString()));
         steps.findViewById(R.id.target_step_num_layout).performClick();

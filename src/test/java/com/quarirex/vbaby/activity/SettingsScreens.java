@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import com.quarirex.vbaby.AppTestBase;
 import com.quarirex.vbaby.view.PickerView;
 import com.txtws.lvmeng.R;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,17 +21,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 abstract class SettingsScreens extends AppTestBase {
 
-    /** signs in and opens the home screen; its loadDeviceInfo stores the role as SPUtils "isAdmin" */
-    protected MainActivity home(String account, String password) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(openLogin(), account, password))
-                .setup().get();
-        waitFor(() -> app.getSharedPreferences("share_data", Context.MODE_PRIVATE).contains("isAdmin"));
-        return main;
-    }
-
     /** settings tab → 终端设置 */
     protected TerminalSetActivity hub(String account, String password) {
-        return open(home(account, password), R.id.terminal_set_rl, TerminalSetActivity.class);
+        return open(openMain(account, password), R.id.terminal_set_rl, TerminalSetActivity.class);
     }
 
     /** taps the view and builds the screen it starts */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -24,7 +23,6 @@ import com.txtws.lvmeng.R;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,20 +30,10 @@ import watchplatform.Seed;
 
 public class HomePageFragmentTest extends AppTestBase {
 
-    /** the home page with the watch's profile loaded (the settings tab shows its name) */
-    private MainActivity openHome() {
-        Intent main = signIn(openLogin(), ADMIN, ADMIN_PWD);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        Fragment settings = ReflectionHelpers.getField(activity, "mSettingsFragment");
-        TextView babyName = (TextView) settings.getView().findViewById(R.id.nickname_tv);
-        waitFor(() -> "小宝".equals(babyName.getText().toString()));
-        return activity;
-    }
-
     /** the watch's position and online badge follow the platform; call dials the watch; the map opens MonitorActivity */
     @Test
     public void homeShowsTheWatchCallsItAndOpensTheMap() {
-        MainActivity main = openHome();
+        MainActivity main = openMain(ADMIN, ADMIN_PWD);
         ImageView badge = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "mHomeFragment"), "ivOnlineStatus");
         MapView map = (MapView) main.findViewById(R.id.mapview);
         waitFor(() -> !map.getMap().getOverlays().isEmpty());
@@ -73,7 +61,7 @@ public class HomePageFragmentTest extends AppTestBase {
     /** the watch is asked to call the typed phone back; after the countdown the spinner goes with its answer */
     @Test
     public void remoteListenHasTheWatchCallThePhoneBack() {
-        MainActivity main = openHome();
+        MainActivity main = openMain(ADMIN, ADMIN_PWD);
         main.findViewById(R.id.home_listener_iv).performClick();
         Dialog phone = ShadowDialog.getLatestDialog();
         ((EditText) phone.findViewById(R.id.dialog_edit)).setText("13700000005");
@@ -89,7 +77,7 @@ public class HomePageFragmentTest extends AppTestBase {
     /** page 2's shutdown, once confirmed, is sent to the watch, which answers and goes off the network */
     @Test
     public void shutdownAfterConfirmSwitchesTheWatchOff() {
-        MainActivity main = openHome();
+        MainActivity main = openMain(ADMIN, ADMIN_PWD);
         ((RadioGroup) main.findViewById(R.id.vpager_radio_group)).getChildAt(1).performClick();
         main.findViewById(R.id.shutdown_tv).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
