@@ -586,21 +586,37 @@ public class BizCalls {
         return PlatformServer.answer("0", "指令已下发", null);
     }
 
+    /** the watches whose network a repair does not reach, until they are restarted */
+    private final Set<String> needRestart = new HashSet<>();
+
     /**
      * serviceType 15 watch_repair_network / 16 watch_restart: the platform reaches the watch by SMS at its number
-     * (content) and the watch comes back online; a repaired network is pushed to its guardians as watch_repair_network,
-     * a restart is seen by asking whether it is online (queryDeviceQ)
+     * (content) and the watch comes back online, unless it needs a restart; a repaired network is pushed to its
+     * guardians as watch_repair_network, a restart is seen by asking whether it is online (queryDeviceQ)
      */
     public String repairDevice(Map<String, String> p) {
         Seed.Watch w = server.seed.watch(p.get("sn"));
-        w.isOnline = 1;
+        if ("16".equals(p.get("serviceType"))) {
+            needRestart.remove(w.sn);
+        }
+        if (!needRestart.contains(w.sn)) {
+            w.isOnline = 1;
+        }
         toWatch(w, Integer.parseInt(p.get("userid")), p.get("command"), p.get("content"));
-        if ("15".equals(p.get("serviceType"))) {
+        if ("15".equals(p.get("serviceType")) && w.isOnline == 1) {
             for (Seed.Guardian g : w.guardians) {
                 pushPassive(g.userId, "watch_repair_network", w.sn, "0");
             }
         }
         return PlatformServer.answer("0", "指令已下发", null);
+    }
+
+    /** the watch drops off the network so that only a restart (16) brings it back, not a network repair (15) */
+    public void watchNeedsRestart(String sn) {
+        synchronized (server.seed) {
+            needRestart.add(sn);
+            watchOffline(sn);
+        }
     }
 
     /** the watch drops off the network (for a test or a try): its guardians get watch_offline */

@@ -194,7 +194,7 @@ public class BaseActivity extends Activity {
                         showOffline(content);
                         break;
                     case 30:
-                        showPassive(content);
+                        showPassive(BaseActivity.this, content);
                         break;
                 }
             } else if ("LvMeng_action_device_repair_fail".equals(action)) {
@@ -249,7 +249,7 @@ public class BaseActivity extends Activity {
     }
 
     // 管理员删除设备, 监护者状态切换
-    private void showPassive(String content) {
+    public static void showPassive(final Activity ac, String content) {
         PushViewType type = null;
         String details = null;
         if (!TextUtils.isEmpty(content)) {
@@ -271,7 +271,7 @@ public class BaseActivity extends Activity {
         } else if ("watch_become_admin".equals(command)) {
             type = PushViewType.SETADMIN;
         } else if ("wish_notice".equals(command)) {
-            sendBroadcast(new Intent("LvMeng_device_wish_notice"));
+            ac.sendBroadcast(new Intent("LvMeng_device_wish_notice"));
             type = PushViewType.WISH_NOTICE;
             try {
                 JSONObject jo = new JSONObject(details);
@@ -282,30 +282,30 @@ public class BaseActivity extends Activity {
             details = des;
         }
         if (!TextUtils.isEmpty(details)) {
-            PushMessageManager.getInstance().show(BaseActivity.this, type, details, new PushViewEventListener() {
+            PushMessageManager.getInstance().show(ac, type, details, new PushViewEventListener() {
 
                 @Override
                 public void onListener(int postion) {
                     if ("watch_unBind".equals(command)) {
-                        getDeviceList(true, mAck.userId);
+                        getDeviceList(ac, true, UserBean.getInstance().userId);
                     } else if ("watch_bind_device".equals(command)) {
                         if (postion == 0) {
-                            BaseActivity.this.startActivity(new Intent(BaseActivity.this, DeviceListActivity.class));
+                            ac.startActivity(new Intent(ac, DeviceListActivity.class));
                         }
                     } else if ("watch_become_admin".equals(command)) {
-                        if (mAck.sn.equals(des)) {
+                        if (UserBean.getInstance().sn.equals(des)) {
                             // 存管理员标志
-                            SPUtils.setBooleanValue(context, "isAdmin", true);
+                            SPUtils.setBooleanValue(ac, "isAdmin", true);
                         }
                         if (postion == 0) {
-                            BaseActivity.this.startActivity(new Intent(BaseActivity.this, DeviceListActivity.class));
+                            ac.startActivity(new Intent(ac, DeviceListActivity.class));
                         }
                     } else if ("wish_notice".equals(command)) {
                         if (postion == 0) {
                             if (!TextUtils.isEmpty(wishingTreeId)) {
-                                Intent intent = new Intent(BaseActivity.this, WishListActivity.class);
+                                Intent intent = new Intent(ac, WishListActivity.class);
                                 intent.putExtra("wishingTreeId", wishingTreeId);
-                                BaseActivity.this.startActivity(intent);
+                                ac.startActivity(intent);
                             }
                         }
                     }
@@ -316,9 +316,9 @@ public class BaseActivity extends Activity {
         }
     }
 
-    String command = null;
-    String des = null;
-    String wishingTreeId = null;
+    static String command = null;
+    static String des = null;
+    static String wishingTreeId = null;
 
     private void showApkUnAvailabilityDialog() {
         PushMessageManager.getInstance().show(BaseActivity.this, PushViewType.HINT, getString(R.string.app_package_exception), new PushViewEventListener() {
@@ -339,7 +339,8 @@ public class BaseActivity extends Activity {
     }
 
     // 手表取消绑定或管理员删除设备，终端重新请求设备列表，并判断是否自动转换设备
-    private void getDeviceList(final boolean isUnBind, int userId) {
+    private static void getDeviceList(final Activity ac, final boolean isUnBind, int userId) {
+        final UserBean mAck = UserBean.getInstance();
         int curPage = 1;
         int pageSize = 50;
         NetWorkManager.getInstance().queryDeviceList(userId, curPage, pageSize, new NetResult() {
@@ -365,15 +366,15 @@ public class BaseActivity extends Activity {
                                         if (removeCurDevice) {
                                             mAck.sn = CurDeviceInfo.getInstance().getDeviceList().get(0).getSn();
                                             // 当前设备已被移除，切换到列表中的第一台设备
-                                            BaseActivity.this.sendBroadcast(new Intent("LvMeng_action_change_sn"));
+                                            ac.sendBroadcast(new Intent("LvMeng_action_change_sn"));
                                         }
                                         return;
                                     } else { // 跳转绑定设备页面
-                                        NetWorkManager.getInstance().requestLoginOut(BaseActivity.this);
-                                        Intent mIntent = new Intent(BaseActivity.this, LoginBindDeviceActivity.class);
-                                        BaseActivity.this.sendBroadcast(new Intent("LvMeng_action_finish_all_activity"));
-                                        BaseActivity.this.startActivity(mIntent);
-                                        BaseActivity.this.finish();
+                                        NetWorkManager.getInstance().requestLoginOut(ac);
+                                        Intent mIntent = new Intent(ac, LoginBindDeviceActivity.class);
+                                        ac.sendBroadcast(new Intent("LvMeng_action_finish_all_activity"));
+                                        ac.startActivity(mIntent);
+                                        ac.finish();
                                     }
                                 }
                             }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -99,6 +100,39 @@ public class BaseActivityTest extends AppTestBase {
         repair.findViewById(R.id.btn_internet_repair).performClick();
         assertTrue(repair.isFinishing());
         assertFalse(popup.isShowing());
+    }
+
+    /** a watch that needs a restart: the network repair fails after its countdown, and the restart brings it back */
+    @Test
+    public void failedRepairLeadsToARestart() {
+        server.bizCalls.watchNeedsRestart(SN);
+        InternetRepairActivity repair = openAs(ADMIN, ADMIN_PWD, InternetRepairActivity.class, new Intent());
+        TextView state = (TextView) repair.findViewById(R.id.tv_internet_repair);
+        repair.findViewById(R.id.btn_internet_repair).performClick();
+        passRepairCountdown(repair);
+        assertEquals(repair.getString(R.string.repair_fail), state.getText().toString());
+        assertEquals(View.VISIBLE, repair.findViewById(R.id.repair_fail_layout).getVisibility());
+        synchronized (server.seed) {
+            assertEquals(0, server.seed.watch(SN).isOnline);
+        }
+
+        repair.findViewById(R.id.restart_device_btn).performClick();
+        passRepairCountdown(repair);
+        assertEquals(repair.getString(R.string.repair_succ), state.getText().toString());
+        synchronized (server.seed) {
+            assertEquals("watch_restart", lastCommand(SN).command);
+            assertEquals(1, server.seed.watch(SN).isOnline);
+        }
+    }
+
+    /** waits for the repair's countdown to start (its button turns to cancel), lets it run out and the check answer */
+    private static void passRepairCountdown(InternetRepairActivity repair) {
+        TextView button = (TextView) repair.findViewById(R.id.btn_internet_repair);
+        waitFor(() -> repair.getString(R.string.cancel).equals(button.getText().toString()));
+        waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !repair.getString(R.string.cancel).equals(button.getText().toString());
+        });
     }
 
     /** the spinner a command shows (its broadcast comes through the main looper) */

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.baidu.mapapi.model.LatLng;
+import com.quarirex.vbaby.BaseActivity;
 import com.quarirex.vbaby.entity.CurDeviceInfo;
 import com.quarirex.vbaby.entity.DeviceInfoBean;
 import com.quarirex.vbaby.entity.DrivingTrackPointsAck;
@@ -66,6 +67,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private Handler mHandler = new Handler();
 	private MainReceiver receiver = new MainReceiver();
+	/** 推送只在主界面可见时显示 */
+	private MainReceiver pushReceiver = new MainReceiver();
 	private InstructReceiver instructReceiver = new InstructReceiver();
 
 	@Override
@@ -91,10 +94,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			showFragment(mMessageFragment);
 		}
 
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("LvMeng_action_finish_all_activity");
-		filter.addAction("LvMeng_action_push_msg");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, new IntentFilter("LvMeng_action_finish_all_activity"));
 		loadDeviceInfo();
 	}
 
@@ -102,12 +102,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
 		registerReceiver(instructReceiver, new IntentFilter("LvMeng_trigger_instruct_issued"));
+		registerReceiver(pushReceiver, new IntentFilter("LvMeng_action_push_msg"));
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(instructReceiver);
+		unregisterReceiver(pushReceiver);
 	}
 
 	@Override
@@ -293,6 +295,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				finish();
 			} else if (intent.getIntExtra("type", -1) == 1) {
 				showOffline(intent.getStringExtra("content"));
+			} else if (intent.getIntExtra("type", -1) == 30) {
+				// 管理员删除设备、监护者状态切换、心愿通知, 同BaseActivity
+				BaseActivity.showPassive(MainActivity.this, intent.getStringExtra("content"));
 			}
 		}
 	}

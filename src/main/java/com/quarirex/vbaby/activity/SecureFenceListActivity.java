@@ -110,6 +110,9 @@ public class SecureFenceListActivity extends BaseActivity {
     }
     
     protected void delAllFence() {
+        for (FenceInfo bean : new ArrayList<FenceInfo>(fenceList)) {
+            delSucureFence(mAck, bean);
+        }
     }
     
     private void delSucureFence(final UserBean ack, final FenceInfo bean) {

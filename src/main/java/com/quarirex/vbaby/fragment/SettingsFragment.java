@@ -153,7 +153,9 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("LvMeng_action_change_sn".equals(action)) {
+				loadDeviceInfo();
 			} else if ("LvMeng_baby_info_change".equals(action)) {
+				loadDeviceInfo();
 			}
 		}
 	}

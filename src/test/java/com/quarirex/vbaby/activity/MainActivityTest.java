@@ -13,15 +13,19 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.quarirex.vbaby.AppTestBase;
 import com.quarirex.vbaby.entity.MsgInfoDetail;
+import com.quarirex.vbaby.entity.UserBean;
 import com.quarirex.vbaby.entity.WishTreeBean;
 import com.quarirex.vbaby.utils.Constant;
 import com.txtws.lvmeng.R;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,6 +109,43 @@ public class MainActivityTest extends AppTestBase {
             tree.status = 2;
         }
         assertEquals(CreateWishTreeActivity.class.getName(), clickWishTree(main).getComponent().getClassName());
+    }
+
+    /** the watch's wish while the home screen is up: its notice opens the tree's wishes */
+    @Test
+    public void wishNoticeOnTheHomeScreenOpensTheWishes() {
+        MainActivity main = openMain(false);
+        server.bizCalls.recordWish(SN);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_ok_btn).performClick();
+        Intent wishes = shadowOf(main).getNextStartedActivity();
+        assertEquals(WishListActivity.class.getName(), wishes.getComponent().getClassName());
+        assertEquals("1", wishes.getStringExtra("wishingTreeId"));
+    }
+
+    /** the admin removes this guardian while the home screen is up: it switches to the watch left, its header too */
+    @Test
+    public void removedGuardianSwitchesToTheWatchLeft() {
+        Seed.Guardian mother = new Seed.Guardian();
+        mother.userId = 10002;
+        synchronized (server.seed) {
+            server.seed.watch("W000000000002").guardians.add(mother);
+            server.seed.watch("W000000000002").nicName = "二宝";
+        }
+        MainActivity main = openMain(GUARDIAN, GUARDIAN_PWD);
+        TextView babyName = (TextView) tab(main, 2).getView().findViewById(R.id.nickname_tv);
+        waitFor(() -> "小宝".equals(babyName.getText().toString()));
+        Map<String, String> p = new HashMap<>();
+        p.put("userId", "10002");
+        p.put("sn", SN);
+        p.put("type", "2");
+        synchronized (server.seed) {
+            server.bizCalls.unBindDevice(p);
+        }
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_ok_btn).performClick();
+        waitFor(() -> "二宝".equals(babyName.getText().toString()));
+        assertEquals("W000000000002", UserBean.getInstance().sn);
     }
 
     private Intent clickWishTree(MainActivity main) {

@@ -2,6 +2,7 @@ package com.quarirex.vbaby.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -99,6 +100,27 @@ public class SecureFenceListActivityTest extends AppTestBase {
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals(1, fences().size());
         assertEquals("学校", fences().get(0).desc);
+    }
+
+    /** 全部删除 on a row deletes each of the watch's fences */
+    @Test
+    public void deleteAllRemovesEveryFence() {
+        Seed.Fence park = new Seed.Fence();
+        park.fenceId = 2;
+        park.desc = "公园";
+        park.lat = "22.541";
+        park.lon = "113.979";
+        park.radius = 300;
+        synchronized (server.seed) {
+            server.seed.watch(SN).fences.add(park);
+        }
+        signIn(openLogin(), ADMIN, ADMIN_PWD);
+        SecureFenceListActivity list = Robolectric.buildActivity(SecureFenceListActivity.class).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.id_swipelistview);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        row(rows, 1).findViewById(R.id.item_delAll).performClick();
+        waitFor(() -> rows.getAdapter().getCount() == 0);
+        assertTrue(fences().isEmpty());
     }
 
     private List<Seed.Fence> fences() {

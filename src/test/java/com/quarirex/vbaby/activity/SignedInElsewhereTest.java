@@ -3,6 +3,8 @@ package com.quarirex.vbaby.activity;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,16 +28,21 @@ import watchplatform.PlatformServer;
 /** the same account signs in on another phone: this one is told (push type 1) and may sign in again */
 public class SignedInElsewhereTest extends AppTestBase {
 
-    /** the dialog on the home screen; "sign in again" goes back to LoginActivity, which signs in by itself */
-    @Test
-    public void signInAgainFromTheDialog() throws Exception {
+    /** the home screen after a sign-in through LoginActivity */
+    private ActivityController<MainActivity> openHome() {
         ConfigurationData.saveSpDataBoolean(app, "if_show_guid", false);
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         createStartedService(login.get());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent intent = signIn(login.get(), ADMIN, ADMIN_PWD);
         login.pause().stop().destroy(); // it finished itself
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** the dialog on the home screen; "sign in again" goes back to LoginActivity, which signs in by itself */
+    @Test
+    public void signInAgainFromTheDialog() throws Exception {
+        ActivityController<MainActivity> main = openHome();
         PlatformServer.Session first = server.session(10001);
 
         PlatformServer.Session other = server.signInElsewhere(ADMIN);
@@ -55,5 +62,20 @@ public class SignedInElsewhereTest extends AppTestBase {
         Robolectric.buildActivity(LoginActivity.class, again).setup();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> server.session(10001) != other && server.session(10001).online);
+    }
+
+    /** with a screen over the home screen, that screen shows the dialog, not the home screen behind it */
+    @Test
+    public void theScreenOnTopShowsTheDialog() throws Exception {
+        ActivityController<MainActivity> main = openHome();
+        main.pause().stop();
+        DrivedWayActivity way = Robolectric.buildActivity(DrivedWayActivity.class).setup().get();
+        server.signInElsewhere(ADMIN);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.dialog_ok_btn).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(way).getNextStartedActivity().getComponent().getClassName());
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog()); // none waits on the home screen
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 }
