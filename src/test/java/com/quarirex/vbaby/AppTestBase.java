@@ -59,6 +59,8 @@ public abstract class AppTestBase {
     /** the seeded guardian (not admin) of watch W000000000001 */
     protected static final String GUARDIAN = "13800000002", GUARDIAN_PWD = "654321";
     protected static final String SN = "W000000000001";
+    /** a seeded watch with no guardian */
+    protected static final String SN2 = "W000000000002";
 
     protected PlatformServer server;
     protected Application app;
@@ -176,6 +178,18 @@ public abstract class AppTestBase {
                 .setup().get();
         waitFor(() -> app.getSharedPreferences("share_data", Context.MODE_PRIVATE).contains("isAdmin"));
         return main;
+    }
+
+    /** makes the user a guardian of the watch (role 0: its admin) and names its baby */
+    protected void guard(String sn, int userId, int role, String nicName) {
+        Seed.Guardian g = new Seed.Guardian();
+        g.userId = userId;
+        g.role = role;
+        g.relation_named = "爸爸";
+        synchronized (server.seed) {
+            server.seed.watch(sn).guardians.add(g);
+            server.seed.watch(sn).nicName = nicName;
+        }
     }
 
     /** the last command the platform recorded for the watch, or null */

@@ -29,12 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import watchplatform.Seed;
-
 /** the watch list: add a watch, switch to one, unbind one; and the pushes binding and unbinding cause */
 public class DeviceListActivityTest extends WatchBindingTestBase {
-
-    private static final String SN2 = "W000000000002";
 
     private DeviceListActivity openList() {
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
@@ -67,16 +63,6 @@ public class DeviceListActivityTest extends WatchBindingTestBase {
         tapDialogOk();
     }
 
-    private void guard(String sn, int userId, int role, String nicName) {
-        Seed.Guardian g = new Seed.Guardian();
-        g.userId = userId;
-        g.role = role;
-        g.relation_named = "爸爸";
-        synchronized (server.seed) {
-            server.seed.watch(sn).guardians.add(g);
-            server.seed.watch(sn).nicName = nicName;
-        }
-    }
 
     @Test
     public void addAnotherWatchWhileSignedIn() {

@@ -126,12 +126,7 @@ public class MainActivityTest extends AppTestBase {
     /** the admin removes this guardian while the home screen is up: it switches to the watch left, its header too */
     @Test
     public void removedGuardianSwitchesToTheWatchLeft() {
-        Seed.Guardian mother = new Seed.Guardian();
-        mother.userId = 10002;
-        synchronized (server.seed) {
-            server.seed.watch("W000000000002").guardians.add(mother);
-            server.seed.watch("W000000000002").nicName = "二宝";
-        }
+        guard(SN2, 10002, 0, "二宝");
         MainActivity main = openMain(GUARDIAN, GUARDIAN_PWD);
         TextView babyName = (TextView) tab(main, 2).getView().findViewById(R.id.nickname_tv);
         waitFor(() -> "小宝".equals(babyName.getText().toString()));
@@ -145,7 +140,7 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_ok_btn).performClick();
         waitFor(() -> "二宝".equals(babyName.getText().toString()));
-        assertEquals("W000000000002", UserBean.getInstance().sn);
+        assertEquals(SN2, UserBean.getInstance().sn);
     }
 
     private Intent clickWishTree(MainActivity main) {
