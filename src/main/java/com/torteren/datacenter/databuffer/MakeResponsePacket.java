@@ -66,6 +66,7 @@ public class MakeResponsePacket
         loginack.nickName = sb.toString();
         loginack.sex = packet.readByte();
         loginack.isActive = packet.readByte();
+        timer = Calendar.getInstance();
         packet.readTime(timer);
         loginack.activeDate = timer;
         sb.delete(0, sb.length());

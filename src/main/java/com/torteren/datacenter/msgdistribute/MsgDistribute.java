@@ -70,7 +70,7 @@ public class MsgDistribute {
 	}
 
 	private void dealMsg(MsgInfo info) {
-		for (ReceiveMessageListener listener : listenerList) {
+		for (ReceiveMessageListener listener : new ArrayList<ReceiveMessageListener>(listenerList)) {
 			if (listener.type == info.type)
 				listener.receive(info);
 		}

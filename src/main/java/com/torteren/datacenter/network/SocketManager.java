@@ -101,6 +101,11 @@ public class SocketManager {
                 DataCenterLog.d(TAG, "mBusSocket.close()!");
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    mBusSocket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
             mBusSocket = null;
             mConnectState = PublicEnum.CONNECT_STATE.CON_NONE;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -31,7 +32,9 @@ import com.torteren.datacenter.utils.EncryptUntils;
 import com.torteren.datacenter.utils.Utils;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -107,6 +110,11 @@ public class DataCenterService extends Service {
 	private void accessService(String userId, String password) {
 		DataCenterLog.i(TAG, "2: =====================Start to Connect Server=====================");
 		
+		try {
+			userId = URLEncoder.encode(userId, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		StringBuffer url = new StringBuffer();
 		url.append(mProperties.get(Utils.KEY_CHECKIN_IP))
 		.append("?userId=").append(userId)
@@ -329,7 +337,11 @@ public class DataCenterService extends Service {
 		filter.addAction(PHONE_LOGIN_ACTION);
 		filter.addAction(PHONE_LOGOUT_ACTION);
 		mReceiver  = new ConnectionChangeReceiver();
-        registerReceiver(mReceiver , filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 	}
 	
 	

@@ -48,6 +48,7 @@ public class TestConnectActivity extends Activity implements View.OnClickListene
 			//登录
 			if(v == mLogin){
 				Intent intent = new Intent(DataCenterService.PHONE_LOGIN_ACTION);
+				intent.setPackage(getPackageName());
 				String userId = etAccount.getText().toString();
 				String pwd = etPwd.getText().toString();
 				

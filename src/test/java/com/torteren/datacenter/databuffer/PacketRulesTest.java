@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import com.torteren.datacenter.dataOperator.SendPacketOper;
 import com.torteren.datacenter.entity.BaseDefine;
 import com.torteren.datacenter.entity.TypeDefine;
+import com.torteren.datacenter.entity.UserLoginACK;
 import com.torteren.datacenter.network.NetWorkParams;
 import com.torteren.datacenter.network.NetworkCenter;
 import com.torteren.datacenter.network.OnLineManager;
@@ -16,6 +18,7 @@ import com.torteren.datacenter.utils.EncryptUntils;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -84,6 +87,31 @@ public class PacketRulesTest {
         assertTrue(buffer.dealBuffer(Arrays.copyOfRange(p3, cut, p3.length), p3.length - cut));
         assertEquals(3, packets.size());
         assertArrayEquals(p3, packets.get(2));
+    }
+
+    @Test
+    public void loginAckKeepsLoginTimeApartFromActiveDate() {
+        SendPacketOper ack = new SendPacketOper(64);
+        ack.write((byte) 0);
+        time(ack, 2026, 12, 11, 22, 30);
+        ack.write(0); // cbSize
+        ack.write(10001);
+        ack.writeWchar("小宝爸爸");
+        ack.write((byte) 1); // sex
+        ack.write((byte) 1); // isActive
+        time(ack, 2025, 3, 1, 8, 0); // activeDate
+        ack.write(new byte[30]); // the strings and numbers after it, all empty
+        UserLoginACK login = new MakeResponsePacket().makeLoginACKObj_0x0012(ack.getData());
+        assertEquals(10001, login.userId);
+        assertEquals(2026, login.time.get(Calendar.YEAR));
+        assertEquals(22, login.time.get(Calendar.HOUR_OF_DAY));
+        assertEquals(2025, login.activeDate.get(Calendar.YEAR));
+        assertEquals(8, login.activeDate.get(Calendar.HOUR_OF_DAY));
+    }
+
+    private static void time(SendPacketOper p, int year, int month, int day, int hour, int minute) {
+        p.write((short) year);
+        p.write(new byte[] {(byte) month, (byte) day, (byte) hour, (byte) minute, 0});
     }
 
     private static byte[] packet(String text) {

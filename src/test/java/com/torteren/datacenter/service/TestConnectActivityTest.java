@@ -106,6 +106,29 @@ public class TestConnectActivityTest {
         assertFalse(session.online);
     }
 
+    @Test
+    public void listenerLeavingOnItsPushLetsTheNextListenerReceiveIt() {
+        assertEquals(USER_ID, logIn("13800000001", "123456"));
+        List<MsgInfo> box = new ArrayList<>();
+        ReceiveMessageListener once = new ReceiveMessageListener(MsgDefine.MSG_TYPE_MSGBOX) {
+            @Override
+            public void receive(MsgInfo msg) {
+                MsgDistribute.getInstance().unregisterMsgListen(this);
+            }
+        };
+        ReceiveMessageListener boxListener = listener(MsgDefine.MSG_TYPE_MSGBOX, box);
+        MsgDistribute.getInstance().registerMsgListen(once);
+        MsgDistribute.getInstance().registerMsgListen(boxListener);
+        try {
+            assertTrue(server.push(USER_ID, MsgDefine.MSG_TYPE_MSGBOX, "{\"text\":\"你好\"}"));
+            waitFor(() -> !box.isEmpty());
+            assertEquals("{\"text\":\"你好\"}", box.get(0).content);
+        } finally {
+            MsgDistribute.getInstance().unregisterMsgListen(once);
+            MsgDistribute.getInstance().unregisterMsgListen(boxListener);
+        }
+    }
+
     private int logIn(String account, String password) {
         loginResults.clear();
         ((EditText) activity.findViewById(R.id.et_userid)).setText(account);
