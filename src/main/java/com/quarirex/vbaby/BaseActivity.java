@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -134,7 +135,11 @@ public class BaseActivity extends Activity {
         filter.addAction("LvMeng_trigger_instruct_issued");
         filter.addAction("LvMeng_receive_instruct_result");
         filter.addAction("LvMeng_apk_unfull");
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     private void unRegistReceiver() {
@@ -173,7 +178,7 @@ public class BaseActivity extends Activity {
                     }
                 });
             }
-            mRepairPopup.showAtLocation(new View(this), Gravity.TOP, 0, yOffset);
+            mRepairPopup.showAtLocation(getWindow().getDecorView(), Gravity.TOP, 0, yOffset);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -281,30 +286,32 @@ public class BaseActivity extends Activity {
             }
             details = des;
         }
+        // 监听器用这条消息自己的值, 后来的消息会改掉静态变量
+        final String cmd = command, sn = des, treeId = wishingTreeId;
         if (!TextUtils.isEmpty(details)) {
             PushMessageManager.getInstance().show(ac, type, details, new PushViewEventListener() {
 
                 @Override
                 public void onListener(int postion) {
-                    if ("watch_unBind".equals(command)) {
+                    if ("watch_unBind".equals(cmd)) {
                         getDeviceList(ac, true, UserBean.getInstance().userId);
-                    } else if ("watch_bind_device".equals(command)) {
+                    } else if ("watch_bind_device".equals(cmd)) {
                         if (postion == 0) {
                             ac.startActivity(new Intent(ac, DeviceListActivity.class));
                         }
-                    } else if ("watch_become_admin".equals(command)) {
-                        if (UserBean.getInstance().sn.equals(des)) {
+                    } else if ("watch_become_admin".equals(cmd)) {
+                        if (UserBean.getInstance().sn.equals(sn)) {
                             // 存管理员标志
                             SPUtils.setBooleanValue(ac, "isAdmin", true);
                         }
                         if (postion == 0) {
                             ac.startActivity(new Intent(ac, DeviceListActivity.class));
                         }
-                    } else if ("wish_notice".equals(command)) {
+                    } else if ("wish_notice".equals(cmd)) {
                         if (postion == 0) {
-                            if (!TextUtils.isEmpty(wishingTreeId)) {
+                            if (!TextUtils.isEmpty(treeId)) {
                                 Intent intent = new Intent(ac, WishListActivity.class);
-                                intent.putExtra("wishingTreeId", wishingTreeId);
+                                intent.putExtra("wishingTreeId", treeId);
                                 ac.startActivity(intent);
                             }
                         }

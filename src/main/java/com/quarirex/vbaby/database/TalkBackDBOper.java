@@ -190,6 +190,7 @@ public class TalkBackDBOper {
 		ArrayList<ChatBean> dbList = queryAllInfo(userId, sn);
 		if (openDataBase() && m_db != null&&list!=null) {
 			m_db.beginTransaction();
+			try {
 			for (ChatBean item : list) {
 				Log.e("chatdb", "insertList:"+item.toString());
 				if (dbList.isEmpty()) {
@@ -204,7 +205,9 @@ public class TalkBackDBOper {
 				}
 			}
 			m_db.setTransactionSuccessful();
+			} finally {
 			m_db.endTransaction();
+			}
 		}
 	}
 
@@ -227,6 +230,7 @@ public class TalkBackDBOper {
 				if(!TextUtils.isEmpty(bean.getServiceId())){
 					if (!dbList.isEmpty()) {
 					m_db.beginTransaction();
+					try {
 					for (int i = 0; i < dbList.size(); i++) {
 						if (bean.getServiceId().equals(dbList.get(i).getServiceId())) break;	
 						if (i == dbList.size() - 1)
@@ -234,7 +238,9 @@ public class TalkBackDBOper {
 									getValues(userId, sn, bean));
 					}
 					m_db.setTransactionSuccessful();
+					} finally {
 					m_db.endTransaction();
+					}
 					}else{
 						id = m_db.insert(TABLE_NAME, null, getValues(userId, sn, bean));
 					}

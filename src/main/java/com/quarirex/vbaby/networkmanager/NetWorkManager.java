@@ -47,6 +47,7 @@ public class NetWorkManager {
 	 */
 	public void requestLogin(String account, String password, Context context) {
 		Intent intent = new Intent(DataCenterService.PHONE_LOGIN_ACTION);
+		intent.setPackage(context.getPackageName());
 		intent.putExtra(DataCenterService.PACKAGE_NAME, context.getPackageName());
 		intent.putExtra(DataCenterService.USERID, account);
 		intent.putExtra(DataCenterService.PASSWORD, password);
@@ -60,6 +61,7 @@ public class NetWorkManager {
 	 */
 	public void requestLoginOut(Context context) {
 		Intent intent = new Intent(DataCenterService.PHONE_LOGOUT_ACTION);
+		intent.setPackage(context.getPackageName());
 		intent.putExtra(DataCenterService.PACKAGE_NAME, context.getPackageName());
 		context.sendBroadcast(intent);
 	}

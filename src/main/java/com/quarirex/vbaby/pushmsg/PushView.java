@@ -87,6 +87,7 @@ public abstract class PushView implements PushViewInterface {
                 .setView(view).setOnKeyListener(keylistener)
                 .setCancelable(false).create();
         mDialog.show();
+        mIsShowing = true;
     }
 
     /**

@@ -62,7 +62,7 @@ public abstract class BaseReceiveMsgListener extends ReceiveMessageListener {
 			}
 
 			PendingIntent resultPendingIntent =
-			        PendingIntent.getActivity(context, 0, resultIntent,
+			        PendingIntent.getActivity(context, what, resultIntent,
 			            PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(resultPendingIntent);
 			NotificationManager mNotificationManager =

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -36,7 +37,9 @@ import com.torteren.datacenter.utils.EncryptUntils;
 import com.torteren.datacenter.utils.Utils;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -138,7 +141,11 @@ public class DataCenterService extends Service {
 		sb.append(mProperties.get(Utils.KEY_CHECKIN_IP));
 		sb.append("?");
 
-		sb.append(USERID + "=" + userId);
+		try {
+			sb.append(USERID + "=" + URLEncoder.encode(userId, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		sb.append("&");
 		sb.append(PASSWORD + "="
 				+ Utils.getMD5Str(Utils.getMD5Str(pwd1, 0, 32), 0, 32));
@@ -298,7 +305,11 @@ public class DataCenterService extends Service {
 		filter.addAction(PHONE_LOGIN_ACTION);
 		filter.addAction(PHONE_LOGOUT_ACTION);
 		mReceiver = new ConnectionChangeReceiver();
-		registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 	}
 
 	private class ConnectionChangeReceiver extends BroadcastReceiver {
@@ -434,8 +445,8 @@ public class DataCenterService extends Service {
 			NetworkInfo wifiInfo = connectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			DataCenterLog.i(TAG,"network state, Mobile : "
-							+ mobileInfo.isConnected() + " WIFI : "
-							+ wifiInfo.isConnected());
+							+ (mobileInfo != null && mobileInfo.isConnected()) + " WIFI : "
+							+ (wifiInfo != null && wifiInfo.isConnected()));
 			if (activeNetInfo == null || !activeNetInfo.isAvailable()) {
 				DataCenterLog.i(TAG,"no network availbale!!!");
 				notifyLoginSucc(DataCenterService.this, null, null);

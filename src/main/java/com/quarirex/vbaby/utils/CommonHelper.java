@@ -127,9 +127,10 @@ public class CommonHelper {
         String picturePath = null;
         Cursor cursor = context.getContentResolver().query(selectedImage, null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            picturePath = cursor.getString(columnIndex);
+            if (cursor.moveToFirst() && columnIndex >= 0) {
+                picturePath = cursor.getString(columnIndex);
+            }
             cursor.close();
             if ("null".equals(picturePath)) {
                 picturePath = null;

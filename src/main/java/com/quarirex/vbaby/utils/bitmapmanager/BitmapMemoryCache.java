@@ -26,6 +26,7 @@ public class BitmapMemoryCache implements MemoryCache {
 	public boolean put(String key, Bitmap value) {
 		trimToSize(countOfBitmaps);
 		map.put(key, value);
+		mKeys.remove(key);
 		mKeys.add(key);
 		return true;
 	}
@@ -33,11 +34,9 @@ public class BitmapMemoryCache implements MemoryCache {
 	private void trimToSize(int maxSize) {
 		if (map.size() >= countOfBitmaps) {
 			String key = mKeys.get(0);
-			Bitmap bitmap = map.remove(key);
+			// 不回收: 被移出缓存的图片可能仍在界面上显示
+			map.remove(key);
 			mKeys.remove(key);
-			if (bitmap != null && !bitmap.isRecycled()) {
-				bitmap.recycle();
-			}
 		}
 	}
 
