@@ -168,6 +168,11 @@ public class PlatformServer {
         return sessions.get(a.userId);
     }
 
+    /** the phone's connection drops, as a network change closes it; the session stays for the phone's login again */
+    public void dropConnection(int userId) {
+        close(sessions.get(userId));
+    }
+
     /** {"retCode":..,"message":..,"data":..} */
     public static String answer(String retCode, String message, Object data) {
         JsonObject o = new JsonObject();

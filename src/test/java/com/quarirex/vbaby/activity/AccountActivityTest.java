@@ -1,10 +1,19 @@
 package com.quarirex.vbaby.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +29,7 @@ import java.util.function.Function;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import watchplatform.Seed;
 
@@ -83,6 +93,57 @@ public class AccountActivityTest extends AppTestBase {
         assertEquals("用户名或密码错误", signInRefused(login, ADMIN, ADMIN_PWD));
         Intent main = signIn(login, ADMIN, "abc12345");
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    /** a photo picked in a gallery app whose provider gives no file path: the screen says so and goes on */
+    @Test
+    public void photoFromAGalleryWithoutAFilePathShowsItsHint() {
+        signIn(openLogin(), ADMIN, ADMIN_PWD);
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        account.findViewById(R.id.head_icon_iv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.choose_album_tv).performClick();
+        Intent pick = shadowOf(account).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(account).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery/photos/7")));
+        assertEquals(account.getString(R.string.image_path_get_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(me(a -> a.headLogoUrl));
+    }
+
+    /** a gallery app's photos: a name and no file path */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[] {"IMG_0007.jpg"});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** what the platform keeps for the account */

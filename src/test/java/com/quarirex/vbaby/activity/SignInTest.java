@@ -2,11 +2,15 @@ package com.quarirex.vbaby.activity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import com.quarirex.vbaby.AppTestBase;
@@ -19,7 +23,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import watchplatform.PlatformServer;
 
 public class SignInTest extends AppTestBase {
 
@@ -34,6 +41,22 @@ public class SignInTest extends AppTestBase {
         assertTrue(server.push(10001, 30, "{\"command\":\"watch_record_end\",\"details\":\"{}\"}"));
         waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "LvMeng_action_sound_record".equals(i.getAction())));
+    }
+
+    /** a phone with Wi-Fi and no mobile radio: after its connection drops, the service signs in again */
+    @Test
+    public void droppedConnectionSignsInAgainOnAPhoneWithoutMobileRadio() {
+        signIn(openLogin(), ADMIN, ADMIN_PWD);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        PlatformServer.Session session = server.session(10001);
+        server.dropConnection(10001);
+        assertFalse(session.online);
+        waitFor(() -> session.online);
     }
 
     @Test
