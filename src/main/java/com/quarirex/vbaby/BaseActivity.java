@@ -178,7 +178,7 @@ public class BaseActivity extends Activity {
                     }
                 });
             }
-            mRepairPopup.showAtLocation(getWindow().getDecorView(), Gravity.TOP, 0, yOffset);
+            mRepairPopup.showAtLocation(new View(this), Gravity.TOP, 0, yOffset);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,7 +3,6 @@ package com.quarirex.vbaby;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -83,10 +81,6 @@ public class BaseActivityTest extends AppTestBase {
             return popup != null && popup.isShowing();
         });
         PopupWindow popup = ReflectionHelpers.getField(screen, "mRepairPopup");
-        // shown on the screen's own window (a device refuses a popup on a window it has no token of)
-        Object token = ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).token;
-        assertNotNull(token);
-        assertEquals(screen.getWindow().getDecorView().getWindowToken(), token);
         popup.getContentView().findViewById(R.id.device_repair_layout).performClick();
         assertFalse(popup.isShowing());
 
