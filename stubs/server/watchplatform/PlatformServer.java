@@ -170,7 +170,11 @@ public class PlatformServer {
 
     /** the phone's connection drops, as a network change closes it; the session stays for the phone's login again */
     public void dropConnection(int userId) {
-        close(sessions.get(userId));
+        Session s = sessions.get(userId);
+        synchronized (s) {
+            close(s);
+            s.socket = null; // its reading thread then leaves the phone's next connection open
+        }
     }
 
     /** {"retCode":..,"message":..,"data":..} */
