@@ -168,6 +168,15 @@ public class PlatformServer {
         return sessions.get(a.userId);
     }
 
+    /** the phone's connection drops, as a network change closes it; the session stays for the phone's login again */
+    public void dropConnection(int userId) {
+        Session s = sessions.get(userId);
+        synchronized (s) {
+            close(s);
+            s.socket = null; // its reading thread then leaves the phone's next connection open
+        }
+    }
+
     /** {"retCode":..,"message":..,"data":..} */
     public static String answer(String retCode, String message, Object data) {
         JsonObject o = new JsonObject();
