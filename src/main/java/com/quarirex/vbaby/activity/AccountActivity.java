@@ -262,13 +262,14 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 						String resultCode = obj.getString("retCode");
 						String msg = obj.getString("message");
 
-						if (!"0".endsWith(resultCode)) {
+						if (!"0".equals(resultCode)) {
 							ToastUtils.showLong(mContext,msg);
 						} else {
 							ToastUtils.showLong(mContext, R.string.save_user_info_success);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtils.showLong(mContext, R.string.save_user_info_fail);
 					}
 				} else {
 					ToastUtils.showLong(mContext, R.string.save_user_info_fail);

@@ -161,6 +161,7 @@ public class BindDeviceActivity extends BaseActivity implements OnClickListener 
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtils.showLong(BindDeviceActivity.this, R.string.request_error);
 					}
 				} else {
 					ToastUtils.showLong(BindDeviceActivity.this, R.string.request_error);

@@ -511,7 +511,7 @@ public class EntryDeviceDetailActivity extends BaseActivity implements OnClickLi
 						String resultCode = obj.getString("retCode");
 						String msg = obj.getString("message");
 						String sn = null;
-						JSONObject jo = obj.getJSONObject("data");
+						JSONObject jo = obj.optJSONObject("data");
 						if (jo != null) {
 							sn = jo.getString("sn");
 						}
@@ -568,6 +568,7 @@ public class EntryDeviceDetailActivity extends BaseActivity implements OnClickLi
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtils.showLong(EntryDeviceDetailActivity.this, R.string.load_baby_fail);
 					}
 				} else {
 					ToastUtils.showLong(EntryDeviceDetailActivity.this, R.string.load_baby_fail);

@@ -466,9 +466,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					mIsInitiativeLoin = false;
 				}
 
-			} else if ("LvMeng_action_push_msg".equals(action)) {// 推送消息
+			} else if ("LvMeng_action_push_msg".equals(action)
+					&& !intent.getBooleanExtra("login_resent", false)) {// 推送消息, 自己重发的不再处理
 
-				// 延时一秒后重新发送该广播
+				intent.putExtra("login_resent", true);
+				// 延时一秒后重新发送该广播(只重发一次)
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						sendBroadcast(intent);

@@ -125,6 +125,8 @@ public class LoginBindDeviceActivity extends Activity implements OnClickListener
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								ToastUtils.showLong(LoginBindDeviceActivity.this,
+										R.string.request_error);
 							}
 						}
 					}
@@ -222,6 +224,8 @@ public class LoginBindDeviceActivity extends Activity implements OnClickListener
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						ToastUtils.showLong(LoginBindDeviceActivity.this,
+								R.string.request_error);
 					}
 				}
 			}

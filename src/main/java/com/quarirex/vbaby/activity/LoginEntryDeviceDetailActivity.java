@@ -478,7 +478,7 @@ public class LoginEntryDeviceDetailActivity extends Activity implements OnClickL
                         String resultCode = obj.getString("retCode");
                         String msg = obj.getString("message");
                         String sn = null;
-                        JSONObject jo = obj.getJSONObject("data");
+                        JSONObject jo = obj.optJSONObject("data");
                         if (jo != null) {
                             sn = jo.getString("sn");
                         }
@@ -536,6 +536,7 @@ public class LoginEntryDeviceDetailActivity extends Activity implements OnClickL
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showLong(LoginEntryDeviceDetailActivity.this, R.string.load_baby_fail);
                     }
 
                 } else {

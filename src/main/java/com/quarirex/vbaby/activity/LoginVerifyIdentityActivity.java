@@ -127,10 +127,15 @@ public class LoginVerifyIdentityActivity extends Activity implements
 											btnGetVerCode.setClickable(false);
 											btnGetVerCode.postDelayed(
 													reSendRunnable, 1000);
+										} else {
+											ToastUtils.showLong(LoginVerifyIdentityActivity.this,
+													jo.getString("message"));
 										}
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									ToastUtils.showLong(LoginVerifyIdentityActivity.this,
+											R.string.request_error);
 								}
 
 							}
@@ -153,10 +158,15 @@ public class LoginVerifyIdentityActivity extends Activity implements
 									btnGetVerCode.setClickable(false);
 									btnGetVerCode.postDelayed(reSendRunnable,
 											1000);
+								} else {
+									ToastUtils.showLong(LoginVerifyIdentityActivity.this,
+											jo.getString("message"));
 								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtils.showLong(LoginVerifyIdentityActivity.this,
+									R.string.request_error);
 						}
 
 					}
@@ -283,6 +293,13 @@ public class LoginVerifyIdentityActivity extends Activity implements
 						
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 停止重新获取的倒计时
+		btnGetVerCode.removeCallbacks(reSendRunnable);
 	}
 
 	private Runnable reSendRunnable = new Runnable() {

@@ -72,8 +72,8 @@ public class ModifyPasswordActivity extends BaseActivity {
 											try {
 												JSONObject obj = new JSONObject(new String(data));
 												String resultCode = obj.getString("retCode");
-												String msg = obj.getString("message");
-												if("0".endsWith(resultCode)){
+												String msg = obj.optString("message");
+												if("0".equals(resultCode)){
 													ToastUtils.showLong(ModifyPasswordActivity.this, R.string.update_pwd_success);
 													finish();
 												}else{
@@ -82,6 +82,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 												
 											} catch (JSONException e) {
 												e.printStackTrace();
+												ToastUtils.showLong(ModifyPasswordActivity.this, R.string.update_pwd_fail);
 											}
 										}else{
 											ToastUtils.showLong(ModifyPasswordActivity.this, R.string.update_pwd_fail);

@@ -231,5 +231,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         CommonHelper.closeProgress();
         super.onDestroy();
+        // 停止获取验证码的倒计时
+        btnGetVerCode.removeCallbacks(reSendRunnable);
     }
 }

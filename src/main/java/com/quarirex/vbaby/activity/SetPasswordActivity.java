@@ -263,6 +263,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
 						catch (JSONException e)
 						{
 							e.printStackTrace();
+							ToastUtils.showShort(SetPasswordActivity.this, R.string.request_error);
 						}
 					}
 				}

@@ -157,4 +157,11 @@ public class ValidationActivity extends Activity implements View.OnClickListener
 				});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 停止重新获取的倒计时
+		btnGetVerCode.removeCallbacks(reSendRunnable);
+	}
+
 }

@@ -132,10 +132,15 @@ public class VerifyIdentityActivity extends BaseActivity implements
 													.postDelayed(
 															reSendRunnable,
 															1000);
+										} else {
+											ToastUtils.showLong(VerifyIdentityActivity.this,
+													jo.getString("message"));
 										}
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									ToastUtils.showLong(VerifyIdentityActivity.this,
+											R.string.request_error);
 								}
 							}
 						}
@@ -161,10 +166,15 @@ public class VerifyIdentityActivity extends BaseActivity implements
 													.postDelayed(
 															reSendRunnable,
 															1000);
+										} else {
+											ToastUtils.showLong(VerifyIdentityActivity.this,
+													jo.getString("message"));
 										}
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									ToastUtils.showLong(VerifyIdentityActivity.this,
+											R.string.request_error);
 								}
 							}
 						}
@@ -266,5 +276,12 @@ public class VerifyIdentityActivity extends BaseActivity implements
 						}
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 停止重新获取的倒计时
+		btnGetVerCode.removeCallbacks(reSendRunnable);
 	}
 }

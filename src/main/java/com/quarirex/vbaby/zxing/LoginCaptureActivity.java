@@ -78,6 +78,8 @@ public class LoginCaptureActivity extends Activity implements SurfaceHolder.Call
 			mCamera.startPreview();
 		} catch (Exception e) {
 			e.printStackTrace();
+			ToastUtils.showLong(this, R.string.camera_open_fail);
+			finish();
 		}
 	}
 
