@@ -477,17 +477,17 @@ public class BizCalls {
     public String bindDevice(Map<String, String> p) {
         Seed.Watch w = server.seed.watchByImei(p.get("imei"));
         int userId = Integer.parseInt(p.get("userId"));
-        JsonObject o = new JsonObject(); // the screens read data.sn before retCode, a refusal's too
+        JsonObject o = new JsonObject(); // a refusal has no data
         o.addProperty("sn", w == null ? "" : w.sn);
         if (w == null) {
-            return PlatformServer.answer("1", "设备不存在, 请检查IMEI号", o);
+            return PlatformServer.answer("1", "设备不存在, 请检查IMEI号", null);
         }
         if (w.guardian(userId) != null) {
-            return PlatformServer.answer("1", "您已绑定此设备", o);
+            return PlatformServer.answer("1", "您已绑定此设备", null);
         }
         Seed.Guardian admin = admin(w);
         if (admin == null && !watchCodeMatches(w.imei, p.get("identifyingCode"))) {
-            return PlatformServer.answer("1010", "验证码错误", o);
+            return PlatformServer.answer("1010", "验证码错误", null);
         }
         Seed.Guardian g = new Seed.Guardian();
         g.userId = userId;

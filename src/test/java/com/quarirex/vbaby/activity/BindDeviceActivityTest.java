@@ -2,12 +2,12 @@ package com.quarirex.vbaby.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.quarirex.vbaby.AppTestBase;
 import com.quarirex.vbaby.utils.Constant;
 import com.txtws.lvmeng.R;
 
@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import watchplatform.Seed;
 
-public class BindDeviceActivityTest extends AppTestBase {
+public class BindDeviceActivityTest extends WatchBindingTestBase {
 
     /** a watch with no admin yet: the user becomes its admin and goes on to verify, keeping the flags */
     @Test
@@ -49,6 +49,21 @@ public class BindDeviceActivityTest extends AppTestBase {
         assertEquals("10002", verify.getStringExtra("adminUserId"));
         assertEquals(0, verify.getFlags() & Constant.FLAG_UN_BIND_DEVICE);
         assertNotNull(server.bizCalls.lastCode("13800000002"));
+    }
+
+    /** the user's other phone bound the watch meanwhile: the platform refuses (no data) and the profile says why */
+    @Test
+    public void refusedBindingShowsTheServersMessage() {
+        signIn(openLogin(), ADMIN, ADMIN_PWD);
+        VerifyIdentityActivity verify = Robolectric.buildActivity(VerifyIdentityActivity.class,
+                typeImeiAndConfirm(new Intent(app, BindDeviceActivity.class), "860000000000002")).setup().get();
+        typeCode(verify, server.bizCalls.watchCode("860000000000002"));
+        EntryDeviceDetailActivity profile = next(verify, EntryDeviceDetailActivity.class);
+        waitFor(() -> "13900000002".equals(text(profile, R.id.device_phone_tv)));
+        guard(SN2, 10001, 0, "二宝");
+        profile.findViewById(R.id.bind_device_btn).performClick();
+        waitForToast("您已绑定此设备");
+        assertNull(shadowOf(profile).peekNextStartedActivity());
     }
 
     private static Intent typeImeiAndConfirm(Intent start, String imei) {

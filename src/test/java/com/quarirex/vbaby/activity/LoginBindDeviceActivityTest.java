@@ -1,7 +1,9 @@
 package com.quarirex.vbaby.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -89,5 +91,18 @@ public class LoginBindDeviceActivityTest extends WatchBindingTestBase {
             assertEquals("舅舅", w.guardian(10003).relation_named);
             assertEquals("110", w.height);
         }
+    }
+
+    /** the admin added the user meanwhile: the platform refuses the binding (no data) and the profile says why */
+    @Test
+    public void refusedBindingShowsTheServersMessage() {
+        LoginVerifyIdentityActivity verify = typeImei(signInWithNoWatch(), "860000000000001", LoginVerifyIdentityActivity.class);
+        typeCode(verify, server.bizCalls.lastCode(ADMIN));
+        LoginEntryDeviceDetailActivity profile = next(verify, LoginEntryDeviceDetailActivity.class);
+        waitFor(() -> "小宝".equals(text(profile, R.id.name_tv)));
+        guard(SN, 10003, 1, "小宝");
+        profile.findViewById(R.id.bind_device_btn).performClick();
+        waitForToast("您已绑定此设备");
+        assertNull(shadowOf(profile).peekNextStartedActivity());
     }
 }

@@ -1,5 +1,6 @@
 package com.quarirex.vbaby.activity;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 import com.quarirex.vbaby.AppTestBase;
 import com.txtws.lvmeng.R;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -19,7 +22,7 @@ public class RegisterTest extends AppTestBase {
     private static final String PHONE = "13800000009";
 
     @Test
-    public void newPhoneGetsCodeSetsPasswordAndSignsIn() {
+    public void newPhoneGetsCodeSetsPasswordAndSignsIn() throws Exception {
         RegisterActivity register = openRegister();
         String code = requestCode(register, PHONE);
         SetPasswordActivity setPassword = next(enterCode(register, code), SetPasswordActivity.class);
@@ -29,6 +32,17 @@ public class RegisterTest extends AppTestBase {
 
         assertEquals(LoginBindDeviceActivity.class.getName(), signedIn.getComponent().getClassName());
         assertEquals(server.seed.account(PHONE).userId, signedIn.getIntExtra("user_id", 0));
+
+        // the sign-in screen stays below: a push reaches the screens once more a second later, not every second
+        server.signInElsewhere(PHONE);
+        waitFor(() -> pushes() > 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, pushes());
+    }
+
+    private long pushes() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "LvMeng_action_push_msg".equals(i.getAction())).count();
     }
 
     @Test
