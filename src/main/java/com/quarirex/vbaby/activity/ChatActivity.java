@@ -729,6 +729,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         break;
                     } else {
                         mRecordAnimationV.setVisibility(View.INVISIBLE);
+                        if (wakeLock.isHeld())
+                            wakeLock.release();
                         if (voiceRecorder != null)
                             voiceRecorder.discardRecording();
                         return false;
@@ -902,7 +904,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     if (bean.getUrl().equals(item.getUrl())) {
                         isAdd = false;
                     }
-                } else {
+                } else if (bean == item) {
                     isAdd = false;
                 }
             }
@@ -1300,7 +1302,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     break;
                 case WHAT_BATCH_ADD:
                     try {
-                        List<ChatBean> beans = (List<ChatBean>) msg.obj;
+                        List<ChatBean> beans = dataProcess(mList, (List<ChatBean>) msg.obj);//并入处理期间加入列表的消息
+                        if (beans.size() > ((List<ChatBean>) msg.obj).size()) {
+                            sort(beans);
+                        }
                         mList.clear();
                         mList.addAll(beans);
                         refreshUI(msg.arg1 == 1 ? true : false);

@@ -466,6 +466,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					if(duration<1){
 						ToastUtils.showLong(FeedbackActivity.this,R.string.tback_key_to_short);
 						deleteFile(saveFilePath);
+						media_path = null;
 					}
 				}
 				@Override
@@ -493,6 +494,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			animationDrawable.stop();
 		}
 		mRecorder.stopRecord();
+		if (TextUtils.isEmpty(media_path)) {// 录音太短，文件已删除
+			fback_sound_ll.setVisibility(View.GONE);
+			return;
+		}
 		TeampFile temp = new TeampFile();
 		temp.filePath = media_path;
 		temp.state = false;
@@ -555,6 +560,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		stopVoice();
+		mMediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -580,17 +586,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 						} else {
 							CommonHelper.closeProgress();
 							ToastUtils.showLong(FeedbackActivity.this,R.string.upload_fail);
-							deleteFile(saveFilePath);
 						}
 					} catch (JSONException e) {
 						CommonHelper.closeProgress();
 						e.printStackTrace();
-						deleteFile(saveFilePath);
 						ToastUtils.showLong(FeedbackActivity.this,R.string.upload_fail);
 					}
 				} else {
 					CommonHelper.closeProgress();
-					deleteFile(saveFilePath);
 					ToastUtils.showLong(FeedbackActivity.this,R.string.upload_fail);
 				}
 				// 删除压缩生成的临时图片

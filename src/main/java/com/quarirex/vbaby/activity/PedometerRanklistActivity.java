@@ -34,7 +34,7 @@ public class PedometerRanklistActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(null);	// 三个排行榜每次在下面新建，不恢复系统保存的旧fragment
 		setContentView(R.layout.activity_pedometer_ranklist);
 		initTitleBar();
 		userId = getIntent().getIntExtra("userId", 0);
@@ -49,12 +49,10 @@ public class PedometerRanklistActivity extends FragmentActivity {
 		mWeekFragment = new RanklistFragment(PedometerRanklistActivity.TYPE_WEEK);
 		mCountryFragment = new RanklistFragment(PedometerRanklistActivity.TYPE_COUNTRY);
 
-		if (savedInstanceState == null) {
-			FragmentTransaction t = mFragmentManager.beginTransaction();
-			t.add(R.id.content_frame, mTodayFragment).commit();
-			mContent = mTodayFragment;
-			radioGroup.check(R.id.today_rb);
-		}
+		FragmentTransaction t = mFragmentManager.beginTransaction();
+		t.add(R.id.content_frame, mTodayFragment).commit();
+		mContent = mTodayFragment;
+		radioGroup.check(R.id.today_rb);
 	}
 
 	private void switchContent(Fragment from, Fragment to) {

@@ -450,6 +450,7 @@ public class RealizeWishTreeActivity extends BaseActivity {
         CommonHelper.closeProgress();
         super.onDestroy();
         this.stopVoice(null);
+        mMediaPlayer.release();
         unRegistReceiver();
     }
 

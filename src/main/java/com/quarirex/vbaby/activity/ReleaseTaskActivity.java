@@ -446,6 +446,7 @@ public class ReleaseTaskActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		stopVoice();
+		mMediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -554,6 +555,8 @@ public class ReleaseTaskActivity extends BaseActivity implements View.OnClickLis
 				if (!_flag)
 					break;
 				mRecordAnimationV.setVisibility(View.INVISIBLE);
+				if (wakeLock.isHeld())
+					wakeLock.release();
 				if (voiceRecorder != null)
 					voiceRecorder.discardRecording();
 				return false;

@@ -214,5 +214,6 @@ public class WishListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         stopVoice(null);
+        mMediaPlayer.release();
     }
 }

@@ -307,6 +307,12 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
     }
 
     private void initData() {
+        if(flag==WishTreeActivity.FLAG_HISTORY&&mWishTreeBean!=null){//历史：显示传入的那棵树
+            getWishTreeTaskListByWishTreeId(mWishTreeBean.id);
+            getWishListByWishTreeId(mWishTreeBean.id);
+            setupView();
+            return;
+        }
         getWishTree();
     }
 
@@ -585,6 +591,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
         CommonHelper.closeProgress();
         super.onDestroy();
         stopVoice(null);
+        mMediaPlayer.release();
         unRegistReceiver();
     }
 

@@ -227,6 +227,7 @@ public class WishTreeHistoryActivity extends BaseActivity implements OnItemClick
     protected void onDestroy() {
         super.onDestroy();
         stopVoice(null);
+        mMediaPlayer.release();
     }
     private void initTitleBar() {
         TextView titleTv = (TextView) findViewById(R.id.title_tv);

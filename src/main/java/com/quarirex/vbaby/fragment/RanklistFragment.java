@@ -252,11 +252,13 @@ public class RanklistFragment extends BaseFragment implements OnScrollListener {
 								if ((type == 3) && (mCurPage == 1)) { //好友排行榜，第1页需要显示排行榜下方的提示
 									setRanklistHint(message);
 								}
+								return;
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					mCurPage--;	// 这一页没有取到，下次加载时重新请求这一页
 				}
 			});
 		}
