@@ -205,6 +205,7 @@ public class SoundRecordActivity extends BaseActivity implements View.OnClickLis
 		} catch (Exception e) {
 			e.printStackTrace();
 			mPlayingInfo = null;
+			ToastUtils.showLong(this, R.string.play_fail);
 		}
 		mAdapter.notifyDataSetChanged();
 	}

@@ -139,6 +139,7 @@ public class WishTreeHistoryActivity extends BaseActivity implements OnItemClick
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showLong(context, R.string.load_fail);
                 }
             }
         });

@@ -272,6 +272,7 @@ public class MessageFragment extends BaseFragment implements
 							if (categoryInfo != null
 									&& categoryInfo.data.size() > 0) {
 								typeIds.clear();
+								mItemInfoList.clear();
 								typeIds.add(0);
 								for (int i = 0; i < categoryInfo.data.size(); i++) {
 									typeIds.add((int) categoryInfo.data.get(i).typeId);

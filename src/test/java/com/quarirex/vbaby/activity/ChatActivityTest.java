@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,6 +105,40 @@ public class ChatActivityTest extends AppTestBase {
         waitForToast("录音时间太短");
         assertTrue(shown((ListView) chat.findViewById(R.id.talk_lv)).isEmpty());
         assertTrue(copies("10001", 0).isEmpty());
+    }
+
+    /**
+     * eleven texts sent earlier: the ten newest are listed, the oldest comes with "more"; a text sent while that
+     * page is on its way is listed too
+     */
+    @Test
+    public void olderTextsAndOneSentMeanwhileAreAllListed() throws Exception {
+        ChatActivity chat = openAs(ADMIN, ADMIN_PWD, ChatActivity.class, new Intent());
+        for (int i = 1; i <= 11; i++) {
+            send(chat, "第" + i + "条");
+        }
+        waitFor(() -> copies("10001", 0).size() == 11);
+        chat.finish();
+
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        ListView shown = (ListView) again.findViewById(R.id.talk_lv);
+        waitFor(() -> shown(shown).size() == 10);
+        again.findViewById(R.id.chat_header_tv).performClick();
+        Thread.sleep(500); // the older page is read from the phone's store and waits for the screen
+        send(again, "第12条");
+        waitFor(() -> shown(shown).size() == 12);
+        List<String> texts = new ArrayList<>();
+        for (ChatBean bean : shown(shown)) {
+            texts.add(bean.getText());
+        }
+        for (int i = 1; i <= 12; i++) {
+            assertTrue(texts.contains("第" + i + "条"));
+        }
+    }
+
+    private static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
     }
 
     /** holds the speak button for the given time; the microphone records into the file the app opened for it */

@@ -2,6 +2,8 @@ package com.quarirex.vbaby.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,6 +90,23 @@ public class PedometerActivityTest extends AppTestBase {
         Fragment friends = ReflectionHelpers.getField(ranks, "mCountryFragment");
         assertEquals("好友排行只显示前100名, 在通讯录里加手表好友一起比拼吧",
                 ((TextView) friends.getView().findViewById(R.id.ranklist_hint_tv)).getText().toString());
+    }
+
+    /** turned (the screen is made again), the rankings still switch: the week's shows, today's is hidden */
+    @Test
+    public void rankingsSwitchAfterTheScreenTurns() {
+        PedometerActivity steps = openAs(ADMIN, ADMIN_PWD, PedometerActivity.class, new Intent());
+        steps.findViewById(R.id.right_btn).performClick();
+        ActivityController<PedometerRanklistActivity> controller = Robolectric.buildActivity(
+                PedometerRanklistActivity.class, shadowOf(steps).getNextStartedActivity()).setup();
+        waitFor(() -> "豆豆,8800 小宝,6200 乐乐,5100".equals(ranking(controller.get(), "mTodayFragment")));
+        controller.recreate();
+        PedometerRanklistActivity ranks = controller.get();
+        waitFor(() -> "豆豆,8800 小宝,6200 乐乐,5100".equals(ranking(ranks, "mTodayFragment")));
+        ranks.findViewById(R.id.week_rb).performClick();
+        waitFor(() -> "乐乐,59100 小宝,55000 豆豆,31300".equals(ranking(ranks, "mWeekFragment")));
+        assertTrue(((Fragment) ReflectionHelpers.getField(ranks, "mTodayFragment")).isHidden());
+        assertEquals(2, ((ViewGroup) ranks.findViewById(R.id.content_frame)).getChildCount());
     }
 
     /** "name,steps" of each row of the fragment's list */
