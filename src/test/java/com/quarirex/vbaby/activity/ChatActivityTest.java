@@ -3,6 +3,7 @@ package com.quarirex.vbaby.activity;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -105,6 +107,19 @@ public class ChatActivityTest extends AppTestBase {
         waitForToast("录音时间太短");
         assertTrue(shown((ListView) chat.findViewById(R.id.talk_lv)).isEmpty());
         assertTrue(copies("10001", 0).isEmpty());
+    }
+
+    /** a recording the system cancels (a call comes in) lets the screen sleep again */
+    @Test
+    public void cancelledRecordingLetsTheScreenSleep() {
+        ChatActivity chat = openAs(ADMIN, ADMIN_PWD, ChatActivity.class, new Intent());
+        chat.findViewById(R.id.btn_set_mode_voice).performClick();
+        View speak = chat.findViewById(R.id.btn_press_to_speak);
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(chat, "wakeLock");
+        assertTrue(wakeLock.isHeld());
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 20, 20, 0));
+        assertFalse(wakeLock.isHeld());
     }
 
     /**

@@ -88,6 +88,25 @@ public class FeedbackActivityTest extends AppTestBase {
         assertArrayEquals(amr, download(sent.get("voiceUrl")));
     }
 
+    /** a voice note under a second is refused and not listed: the feedback goes without it */
+    @Test
+    public void tooShortVoiceNoteIsNotSent() {
+        FeedbackActivity feedback = openAs(ADMIN, ADMIN_PWD, FeedbackActivity.class, new Intent());
+        ((EditText) feedback.findViewById(R.id.more_yjfk_content)).setText("表带断了");
+        View sound = feedback.findViewById(R.id.fback_sound_btn);
+        sound.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        sound.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(feedback.getString(R.string.tback_key_to_short), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, feedback.findViewById(R.id.fback_sound_ll).getVisibility());
+
+        feedback.findViewById(R.id.more_yjfk_ok).performClick();
+        waitForToast(feedback.getString(R.string.feedback_received_thankyou));
+        synchronized (server.seed) {
+            assertEquals("表带断了", server.bizCalls.feedbacks.get(0).get("remark"));
+            assertEquals("", server.bizCalls.feedbacks.get(0).get("voiceUrl"));
+        }
+    }
+
     /** the photo dialog's camera: the screen asks for a picture at EXTRA_OUTPUT, the camera writes a JPEG there */
     static void takePhoto(Activity screen) throws IOException {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.photograph_tv).performClick();

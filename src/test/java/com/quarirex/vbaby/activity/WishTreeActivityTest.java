@@ -3,6 +3,7 @@ package com.quarirex.vbaby.activity;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -174,7 +176,10 @@ public class WishTreeActivityTest extends AppTestBase {
         }
     }
 
-    /** the last tasks done grow the tree; a shake picks its one wish, which plays and is realized; then a new tree */
+    /**
+     * the last tasks done grow the tree; a shake picks its one wish, which plays and is realized; then a new tree; the
+     * grown tree, opened from the history, shows its own tasks
+     */
     @Test
     public void oneWishTreeIsRealizedByAShake() throws Exception {
         WishTreeActivity tree = openTree();
@@ -225,7 +230,8 @@ public class WishTreeActivityTest extends AppTestBase {
         CreateWishTreeActivity create = Robolectric.buildActivity(CreateWishTreeActivity.class).setup().get();
         create.findViewById(R.id.plant_btn).performClick();
         waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
-        WishTreeHistoryActivity history = Robolectric.buildActivity(WishTreeHistoryActivity.class).setup().get();
+        ActivityController<WishTreeHistoryActivity> historyController = Robolectric.buildActivity(WishTreeHistoryActivity.class).setup();
+        WishTreeHistoryActivity history = historyController.get();
         ListView past = history.findViewById(R.id.listview);
         waitFor(() -> past.getAdapter().getCount() == 1);
         String finishTime;
@@ -234,6 +240,40 @@ public class WishTreeActivityTest extends AppTestBase {
         }
         assertEquals(history.getString(R.string.mature_time, finishTime),
                 ((TextView) past.getAdapter().getView(0, null, past).findViewById(R.id.mature_time_tv)).getText().toString());
+        // the grown tree opened from its history shows its own water and tasks, not the new tree's
+        ActivityController<WishTreeActivity> pastTree = Robolectric.buildActivity(WishTreeActivity.class, new Intent()
+                .setFlags(WishTreeActivity.FLAG_HISTORY).putExtra("wishTreeBean", (WishTreeBean) past.getAdapter().getItem(0))).setup();
+        TextView pastWater = pastTree.get().findViewById(R.id.water_num_tv);
+        ListView pastDays = pastTree.get().findViewById(R.id.listview);
+        waitFor(() -> pastDays.getAdapter().getCount() == 3 && "5/5".equals(pastWater.getText().toString()));
+        // closed, each screen lets its player go
+        pastTree.pause().stop().destroy();
+        assertReleased(pastTree.get());
+        historyController.pause().stop().destroy();
+        assertReleased(history);
+        controller.pause().stop().destroy();
+        assertReleased(realize);
+    }
+
+    /** a recording the system cancels (a call comes in) lets the screen sleep again */
+    @Test
+    public void cancelledVoiceTaskLetsTheScreenSleep() {
+        WishTreeActivity tree = openTree();
+        tree.findViewById(R.id.release_task_btn).performClick();
+        ReleaseTaskActivity release = Robolectric.buildActivity(ReleaseTaskActivity.class,
+                shadowOf(tree).getNextStartedActivity()).setup().get();
+        release.findViewById(R.id.voice_task_rb).performClick();
+        View record = release.findViewById(R.id.voice_record_btn);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(release, "wakeLock");
+        assertTrue(wakeLock.isHeld());
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        assertFalse(wakeLock.isHeld());
+    }
+
+    private static void assertReleased(Activity activity) {
+        MediaPlayer player = ReflectionHelpers.getField(activity, "mMediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     private WishTreeActivity openTree() {
