@@ -139,6 +139,7 @@ public class WishTreeHistoryActivity extends BaseActivity implements OnItemClick
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showLong(context, R.string.load_fail);
                 }
             }
         });
@@ -227,6 +228,7 @@ public class WishTreeHistoryActivity extends BaseActivity implements OnItemClick
     protected void onDestroy() {
         super.onDestroy();
         stopVoice(null);
+        mMediaPlayer.release();
     }
     private void initTitleBar() {
         TextView titleTv = (TextView) findViewById(R.id.title_tv);
