@@ -643,7 +643,7 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * 逐点回放轨迹，每次执行后按 speed 毫秒延迟再次执行
+     * 逐点回放轨迹，未到最后一点时按 speed 毫秒延迟再次执行
      */
     class DrawRouteRunnable implements Runnable {
 
@@ -721,8 +721,9 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
             if (i >= mPoints.size()) {
                 mHandler.sendEmptyMessage(TYPE_DRIVED_WAY_STOP);
                 stopDraw();
+            } else {
+                mHandler.postDelayed(this, speed);
             }
-            mHandler.postDelayed(this, speed);
         }
     }
 
@@ -766,7 +767,9 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
                         mDrawRouteRunnable.setSpeed(speed_height);
                         mSpeedBtn.setBackgroundResource(R.drawable.btn_speed_3x);
                     }
-                    mHandler.post(mDrawRouteRunnable);
+                    if (mDrawRouteRunnable.isPlaying()) {
+                        mHandler.post(mDrawRouteRunnable);
+                    }
                 }
                 break;
             default:

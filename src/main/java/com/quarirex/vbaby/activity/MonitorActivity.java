@@ -238,9 +238,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 								holder.setImageView(R.id.icon_iv,bitmap);
 							}else{
 								if(item.getSex()==1){
-								    ivHeadIcon.setImageResource(R.drawable.ic_boy);
+								    holder.setImageView(R.id.icon_iv,R.drawable.ic_boy);
 								}else{
-									ivHeadIcon.setImageResource(R.drawable.ic_girl);
+									holder.setImageView(R.id.icon_iv,R.drawable.ic_girl);
 								}
 							}
 							
@@ -248,9 +248,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 					});
 				}else{
 					if(item.getSex()==1){
-						ivHeadIcon.setImageResource(R.drawable.ic_boy);
+						holder.setImageView(R.id.icon_iv,R.drawable.ic_boy);
 					}else{
-						ivHeadIcon.setImageResource(R.drawable.ic_girl);
+						holder.setImageView(R.id.icon_iv,R.drawable.ic_girl);
 					}
 				}
 				holder.setTextView(R.id.name_tv,item.getNickName());
@@ -680,9 +680,9 @@ private class MonitorReceiver extends  BroadcastReceiver {
 				drawableRes = R.drawable.zhongyu_dayu;
 			}else if (string.contains("大雨") && string.contains("暴雨")) {
 				drawableRes = R.drawable.dayu_baoyu;
-			}else if (string.contains("暴雨") && string.contains("大暴雨")) {
+			}else if (string.replace("大暴雨", "").contains("暴雨") && string.contains("大暴雨")) {
 				drawableRes = R.drawable.baoyu_dabaoyu;
-			}else if (string.contains("大暴雨") && string.contains("特大暴雨")) {
+			}else if (string.replace("特大暴雨", "").contains("大暴雨") && string.contains("特大暴雨")) {
 				drawableRes = R.drawable.dabaoyu_tedabaoyu;
 			}else if (string.contains("小雪") && string.contains("中雪")) {
 				drawableRes = R.drawable.xiaoxue_zhongxue;
@@ -700,9 +700,9 @@ private class MonitorReceiver extends  BroadcastReceiver {
 				drawableRes = R.drawable.zhongyu;
 			} else if (string.contains("大雨")) {
 				drawableRes = R.drawable.dayu;
-			} else if (string.contains("暴雨")) {
+			} else if (string.replace("大暴雨", "").contains("暴雨")) {
 				drawableRes = R.drawable.baoyu;
-			} else if (string.contains("大暴雨")) {
+			} else if (string.replace("特大暴雨", "").contains("大暴雨")) {
 				drawableRes = R.drawable.dabaoyu;
 			} else if (string.contains("特大暴雨")) {
 				drawableRes = R.drawable.tedabaoyu;

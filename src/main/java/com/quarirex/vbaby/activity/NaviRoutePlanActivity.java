@@ -218,7 +218,7 @@ public class NaviRoutePlanActivity extends BaseActivity implements
 			try {
 				f.mkdir();
 
-				initDirsFlag = true;
+				initDirsFlag = f.exists();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -317,12 +317,12 @@ public class NaviRoutePlanActivity extends BaseActivity implements
 	}
 
 	private void startNavi(int RoutePlanPreference) {
-		CommonHelper.showProgress(this, getString(R.string.isLoading));
 		if (routePlanFail) {
 			Toast.makeText(this, R.string.please_compute_route,
 					Toast.LENGTH_LONG).show();
 			return;
 		}
+		CommonHelper.showProgress(this, getString(R.string.isLoading));
 		BNRoutePlanNode sNode = new BNRoutePlanNode(startLon, startLat,
 				startAddr, null, BNRoutePlanNode.CoordinateType.GCJ02);
 		BNRoutePlanNode eNode = new BNRoutePlanNode(endLon, endLat, endAddr,

@@ -37,6 +37,12 @@ public class WeatherActivity extends BaseActivity {
 		weatherBean = (WeatherBean) getIntent().getSerializableExtra("weather_info_s");
 		initWidget(weatherBean.weatherDataList);
 	}
+
+	@Override
+	protected void onDestroy() {
+		mRedrawHandler.removeMessages(0);
+		super.onDestroy();
+	}
 	private void initWidget(List<WeatherBean.WeatherDeatil> weatherDataList) {
 		WeatherBean.WeatherDeatil today = weatherDataList.remove(0);
 	     TextView temperature = (TextView) findViewById(R.id.temperature_tv);

@@ -209,6 +209,7 @@ public class HomepageViewPagerAdapter extends PagerAdapter {
             return;
         }
 
+        isFinding = true;
         List<HttpParam> params = new ArrayList<HttpParam>();
         params.add(new HttpParam("userid", String.valueOf(mActivity.mAck.userId)));
         params.add(new HttpParam("sn", mActivity.mAck.sn));
@@ -232,6 +233,8 @@ public class HomepageViewPagerAdapter extends PagerAdapter {
                             ToastUtils.showLong(mActivity, message);
                             isFinding = false;
                             CommonHelper.closeProgress();
+                        } else {
+                            showFindDeviceDialog();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

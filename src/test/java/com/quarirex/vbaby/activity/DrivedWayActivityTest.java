@@ -28,7 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class DrivedWayActivityTest extends AppTestBase {
 
-    /** the calendar marks the seeded days; 2026-01-05 replays its six points at the three speeds, a point shows its details */
+    /** the calendar marks the seeded days; 2026-01-05 replays its six points at the three speeds, a point shows its
+     * details, the replay plays again */
     @Test
     public void aDayIsReplayedAtTheThreeSpeedsAndADayWithoutPointsSaysSo() {
         signIn(openLogin(), ADMIN, ADMIN_PWD);
@@ -77,6 +78,11 @@ public class DrivedWayActivityTest extends AppTestBase {
         assertEquals("2026-01-05 07:50", ((TextView) details.findViewById(R.id.info_time_tv)).getText().toString());
         assertEquals(way.getString(R.string.wifi_location), ((TextView) details.findViewById(R.id.location_type_tv)).getText().toString());
         waitFor(() -> "深圳市南山区南山实验学校附近".equals(((TextView) details.findViewById(R.id.info_address_tv)).getText().toString()));
+        // played again from its end: one replay, a point per interval
+        way.findViewById(R.id.playback_contral).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, progress.getProgress());
+        step(progress, 500, 2);
 
         way.findViewById(R.id.next_day_tv).performClick();
         waitForToast(way.getString(R.string.df_no_drived_way));

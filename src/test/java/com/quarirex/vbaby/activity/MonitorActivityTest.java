@@ -2,17 +2,21 @@ package com.quarirex.vbaby.activity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -21,6 +25,7 @@ import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.navisdk.adapter.BNRoutePlanNode;
 import com.quarirex.vbaby.AppTestBase;
+import com.quarirex.vbaby.entity.CurDeviceInfo;
 import com.quarirex.vbaby.entity.WeatherBean;
 import com.txtws.lvmeng.R;
 
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +95,8 @@ public class MonitorActivityTest extends AppTestBase {
             shown.pause().stop().destroy();
             ShadowChoreographer.setPaused(false);
         }
+        // left: its rain stops redrawing
+        assertFalse(((Handler) ReflectionHelpers.getField(shown.get(), "mRedrawHandler")).hasMessages(0));
     }
 
     @Test
@@ -118,6 +126,42 @@ public class MonitorActivityTest extends AppTestBase {
         assertEquals(22.5568, start.getLatitude(), 1e-9);
         assertEquals(114.0662, start.getLongitude(), 1e-9);
         assertTrue(text(navi, R.id.navi_node_tv).contains("莲花山公园"));
+    }
+
+    /** the phone beside the watch: no route, and navigate says so and leaves no spinner */
+    @Test
+    public void navigateWithoutARouteSaysSoAndLeavesNoSpinner() {
+        System.setProperty("vbaby.location", "22.5330,113.9300,深圳市,深圳市南山区");
+        try {
+            MonitorActivity monitor = openMonitor();
+            waitFor(() -> text(monitor, R.id.device_locAddress_tv).endsWith("附近"));
+            monitor.findViewById(R.id.device_navigation_iv).performClick();
+            NaviRoutePlanActivity plan = next(monitor, NaviRoutePlanActivity.class);
+            waitForToast("抱歉，未找到结果");
+            plan.findViewById(R.id.navi_btn).performClick();
+            waitForToast(plan.getString(R.string.please_compute_route));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.clearProperty("vbaby.location");
+        }
+    }
+
+    /** two watches, neither with a picture: the switch dialog shows each one's default head */
+    @Test
+    public void switchDialogShowsTheDefaultHeadOfAWatchWithoutPicture() {
+        guard(SN2, 10001, 0, "二宝");
+        MainActivity home = openMain(ADMIN, ADMIN_PWD);
+        // the watch list (settings) keeps the user's watches
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        waitFor(() -> CurDeviceInfo.getInstance().getDeviceList().size() == 2);
+        Fragment homeTab = ReflectionHelpers.getField(home, "mHomeFragment");
+        homeTab.getView().findViewById(R.id.monitor_iv).performClick();
+        MonitorActivity monitor = next(home, MonitorActivity.class);
+        monitor.findViewById(R.id.device_cut_iv).performClick();
+        GridView watches = (GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gridview);
+        for (int i = 0; i < 2; i++) {
+            assertNotNull(((ImageView) watches.getAdapter().getView(i, null, watches).findViewById(R.id.icon_iv)).getDrawable());
+        }
     }
 
     /** the route drawn: the line from the phone (the location stand-in's place) to the watch */

@@ -1,11 +1,13 @@
 // Stand-in for Baidu Map SDK's RoutePlanSearch: answers a driving search, later on the main thread, with
-// one route: the straight line between the two nodes, its length by the haversine formula.
+// one route: the straight line between the two nodes, its length by the haversine formula; two nodes at one
+// point are too near (ST_EN_TOO_NEAR), as Baidu answers.
 package com.baidu.mapapi.search.route;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.SearchResult;
 
 import java.util.Collections;
 
@@ -31,6 +33,9 @@ public class RoutePlanSearch {
         int distance = (int) Math.round(2 * EARTH_RADIUS * Math.asin(Math.sqrt(a)));
         final DrivingRouteResult result = new DrivingRouteResult(
                 Collections.singletonList(new DrivingRouteLine(from, to, distance)));
+        if (distance == 0) {
+            result.error = SearchResult.ERRORNO.ST_EN_TOO_NEAR;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
