@@ -720,7 +720,7 @@ private class MonitorReceiver extends  BroadcastReceiver {
 				drawableRes = R.drawable.wu;
 			} else if (string.contains("冻雨")) {
 				drawableRes = R.drawable.dongyu;
-			} else if (string.contains("沙尘暴")) {
+			} else if (string.replace("强沙尘暴", "").contains("沙尘暴")) {
 				drawableRes = R.drawable.shachenbao;
 			} else if (string.contains("浮尘")) {
 				drawableRes = R.drawable.fuchen;
