@@ -512,6 +512,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showLong(mContext, R.string.upload_head_fail);
                     }
                 } else {
                     ToastUtils.showLong(mContext, R.string.upload_head_fail);
@@ -634,6 +635,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showLong(DeviceDetailActivity.this, R.string.unbind_fail);
                     }
                 } else {
                     ToastUtils.showLong(DeviceDetailActivity.this, R.string.unbind_fail);

@@ -159,7 +159,7 @@ public class DeviceListActivity extends BaseActivity {
 						if (jo != null) {
 							String retCode = jo.getString("retCode");
 							String message = jo.getString("message");
-							JSONObject dataJo = new JSONObject(jo.getString("data"));
+							JSONObject dataJo = jo.optJSONObject("data");
 							boolean status = true;
 							if (dataJo != null) {
 								status = dataJo.optBoolean("status", true);
@@ -311,14 +311,14 @@ public class DeviceListActivity extends BaseActivity {
 								if ("0".equals(retCode)) {
 									List<DeviceInfoBean> tempList = HttpResultParser.parseDeviceList(jo.getString("data"));
 									CurDeviceInfo.getInstance().setDeviceList(tempList);
+									list.clear();
 									if (tempList != null && tempList.size() > 0) {
-										list.clear();
 										for (DeviceInfoBean bean : tempList) {
 											list.add(bean);
 										}
-										adapter.notifyDataSetChanged();
-										return;
 									}
+									adapter.notifyDataSetChanged();
+									return;
 								}
 							}
 						}

@@ -239,7 +239,7 @@ public class EditStealthTimeActivity extends BaseActivity implements OnClickList
 					try {
 						JSONObject jo = new JSONObject(new String(ret));
 						String retCode = jo.getString("retCode");
-						String message = jo.getString("message");
+						String message = jo.optString("message");
 						if ("0".equals(retCode)) {
 							setResult(RESULT_OK);
 							finish();
@@ -253,6 +253,7 @@ public class EditStealthTimeActivity extends BaseActivity implements OnClickList
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						ToastUtils.showLong(EditStealthTimeActivity.this, R.string.request_error);
 						CommonHelper.closeProgress();
 					}
 				} else {

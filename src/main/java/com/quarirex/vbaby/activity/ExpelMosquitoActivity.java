@@ -148,11 +148,8 @@ public class ExpelMosquitoActivity extends BaseActivity implements View.OnClickL
 							if ("0".equals(retCode)) {
 								JSONObject obj = jo.getJSONObject("data");
 								power = obj.optInt("elec", 0);
-								if(obj.optInt("curPositionType", 2) == 1){
-									standUsableTime = obj.optString("standUsableTime");
-								}else {
-									accurUsableTime = obj.optString("accurUsableTime");
-								}
+								standUsableTime = obj.optString("standUsableTime");
+								accurUsableTime = obj.optString("accurUsableTime");
 							}else{
 								ToastUtils.showLong(context, message);
 							}

@@ -262,9 +262,11 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
 						if (obj != null) {
 							String retCode = obj.getString("retCode");
 							String message = obj.getString("message");
-							JSONArray array = obj.getJSONArray("data");
-							JSONObject jObj = array.getJSONObject(0);
-							_id = jObj.getString("id");
+							JSONArray array = obj.optJSONArray("data");
+							if (array != null && array.length() > 0) {
+								JSONObject jObj = array.getJSONObject(0);
+								_id = jObj.getString("id");
+							}
 							if ("0".equals(retCode)) {
 								// 解析json数据
 								List<Linkman> tempList = HttpResultParser.parseLinkMam(obj.getString("data"));

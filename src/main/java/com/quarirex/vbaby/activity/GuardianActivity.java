@@ -167,7 +167,7 @@ public class GuardianActivity extends BaseActivity implements
 
 							@Override
 							public void onClick(View v) {
-								if ("1".equals(item
+								if (isAdmin && "1".equals(item
 										.getRole())) {
 									showUnbindGuardianDialog(item);
 								}
@@ -539,9 +539,9 @@ public class GuardianActivity extends BaseActivity implements
 					}
 					phones.moveToNext();
 				}
-				if (!phones.isClosed()) {
-					phones.close();
-				}
+			}
+			if (!phones.isClosed()) {
+				phones.close();
 			}
 		}
 		return phoneResult + "," + phoneName;

@@ -282,6 +282,7 @@ public class InternetRepairActivity extends BaseActivity implements View.OnClick
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		removeCoundDownCallback();
 		unRegistReceiver();
 	}
 

@@ -166,6 +166,7 @@ public class ListenSetActivity extends BaseActivity implements View.OnClickListe
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtils.showLong(ListenSetActivity.this, R.string.request_error);// 请求出错
 						}
 					}
 

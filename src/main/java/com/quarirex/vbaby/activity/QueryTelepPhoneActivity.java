@@ -143,6 +143,9 @@ public class QueryTelepPhoneActivity extends BaseActivity implements View.OnClic
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        bean.uploadstatus=2;
+                        QueryPhoneDBOpener.getInstance(QueryTelepPhoneActivity.this).updateQueryBean(rowId, 2);
+                        addFailBean(i);
                     }
                 } else {
                     bean.uploadstatus=2;

@@ -264,17 +264,20 @@ public class RemindSetActivity extends BaseActivity {
                             else {
                                 ToastUtils.showLong(RemindSetActivity.this, msg);
                             }
+                            bean.openFlag = FLAG_OPEN.equals(bean.openFlag) ? FLAG_CLOSE : FLAG_OPEN;// 恢复原状态
                             CommonHelper.closeProgress();
                         }
                     }
                     catch (JSONException e) {
                         ToastUtils.showLong(RemindSetActivity.this, R.string.save_fail);
                         e.printStackTrace();
+                        bean.openFlag = FLAG_OPEN.equals(bean.openFlag) ? FLAG_CLOSE : FLAG_OPEN;// 恢复原状态
                         CommonHelper.closeProgress();
                     }
                 }
                 else {
                     ToastUtils.showLong(RemindSetActivity.this, R.string.save_fail);
+                    bean.openFlag = FLAG_OPEN.equals(bean.openFlag) ? FLAG_CLOSE : FLAG_OPEN;// 恢复原状态
                     CommonHelper.closeProgress();
                 }
             }

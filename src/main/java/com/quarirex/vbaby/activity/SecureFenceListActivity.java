@@ -97,8 +97,8 @@ public class SecureFenceListActivity extends BaseActivity {
                         FenceAck ack = HttpResultParser.paserSearchFence(new String(data));
                         if (ack.retCode == 0) {
                             List<FenceInfo> list = ack.data;
+                            fenceList.clear();
                             if (list != null && list.size() > 0) {
-                                fenceList.clear();
                                 fenceList.addAll(list);
                             }
                         }

@@ -204,14 +204,17 @@ public class StealthTimeSetActivity extends BaseActivity implements OnClickListe
 									}else{
 										ToastUtils.showLong(StealthTimeSetActivity.this, getString(R.string.update_fail));
 									}
+									bean.setOpenflag(FLAG_OPEN.equals(bean.getOpenflag()) ? FLAG_CLOSE : FLAG_OPEN);// 恢复原状态
 									CommonHelper.closeProgress();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								bean.setOpenflag(FLAG_OPEN.equals(bean.getOpenflag()) ? FLAG_CLOSE : FLAG_OPEN);// 恢复原状态
 								CommonHelper.closeProgress();
 							}
 						}else{
 							ToastUtils.showLong(StealthTimeSetActivity.this, getString(R.string.update_fail));
+							bean.setOpenflag(FLAG_OPEN.equals(bean.getOpenflag()) ? FLAG_CLOSE : FLAG_OPEN);// 恢复原状态
 							CommonHelper.closeProgress();
 						}
 					}

@@ -241,13 +241,16 @@ public class TerminalSetActivity extends BaseActivity implements OnClickListener
 									}
 								}else{
 									ToastUtils.showLong(TerminalSetActivity.this, message);
+									rwatchstatus = (switchValue == 0) ? 1 : 0;// 恢复原状态
 									CommonHelper.closeProgress();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								rwatchstatus = (switchValue == 0) ? 1 : 0;// 恢复原状态
 								CommonHelper.closeProgress();
 							}
 						}else{
+							rwatchstatus = (switchValue == 0) ? 1 : 0;// 恢复原状态
 							CommonHelper.closeProgress();
 						}
 					}

@@ -180,6 +180,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtils.showLong(getActivity(), R.string.load_baby_fail);
 						}
 					} else {
 						ToastUtils.showLong(getActivity(), R.string.load_baby_fail);
