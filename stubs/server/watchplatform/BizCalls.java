@@ -989,8 +989,12 @@ public class BizCalls {
     }
 
     /** the family numbers are the address book's dear phones: data[0] = {id, sn, phone: "[{number, alias, grade}]"} */
+    /** data[0]: the watch's family numbers; a watch none were ever saved for has no record (an empty list) */
     public String queryFamilyNum(Map<String, String> p) {
         Seed.Watch w = server.seed.watch(p.get("sn"));
+        if (!w.addressBook.has("dearphone")) {
+            return PlatformServer.answer("0", "", Collections.emptyList());
+        }
         JsonObject o = new JsonObject();
         o.addProperty("id", w.sn);
         o.addProperty("sn", w.sn);

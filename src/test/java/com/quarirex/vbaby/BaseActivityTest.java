@@ -125,6 +125,24 @@ public class BaseActivityTest extends AppTestBase {
         }
     }
 
+    /** cancelling a repair while it counts down closes the screen, and its countdown stops with it */
+    @Test
+    public void cancelledRepairStopsItsCountdown() {
+        signIn(openLogin(), ADMIN, ADMIN_PWD);
+        ActivityController<InternetRepairActivity> opened = Robolectric.buildActivity(InternetRepairActivity.class).setup();
+        InternetRepairActivity repair = opened.get();
+        TextView state = (TextView) repair.findViewById(R.id.tv_internet_repair);
+        TextView button = (TextView) repair.findViewById(R.id.btn_internet_repair);
+        button.performClick();
+        waitFor(() -> repair.getString(R.string.cancel).equals(button.getText().toString()));
+        button.performClick();
+        assertTrue(repair.isFinishing());
+        opened.pause().stop().destroy();
+        String left = state.getText().toString();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(left, state.getText().toString());
+    }
+
     /** waits for the repair's countdown to start (its button turns to cancel), lets it run out and the check answer */
     private static void passRepairCountdown(InternetRepairActivity repair) {
         TextView button = (TextView) repair.findViewById(R.id.btn_internet_repair);

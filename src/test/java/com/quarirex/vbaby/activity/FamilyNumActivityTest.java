@@ -63,6 +63,23 @@ public class FamilyNumActivityTest extends SettingsScreens {
         assertEquals("13800000001", ((Linkman) list.getAdapter().getItem(0)).number);
     }
 
+    /** a watch that was never given family numbers: four empty rows to fill, and what is saved is kept */
+    @Test
+    public void aWatchWithoutNumbersGetsItsFirst() {
+        synchronized (server.seed) {
+            server.seed.watch(SN).addressBook.remove("dearphone");
+        }
+        FamilyNumActivity family = open(hub(ADMIN, ADMIN_PWD), R.id.family_num_rl, FamilyNumActivity.class);
+        ListView list = (ListView) family.findViewById(R.id.id_swipelistview);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        edit(list, 0, "爸爸", "13800000001");
+        family.findViewById(R.id.confirm_btn).performClick();
+        waitFor(family::isFinishing);
+        synchronized (server.seed) {
+            assertTrue(server.seed.watch(SN).addressBook.get("dearphone").toString().contains("13800000001"));
+        }
+    }
+
     /** taps the row's number and fills its dialog */
     private static void edit(ListView list, int row, String name, String phone) {
         list.getAdapter().getView(row, null, list).findViewById(R.id.phone_tv).performClick();

@@ -123,6 +123,25 @@ public class SecureFenceListActivityTest extends AppTestBase {
         assertTrue(fences().isEmpty());
     }
 
+    /** the fences are deleted from another phone while one is edited: the list the edit returns to is empty */
+    @Test
+    public void fencesDeletedElsewhereLeaveTheList() {
+        signIn(openLogin(), ADMIN, ADMIN_PWD);
+        SecureFenceListActivity list = Robolectric.buildActivity(SecureFenceListActivity.class).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.id_swipelistview);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        row(rows, 0).findViewById(R.id.fornt_content_layout).performClick();
+        AddFenceActivity edit = next(list, AddFenceActivity.class);
+        ((EditText) edit.findViewById(R.id.et_addFence_area)).setText("南山实验学校");
+        edit.findViewById(R.id.btn_addFence_add_area).performClick();
+        waitFor(edit::isFinishing);
+        synchronized (server.seed) {
+            fences().clear();
+        }
+        returnResult(list, edit);
+        waitFor(() -> rows.getAdapter().getCount() == 0);
+    }
+
     private List<Seed.Fence> fences() {
         synchronized (server.seed) {
             return server.seed.watch(SN).fences;
