@@ -988,8 +988,10 @@ public class BizCalls {
         return PlatformServer.answer("0", "设置成功", null);
     }
 
-    /** the family numbers are the address book's dear phones: data[0] = {id, sn, phone: "[{number, alias, grade}]"} */
-    /** data[0]: the watch's family numbers; a watch none were ever saved for has no record (an empty list) */
+    /**
+     * the family numbers are the address book's dear phones: data[0] = {id, sn, phone: "[{number, alias, grade}]"};
+     * a watch none were ever saved for has no record (an empty list)
+     */
     public String queryFamilyNum(Map<String, String> p) {
         Seed.Watch w = server.seed.watch(p.get("sn"));
         if (!w.addressBook.has("dearphone")) {
