@@ -109,7 +109,7 @@ public class TalkBackDBOper {
 			// sql语句：SELECT * FROM table WHERE colum = 'result' LIMIT pageSize OFFSET (pageNo-1)*pageSize
 		String tempSql = "SELECT * FROM " + TABLE_NAME +  " WHERE " + USERID + " = ?" + " AND " +
 				SN + " = ?" +
-				" ORDER BY " + DATE + " DESC LIMIT " + pageSize + " OFFSET " + (curPage - 1) * pageSize;
+				" ORDER BY " + DATE + " DESC, _id DESC LIMIT " + pageSize + " OFFSET " + (curPage - 1) * pageSize;
 		Log.e(TAG, "sql:" + tempSql);
 		 	     
 				Cursor cursor =m_db.rawQuery(tempSql, new String[] { String.valueOf(ack.userId), String.valueOf(ack.sn) });

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -139,7 +140,12 @@ public class ChatActivityTest extends AppTestBase {
         ListView shown = (ListView) again.findViewById(R.id.talk_lv);
         waitFor(() -> shown(shown).size() == 10);
         again.findViewById(R.id.chat_header_tv).performClick();
-        Thread.sleep(500); // the older page is read from the phone's store and waits for the screen
+        Handler handler = ReflectionHelpers.getField(again, "handler");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!handler.hasMessages(6)) { // the older page is read from the phone's store and waits for the screen
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
         send(again, "第12条");
         waitFor(() -> shown(shown).size() == 12);
         List<String> texts = new ArrayList<>();
@@ -147,7 +153,7 @@ public class ChatActivityTest extends AppTestBase {
             texts.add(bean.getText());
         }
         for (int i = 1; i <= 12; i++) {
-            assertTrue(texts.contains("第" + i + "条"));
+            assertTrue(texts.toString(), texts.contains("第" + i + "条"));
         }
     }
 
