@@ -27,6 +27,7 @@ import com.quarirex.vbaby.service.DataCenterService;
 import com.quarirex.vbaby.utils.ConfigurationData;
 import com.quarirex.vbaby.utils.mediautils.DownladManager;
 import com.torteren.datacenter.msgdistribute.MsgDistribute;
+import com.torteren.datacenter.network.NetworkCenter;
 import com.txtws.lvmeng.R;
 
 import java.time.Duration;
@@ -93,6 +94,12 @@ public abstract class AppTestBase {
     public void stopPlatform() {
         signOut();
         server.stop();
+        // the phone's connection closes with the platform: its error is dealt with now, not in the next test's start
+        NetworkCenter center = ReflectionHelpers.getStaticField(NetworkCenter.class, "sNetworkCenter");
+        if (center != null) {
+            waitFor(() -> !ReflectionHelpers.<Boolean>getField(center, "mOnLine"));
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     /** logs the signed-in user out, as the app's exit does, and forgets them */
