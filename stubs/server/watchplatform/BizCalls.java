@@ -477,8 +477,6 @@ public class BizCalls {
     public String bindDevice(Map<String, String> p) {
         Seed.Watch w = server.seed.watchByImei(p.get("imei"));
         int userId = Integer.parseInt(p.get("userId"));
-        JsonObject o = new JsonObject(); // a refusal has no data
-        o.addProperty("sn", w == null ? "" : w.sn);
         if (w == null) {
             return PlatformServer.answer("1", "设备不存在, 请检查IMEI号", null);
         }
@@ -501,6 +499,8 @@ public class BizCalls {
             pushNotice(admin.userId, "watch_bind_device", w.sn,
                     server.seed.account(userId).nickName + "(" + g.relation_named + ")已绑定手表" + w.nicName);
         }
+        JsonObject o = new JsonObject(); // a refusal has no data
+        o.addProperty("sn", w.sn);
         return PlatformServer.answer("0", "绑定成功", o);
     }
 

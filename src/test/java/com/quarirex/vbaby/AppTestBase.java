@@ -2,6 +2,7 @@ package com.quarirex.vbaby;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.PowerManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.quarirex.vbaby.activity.LoginActivity;
@@ -158,6 +162,15 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** the record button pressed keeps the screen awake; a touch the system cancels (a call comes in) lets it sleep */
+    protected static void assertCancelledRecordingLetsTheScreenSleep(Activity screen, View record) {
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(screen, "wakeLock");
+        assertTrue(wakeLock.isHeld());
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        assertFalse(wakeLock.isHeld());
     }
 
     protected static void waitFor(BooleanSupplier done) {

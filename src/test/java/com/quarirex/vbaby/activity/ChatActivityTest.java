@@ -3,7 +3,6 @@ package com.quarirex.vbaby.activity;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Handler;
-import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -115,12 +113,7 @@ public class ChatActivityTest extends AppTestBase {
     public void cancelledRecordingLetsTheScreenSleep() {
         ChatActivity chat = openAs(ADMIN, ADMIN_PWD, ChatActivity.class, new Intent());
         chat.findViewById(R.id.btn_set_mode_voice).performClick();
-        View speak = chat.findViewById(R.id.btn_press_to_speak);
-        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(chat, "wakeLock");
-        assertTrue(wakeLock.isHeld());
-        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 20, 20, 0));
-        assertFalse(wakeLock.isHeld());
+        assertCancelledRecordingLetsTheScreenSleep(chat, chat.findViewById(R.id.btn_press_to_speak));
     }
 
     /**

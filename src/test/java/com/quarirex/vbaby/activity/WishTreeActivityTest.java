@@ -3,7 +3,6 @@ package com.quarirex.vbaby.activity;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
-import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -263,12 +261,7 @@ public class WishTreeActivityTest extends AppTestBase {
         ReleaseTaskActivity release = Robolectric.buildActivity(ReleaseTaskActivity.class,
                 shadowOf(tree).getNextStartedActivity()).setup().get();
         release.findViewById(R.id.voice_task_rb).performClick();
-        View record = release.findViewById(R.id.voice_record_btn);
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(release, "wakeLock");
-        assertTrue(wakeLock.isHeld());
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
-        assertFalse(wakeLock.isHeld());
+        assertCancelledRecordingLetsTheScreenSleep(release, release.findViewById(R.id.voice_record_btn));
     }
 
     private static void assertReleased(Activity activity) {
