@@ -138,7 +138,7 @@ public class BaseActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -257,6 +257,10 @@ public class BaseActivity extends Activity {
     public static void showPassive(final Activity ac, String content) {
         PushViewType type = null;
         String details = null;
+        // 每条消息重新解析, 解析不出的值不沿用上一条消息的
+        command = null;
+        des = null;
+        wishingTreeId = null;
         if (!TextUtils.isEmpty(content)) {
             try {
                 JSONObject jo = new JSONObject(content);

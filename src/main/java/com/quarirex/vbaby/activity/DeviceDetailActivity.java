@@ -590,7 +590,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                         JSONObject obj = new JSONObject(new String(data));
                         if (null != obj) {
                             String retCode = obj.getString("retCode");
-                            String msg = obj.getString("message");
+                            String msg = obj.optString("message", getString(R.string.unbind_fail));
                             if ("0".equals(retCode)) {
                                 /**
                                     删除该设备的消息记录
@@ -731,7 +731,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                     try {
                         JSONObject obj = new JSONObject(new String(data));
                         final String resultCode = obj.getString("retCode");
-                        String msg = obj.getString("message");
+                        String msg = obj.optString("message", getString(R.string.save_device_info_fail));
                         if (!"0".equals(resultCode)) {
                             ToastUtils.showLong(DeviceDetailActivity.this, msg);
                         } else {

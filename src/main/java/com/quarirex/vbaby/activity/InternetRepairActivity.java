@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -308,7 +309,14 @@ public class InternetRepairActivity extends BaseActivity implements View.OnClick
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("LvMeng_action_device_repair_fail");
 		filter.addAction("LvMeng_action_device_repair_succ");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= 33)
+		{
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 	}
 	private void unRegistReceiver()
 	{

@@ -84,7 +84,7 @@ public class ListenSetActivity extends BaseActivity implements View.OnClickListe
 						JSONObject json = new JSONObject(new String(data));
 						if (json != null) {
 							String retCode = json.getString("retCode");
-							String message = json.getString("message");
+							String message = json.optString("message", getString(R.string.request_error));
 
 							if ("0".equals(retCode)) {
 								json = json.getJSONObject("data");
@@ -139,7 +139,7 @@ public class ListenSetActivity extends BaseActivity implements View.OnClickListe
 										data));
 								if (json != null) {
 									String retCode = json.getString("retCode");
-									String message = json.getString("message");
+									String message = json.optString("message");
 
 									if ("0".equals(retCode)) {
 										if (TextUtils.isEmpty(message)) {

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -135,7 +136,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		filter.addAction("LvMeng_pwd_reset_succ");
 		filter.addAction("LvMeng_set_user_bean");
 		mReceiver = new LoginReceiver();
-		registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 
 		// 初始化StartOver引导
 		initStartOver();

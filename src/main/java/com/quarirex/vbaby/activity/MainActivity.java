@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -94,15 +95,24 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			showFragment(mMessageFragment);
 		}
 
-		registerReceiver(receiver, new IntentFilter("LvMeng_action_finish_all_activity"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, new IntentFilter("LvMeng_action_finish_all_activity"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, new IntentFilter("LvMeng_action_finish_all_activity"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 		loadDeviceInfo();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(instructReceiver, new IntentFilter("LvMeng_trigger_instruct_issued"));
-		registerReceiver(pushReceiver, new IntentFilter("LvMeng_action_push_msg"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(instructReceiver, new IntentFilter("LvMeng_trigger_instruct_issued"), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(pushReceiver, new IntentFilter("LvMeng_action_push_msg"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(instructReceiver, new IntentFilter("LvMeng_trigger_instruct_issued"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+			registerReceiver(pushReceiver, new IntentFilter("LvMeng_action_push_msg"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 	}
 
 	@Override

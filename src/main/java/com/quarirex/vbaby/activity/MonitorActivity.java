@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -592,7 +593,11 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 		filter.addAction("LvMeng_baby_info_change");
 		filter.addAction("LvMeng_action_device_repair_fail");
 		filter.addAction("LvMeng_action_device_repair_succ");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 	}
 	
 	private void unRegistReceiver(){

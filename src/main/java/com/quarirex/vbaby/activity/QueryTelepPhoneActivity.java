@@ -116,7 +116,7 @@ public class QueryTelepPhoneActivity extends BaseActivity implements View.OnClic
                     try {
                         JSONObject jo = new JSONObject(new String(data));
                         String retCode = jo.getString("retCode");
-                        String message = jo.getString("message");
+                        String message = jo.optString("message", getString(R.string.request_error));
                         if("0".equals(retCode)) {
                             bean.uploadstatus=1;
                             QueryPhoneDBOpener.getInstance(QueryTelepPhoneActivity.this).updateQueryBean(rowId, 1);

@@ -82,6 +82,12 @@ public class RanklistFragment extends BaseFragment implements OnScrollListener {
 		listView = (ListView) mView.findViewById(R.id.listview);
 		listView.setOnScrollListener(this);
 		listView.setEmptyView(tvEmpty);
+		tvEmpty.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				initData();	// 第1页没有取到时列表是空的, 点空提示重新请求
+			}
+		});
 		initAdapter();
 		listView.setAdapter(mAdapter);
 		initData();

@@ -15,10 +15,13 @@ import android.widget.TextView;
 
 import com.quarirex.vbaby.AppTestBase;
 import com.quarirex.vbaby.entity.RanklistBean;
+import com.quarirex.vbaby.networkmanager.NetWorkManager;
+import com.torteren.datacenter.utils.Utils;
 import com.txtws.lvmeng.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,6 +110,22 @@ public class PedometerActivityTest extends AppTestBase {
         waitFor(() -> "乐乐,59100 小宝,55000 豆豆,31300".equals(ranking(ranks, "mWeekFragment")));
         assertTrue(((Fragment) ReflectionHelpers.getField(ranks, "mTodayFragment")).isHidden());
         assertEquals(2, ((ViewGroup) ranks.findViewById(R.id.content_frame)).getChildCount());
+    }
+
+    /** today's first page refused (the key is stale) leaves the list empty; a tap on the empty list asks again */
+    @Test
+    public void refusedFirstPageIsAskedForAgainFromTheEmptyList() {
+        PedometerActivity steps = openAs(ADMIN, ADMIN_PWD, PedometerActivity.class, new Intent());
+        HashMap<String, String> setting = ReflectionHelpers.getField(NetWorkManager.getInstance(), "mProperties");
+        String key = setting.put(Utils.KEY_BIZ_TOKENKEY, "stale");
+        steps.findViewById(R.id.right_btn).performClick();
+        PedometerRanklistActivity ranks = next(steps, PedometerRanklistActivity.class);
+        Fragment today = ReflectionHelpers.getField(ranks, "mTodayFragment");
+        waitFor(() -> ReflectionHelpers.<Integer>getField(today, "mCurPage") == 0);
+        assertEquals("", ranking(ranks, "mTodayFragment"));
+        setting.put(Utils.KEY_BIZ_TOKENKEY, key);
+        today.getView().findViewById(R.id.empty_tv).performClick();
+        waitFor(() -> "豆豆,8800 小宝,6200 乐乐,5100".equals(ranking(ranks, "mTodayFragment")));
     }
 
     /** "name,steps" of each row of the fragment's list */
