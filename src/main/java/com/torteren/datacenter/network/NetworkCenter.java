@@ -81,23 +81,23 @@ public class NetworkCenter {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 259:
+                    case ThreadMessage.MAIN_RESPONSE_CLIENT_DATA:
                         // 收到一个完整的业务包
                         onPacket((byte[]) msg.obj);
                         break;
-                    case 260:
+                    case ThreadMessage.MAIN_DISCONNECT:
                         // 服务端关闭了连接
                         if (mOnLine) {
                             cleanNetWorkConnection(BaseDefine.ERR_NETWORK_DISCON);
                         }
                         break;
-                    case 261:
+                    case ThreadMessage.MAIN_SOCKET_ERROR:
                         // 接收出错
                         if (mOnLine) {
                             cleanNetWorkConnection(BaseDefine.ERR_NETWORK_ERROR);
                         }
                         break;
-                    case 262:
+                    case ThreadMessage.MAIN_PARSE_ERROR:
                         // 数据为空
                         onError(BaseDefine.ERR_DATA_ERROR);
                         break;

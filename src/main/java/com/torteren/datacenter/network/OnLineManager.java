@@ -2,6 +2,8 @@ package com.torteren.datacenter.network;
 
 import android.os.Message;
 
+import com.torteren.datacenter.entity.BaseDefine;
+import com.torteren.datacenter.entity.ThreadMessage;
 import com.torteren.datacenter.utils.DataCenterLog;
 
 /**
@@ -36,7 +38,7 @@ public class OnLineManager {
         boolean bRet = mSocketManager.connectBusServer();
         if (!bRet) {
             /**  连接失败时清除网络连接  **/
-            mNetCenter.cleanNetWorkConnection(255);
+            mNetCenter.cleanNetWorkConnection(BaseDefine.ERR_NETWORK_ERROR);
             return 0;
         }
         return 1;
@@ -62,12 +64,12 @@ public class OnLineManager {
 
         // 数据为空
         if (bData == null && mNetCenter.getMainHandler() != null) {
-            Message msg = mNetCenter.getMainHandler().obtainMessage(262);
+            Message msg = mNetCenter.getMainHandler().obtainMessage(ThreadMessage.MAIN_PARSE_ERROR);
             msg.sendToTarget();
         } else if (mNetCenter.getMainHandler() != null) {
             // 转发业务数据
             bRet = true;
-            Message msg = mNetCenter.getMainHandler().obtainMessage(259, bData);
+            Message msg = mNetCenter.getMainHandler().obtainMessage(ThreadMessage.MAIN_RESPONSE_CLIENT_DATA, bData);
             msg.sendToTarget();
         }
         return bRet;
@@ -97,13 +99,13 @@ public class OnLineManager {
         if (iRet == -2) {
             if (mNetCenter.getMainHandler() != null) {
                 DataCenterLog.d("receiveNetData ret == -2");
-                Message msg = mNetCenter.getMainHandler().obtainMessage(260);
+                Message msg = mNetCenter.getMainHandler().obtainMessage(ThreadMessage.MAIN_DISCONNECT);
                 msg.sendToTarget();
             }
         } else if (iRet == -1) {
             /**  接收失败  **/
             if (mNetCenter.getMainHandler() != null) {
-                Message msg = mNetCenter.getMainHandler().obtainMessage(261);
+                Message msg = mNetCenter.getMainHandler().obtainMessage(ThreadMessage.MAIN_SOCKET_ERROR);
                 msg.sendToTarget();
             }
         }
