@@ -1,5 +1,6 @@
 package com.torteren.datacenter.databuffer;
 
+import com.torteren.datacenter.entity.BaseDefine;
 import com.torteren.datacenter.entity.CheckBizResult;
 
 import java.io.UnsupportedEncodingException;
@@ -42,7 +43,7 @@ public class HttpParse
           int retCode = j.getInt("retCode");//0表示成功   其他全部都为失败
           if (retCode == 0)
           {
-              obj.mRet = 0xee;
+              obj.mRet = BaseDefine.RET_SUCCESS;
               obj.mBusiIP = j.getString("ip");
               obj.mPort = j.getString("port");
               obj.mTeaKey = j.getString("token");

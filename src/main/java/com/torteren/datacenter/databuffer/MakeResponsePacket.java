@@ -1,6 +1,8 @@
 package com.torteren.datacenter.databuffer;
 
 import com.torteren.datacenter.dataOperator.RecPacketOper;
+import com.torteren.datacenter.entity.BaseDefine;
+import com.torteren.datacenter.entity.TypeDefine;
 import com.torteren.datacenter.entity.UserLoginACK;
 import com.torteren.datacenter.entity.UserLoginOutACK;
 
@@ -33,7 +35,7 @@ public class MakeResponsePacket
         UserLoginOutACK logoffack = new UserLoginOutACK();
         RecPacketOper packet = new RecPacketOper(bStream, bStream.length);
         int result = packet.readByte();
-        logoffack.mnRet = (result == 0x00 ? 0xEE : result);
+        logoffack.mnRet = (result == TypeDefine.RET_SUCCESS ? BaseDefine.RET_SUCCESS : result);
         return logoffack;
     }
 
@@ -55,7 +57,7 @@ public class MakeResponsePacket
         RecPacketOper packet = new RecPacketOper(bStream, bStream.length);
 
         int result = packet.readByte();
-        loginack.mnRet = (result == 0x00 ? 0xEE : result);
+        loginack.mnRet = (result == TypeDefine.RET_SUCCESS ? BaseDefine.RET_SUCCESS : result);
         Calendar timer = Calendar.getInstance();
         packet.readTime(timer);
         loginack.time = timer;

@@ -21,7 +21,9 @@ import com.torteren.datacenter.databuffer.HttpParse;
 import com.torteren.datacenter.databuffer.MakeRequestPacket;
 import com.torteren.datacenter.databuffer.MakeResponsePacket;
 import com.torteren.datacenter.databuffer.NetProtocolLayer;
+import com.torteren.datacenter.entity.BaseDefine;
 import com.torteren.datacenter.entity.CheckBizResult;
+import com.torteren.datacenter.entity.PublicEnum;
 import com.torteren.datacenter.entity.UserLoginACK;
 import com.torteren.datacenter.entity.UserLoginOutACK;
 import com.torteren.datacenter.network.NetWorkParams;
@@ -134,10 +136,10 @@ public class DataCenterService extends Service {
 					{
 				CheckBizResult result = HttpParse.getInstance().paserCheckIn(data);
 				
-				if (result !=null && result.mRet == 0xee) {
+				if (result !=null && result.mRet == BaseDefine.RET_SUCCESS) {
 					DataCenterLog.i(TAG, "=====================access to server success=====================");
 
-					DataCenterService.this.networkStateChanged(3); 
+					DataCenterService.this.networkStateChanged(PublicEnum.NetworkState.CON_CSERVICE_SUCCESS); 
 					
 					if (mProperties != null) {
 						mProperties.put(Utils.KEY_SOCKET_IP, result.mBusiIP);
@@ -156,7 +158,7 @@ public class DataCenterService extends Service {
 				}  else {
 
 					DataCenterLog.i(TAG, "=====================access to server fail=====================");
-					DataCenterService.this.networkStateChanged(4);
+					DataCenterService.this.networkStateChanged(PublicEnum.NetworkState.CON_CSERVICE_FAIL);
 					notifyLoginSucc(DataCenterService.this, -1);
 				}
 
@@ -167,7 +169,7 @@ public class DataCenterService extends Service {
 	private void login() {
 		DataCenterLog.i(TAG, "3: =====================Start to login=====================");
 
-		short uCMDID = 0x0011;
+		short uCMDID = BaseDefine.CMD_CLIENT_LOGIN;
 		byte[] datas = MakeRequestPacket.makeLogin_0x0011(NetProtocolLayer.userId, sessionId, TYPE_ANDROID, "4.2.2", "测试的Android", getIMEI(), "1.2", "");
 		
 		requestLogin(uCMDID, datas, new INetResult() {
@@ -231,10 +233,10 @@ public class DataCenterService extends Service {
 					System.out.println("*******************************************");
 					
 					DataCenterService.this.notifyLoginSucc(DataCenterService.this, struct.userId);
-					DataCenterService.this.networkStateChanged(6);
+					DataCenterService.this.networkStateChanged(PublicEnum.NetworkState.CON_BSERVICE_SUCCESS);
 					
 				}else{
-					DataCenterService.this.networkStateChanged(7);
+					DataCenterService.this.networkStateChanged(PublicEnum.NetworkState.CON_BSERVICE_FAIL);
 					DataCenterService.this.notifyLoginSucc(DataCenterService.this, -1);
 				}
 			}
@@ -271,12 +273,12 @@ public class DataCenterService extends Service {
 						.getByName(ip));
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
-				mNetProxy.networkStateChanged(1);
+				mNetProxy.networkStateChanged(PublicEnum.NetworkState.CON_NETWORK_NONE);
 			}
 
 			SocketManager.getInstance().setNetWorkParams(tParams);
 			
-			mNetProxy.cleanConnections(251);
+			mNetProxy.cleanConnections(BaseDefine.ERR_LOGINOUT);
 		}
 	}
 
@@ -302,9 +304,9 @@ public class DataCenterService extends Service {
 
 				@Override
 				public void onErrorRespone(int errDeal) {
-					if (errDeal == 0xfc) {
+					if (errDeal == BaseDefine.ERR_RELOGIN) {
 						DataCenterLog.d(TAG, "Relogin");
-					} else if (errDeal == 0xfb){
+					} else if (errDeal == BaseDefine.ERR_LOGINOUT){
 						DataCenterLog.e(TAG, "LogOut");
 					} else {
 						DataCenterLog.e(TAG, "onErrorRespone----" + Integer.toHexString(errDeal&0xff));
@@ -415,7 +417,7 @@ public class DataCenterService extends Service {
             
             if(info != null && info.isAvailable()){
             	DataCenterLog.i(TAG, "network actived !!!");
-            	networkStateChanged(9);
+            	networkStateChanged(PublicEnum.NetworkState.NETWORK_AVILABEL);
                 if(info.getType() == android.net.ConnectivityManager.TYPE_WIFI){
                     if(info.getState()==NetworkInfo.State.CONNECTED){
                    	 DataCenterLog.i(TAG, "wifi ok");
@@ -431,7 +433,7 @@ public class DataCenterService extends Service {
             } else {
             	DataCenterLog.i(TAG, "no network availbale!!!");
             	notifyLoginSucc(this, -1);
-            	networkStateChanged(1);
+            	networkStateChanged(PublicEnum.NetworkState.CON_NETWORK_NONE);
             }
   	    }catch(Exception e){
             e.printStackTrace();
