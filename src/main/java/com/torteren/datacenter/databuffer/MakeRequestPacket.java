@@ -3,6 +3,7 @@ package com.torteren.datacenter.databuffer;
 import android.text.TextUtils;
 
 import com.torteren.datacenter.dataOperator.SendPacketOper;
+import com.torteren.datacenter.entity.BaseDefine;
 import com.torteren.datacenter.utils.ZLibUtils;
 
 public class MakeRequestPacket
@@ -20,7 +21,7 @@ public class MakeRequestPacket
         {
             return null;
         }
-        short uCMDID = (short) 0x0010;
+        short uCMDID = (short) BaseDefine.CMD_CLIENT_HEARTBEAT;
         SendPacketOper packet = new SendPacketOper(4);
         packet.write(userID);
         return NetProtocolLayer.getInstance().createPacket(uCMDID, packet.getData(), packet.getSize());
@@ -40,7 +41,7 @@ public class MakeRequestPacket
         {
             return null;
         }
-        short uCMDID = (short) 0x0013;
+        short uCMDID = (short) BaseDefine.CMD_CLIENT_LOGOFF;
         SendPacketOper packet = new SendPacketOper(5);
         packet.write(userId);
         packet.write(bSystemType);
@@ -113,7 +114,7 @@ public class MakeRequestPacket
         {
             return null;
         }
-        short uCMDID = (short) 0x0015;
+        short uCMDID = (short) BaseDefine.CMD_CLIENT_UPLOADPOSITION;
         SendPacketOper packet = new SendPacketOper(4 + SN.length() + position.length);
         packet.writeChar(SN, 19);
         packet.write(position.length);
@@ -143,7 +144,7 @@ public class MakeRequestPacket
         {
             return null;
         }
-        short uCMDID = (short) 0x0017;
+        short uCMDID = (short) BaseDefine.CMD_CLIENT_UPLOADSERSON;
         SendPacketOper packet = new SendPacketOper(4 + SN.length() + sensor.length);
         packet.writeChar(SN, 19);
         packet.write(sensor.length);

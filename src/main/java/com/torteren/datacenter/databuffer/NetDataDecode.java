@@ -51,7 +51,6 @@ public class NetDataDecode
     }
     
     
-    int headSize = TypeDefine.XT_HEAD.getSize();
     int encryDataLen = head.len;
     byte[] encryData = new byte[encryDataLen];
 

@@ -3,6 +3,7 @@ package com.torteren.datacenter.databuffer;
 import android.util.Log;
 
 import com.torteren.datacenter.dataOperator.SendPacketOper;
+import com.torteren.datacenter.entity.BaseDefine;
 import com.torteren.datacenter.entity.TypeDefine;
 import com.torteren.datacenter.utils.DataCenterLog;
 import com.torteren.datacenter.utils.EncryptUntils;
@@ -40,11 +41,11 @@ public class NetDataEncode
   public static boolean initHead(TypeDefine.XT_HEAD xt_Head)
   {
 
-    xt_Head.flag1 = (byte) 0xFA;
-    xt_Head.flag2 = (byte) 0xFB;
-    xt_Head.type = 2;
+    xt_Head.flag1 = TypeDefine.XT_HEAD.FLAG_1;
+    xt_Head.flag2 = TypeDefine.XT_HEAD.FLAG_2;
+    xt_Head.type = TypeDefine.XT_HEAD.PLATFORM_TYPE;
     xt_Head.ver = 1;
-    xt_Head.cmd = 0x0011;
+    xt_Head.cmd = BaseDefine.CMD_CLIENT_LOGIN;
     xt_Head.seq = 0;
     xt_Head.sid = 0;
     xt_Head.did = 0;
@@ -85,9 +86,7 @@ public class NetDataEncode
 
     byte[] newbuffer = new byte[nNewSize];
 
-    int len = 0;
-
-    len = encodePacket(buffer, newbuffer);
+    int len = encodePacket(buffer, newbuffer);
     if (len == 0)
     {
       
@@ -100,8 +99,8 @@ public class NetDataEncode
       initHead(xt_Head);
 
       // 封装网络收发对象处理
-      xt_Head.flag1 = (byte) 0xFA;
-      xt_Head.flag2 = (byte) 0xFB;
+      xt_Head.flag1 = TypeDefine.XT_HEAD.FLAG_1;
+      xt_Head.flag2 = TypeDefine.XT_HEAD.FLAG_2;
       xt_Head.type = bflag;
       xt_Head.seq = iSeq;
       xt_Head.cmd = uCMDID;

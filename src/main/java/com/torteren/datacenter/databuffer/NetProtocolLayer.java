@@ -1,6 +1,7 @@
 package com.torteren.datacenter.databuffer;
 
 import com.torteren.datacenter.dataOperator.DataOperator;
+import com.torteren.datacenter.entity.TypeDefine;
 
 /**
  * CLASS NAME : NetProtocolLayer<br>
@@ -51,7 +52,7 @@ public class NetProtocolLayer
         short seq = 0;
         synchronized (seqMutex)
         {
-            packetSeq = ++packetSeq;
+            ++packetSeq;
             seq = packetSeq;
         }
         return seq;
@@ -78,7 +79,7 @@ public class NetProtocolLayer
     
     public byte[] createPacket(short uCMDID, byte[] buffer, int size, int nDestinationID)
     {
-        return this.createPacket((byte) 2, uCMDID, buffer, size, nDestinationID, getSendSeq());
+        return this.createPacket(TypeDefine.XT_HEAD.PLATFORM_TYPE, uCMDID, buffer, size, nDestinationID, getSendSeq());
     }
     
     public static int getCmdId(short cmd)
@@ -119,8 +120,6 @@ public class NetProtocolLayer
 
     public static short getCmd(byte[] bStream)
     {
-        short uCMDID = 0;
-        uCMDID = DataOperator.getShort(bStream, 4);
-        return uCMDID;
+        return DataOperator.getShort(bStream, 4);
     }
 }
