@@ -67,9 +67,7 @@ public class HttpParse
   {
     String str = time + tokenkey;
    
-    String hash = getMD5(str, 0, 32);
-    
-    return hash;
+    return getMD5(str, 0, 32);
   }
   
   private String getMD5(String str, int low, int high)

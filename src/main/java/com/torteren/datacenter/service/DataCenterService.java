@@ -249,8 +249,7 @@ public class DataCenterService extends Service {
 	 */
 	private String getIMEI(){
 		TelephonyManager telephonyManager  = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                    String  imei = telephonyManager.getDeviceId();
-        return imei;
+        return telephonyManager.getDeviceId();
 	}
 	
 	

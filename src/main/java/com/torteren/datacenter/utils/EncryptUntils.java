@@ -11,8 +11,7 @@ public class EncryptUntils {
 	}
 	
 	public static byte[] encrypt(byte[] plainByte,String teaKey){
-		byte[] result = KeyManager.xEncryptWithKey(plainByte, teaKey.getBytes());
-		return result;
+		return KeyManager.xEncryptWithKey(plainByte, teaKey.getBytes());
 	}
 	
 	// 解密

@@ -74,7 +74,7 @@ public class KeyManager {
 		}
 		long[] tkey = byteToULong(key);
 		long[] tcrypt = byteToULong(crypt);
-		long[] tplain = new long[(int) (crypt.length / 4 + 1)];
+		long[] tplain = new long[crypt.length / 4 + 1];
 		int length = crypt.length;
 		long[] pre_plain = new long[2];
 		long[] c_buf = new long[2];
@@ -143,13 +143,13 @@ public class KeyManager {
 		short[] tcrypt2 = ulongToShort(tcrypt);
 		tcrypt2[0] = (short) (0xa8 | padLength);
 		for (int j = 0; j < padLength + 2; j++)
-			tcrypt2[j + 1] = (short) pad[j];
+			tcrypt2[j + 1] = pad[j];
 		short[] tplain1 = ulongToShort(tplain);
 		for (int j = 0; j < plain_len; j++) {
 
-			tcrypt2[padLength + 3 + j] =(short) tplain1[j];
+			tcrypt2[padLength + 3 + j] = tplain1[j];
 		}
-		for (int j = (int) (tcrypt2.length - 1); j > (tcrypt2.length - 8); --j)
+		for (int j = tcrypt2.length - 1; j > (tcrypt2.length - 8); --j)
 			tcrypt2[j] = 0;
 
 		tcrypt = byteToULong(tcrypt2);

@@ -118,8 +118,7 @@ public class Utils {
             while ((str = bufferedReader.readLine()) != null) {
                 sb.append(str);
             }
-            String targetIP = sb.toString();
-            JSONObject jo = new JSONObject(targetIP);
+            JSONObject jo = new JSONObject(sb.toString());
             ipMap.put(KEY_CHECKIN_IP, jo.getString("checkInIp"));
             ipMap.put(KEY_SOCKET_IP, jo.getString("socketIp"));
             ipMap.put(KEY_SOCKET_PORT, jo.getString("socketPort"));
@@ -147,9 +146,8 @@ public class Utils {
 			String str = bufferedReader.readLine();
 			if (str != null) {
 				if (str.startsWith("imsi=")) {
-					String s = str.substring(
+					return str.substring(
 							str.indexOf("=") + 1, str.length());
-					return s;
 				} else {
 					return "";
 				}
