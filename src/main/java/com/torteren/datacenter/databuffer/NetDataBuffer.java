@@ -22,7 +22,7 @@ public class NetDataBuffer
     
   private byte[] mBuffer;
   private int mCursorPosition = 0;
-  private Object mObj = new Object();
+  private Object mLock = new Object();
   /**
    * 平台接口对象
    */
@@ -37,7 +37,7 @@ public class NetDataBuffer
   
   public void resetBufferPosition()
   {
-      synchronized (mObj)
+      synchronized (mLock)
       {
           mCursorPosition = 0;
       }
@@ -47,7 +47,7 @@ public class NetDataBuffer
   public  boolean dealBuffer(byte[] buffer, int nDataSize)
   {
       
-    synchronized (mObj)
+    synchronized (mLock)
     {
     
       if ((buffer == null) || (nDataSize <= 0))

@@ -42,14 +42,14 @@ public class NetworkCenterProxy {
      * 用户连接验证
      *
      * @param nCMDID
-     * @param bSystemType
+     * @param data
      * @param iNetResult
      * @return
      */
-    public int userValidate(int nCMDID, byte[] bSystemType,
+    public int userValidate(int nCMDID, byte[] data,
                             INetResult iNetResult) {
         // 用户验证
-        return mNetworkCenter.validate(nCMDID, bSystemType, iNetResult);
+        return mNetworkCenter.validate(nCMDID, data, iNetResult);
     }
 
     /**
@@ -69,14 +69,14 @@ public class NetworkCenterProxy {
      * Socket方式请求
      *
      * @param nCMDID
-     * @param bSystemType
-     * @param iNetResult0
+     * @param data
+     * @param iNetResult
      * @return
      */
-    public int socketSendRequest(int nCMDID, byte[] bSystemType,
-                                 INetResult iNetResult0) {
+    public int socketSendRequest(int nCMDID, byte[] data,
+                                 INetResult iNetResult) {
         // Socket请求
-        return mNetworkCenter.sendSocketReq(nCMDID, bSystemType, iNetResult0);
+        return mNetworkCenter.sendSocketReq(nCMDID, data, iNetResult);
     }
 
     /**
