@@ -1,7 +1,7 @@
 // Stand-in for the watch platform's business interface: one public method per NetWorkManager call name,
 // taking the request's form params and returning the JSON answer {"retCode":"0","message":..,"data":..}.
 // PlatformServer finds the method by the name in POST /biz/<name> (after checking the sign) and calls it
-// holding the seed's lock; a later step adds a call by adding a method here.
+// holding the seed's lock.
 package watchplatform;
 
 import com.google.gson.Gson;
@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quarirex.vbaby.utils.Constant;
 
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -69,7 +70,7 @@ public class BizCalls {
         content.addProperty("command", command);
         content.addProperty("details", details.toString());
         content.addProperty("des", "");
-        server.push(userId, 30, content.toString());
+        server.push(userId, Constant.TYPE_PASSIVE_MSG, content.toString());
     }
 
     private Seed.Guardian admin(Seed.Watch w) {
@@ -543,7 +544,7 @@ public class BizCalls {
         content.addProperty("command", command);
         content.addProperty("details", text);
         content.addProperty("des", sn);
-        server.push(userId, 30, content.toString());
+        server.push(userId, Constant.TYPE_PASSIVE_MSG, content.toString());
     }
 
     /** the address of the watch's QR code (its IMEI), a PNG the file server serves */
@@ -873,7 +874,7 @@ public class BizCalls {
                 a.address = "";
                 a.time = now();
                 w.alerts.add(a);
-                server.push(g.userId, 2, new Gson().toJson(a));
+                server.push(g.userId, Constant.TYPE_MSG_CENTER, new Gson().toJson(a));
             }
         }
     }
@@ -898,7 +899,7 @@ public class BizCalls {
                 t.soundtime = seconds;
                 JsonObject content = new JsonObject();
                 content.addProperty("content", new Gson().toJson(Collections.singletonList(t)));
-                server.push(g.userId, 5, content.toString());
+                server.push(g.userId, Constant.TYPE_TALK_BACK, content.toString());
             }
         }
     }
@@ -1235,7 +1236,7 @@ public class BizCalls {
         content.addProperty("command", "watch_become_admin");
         content.addProperty("details", details.toString());
         content.addProperty("des", w.sn); // BaseActivity.showPassive marks the user admin of this watch
-        server.push(to.userId, 30, content.toString());
+        server.push(to.userId, Constant.TYPE_PASSIVE_MSG, content.toString());
         return PlatformServer.answer("0", "管理员转让成功", null);
     }
 
@@ -1467,7 +1468,7 @@ public class BizCalls {
             content.addProperty("details", details.toString());
             content.addProperty("des", w.nicName + "在心愿树上许了一个新心愿, 快去听听吧");
             for (Seed.Guardian g : w.guardians) {
-                server.push(g.userId, 30, content.toString());
+                server.push(g.userId, Constant.TYPE_PASSIVE_MSG, content.toString());
             }
             return wish.id;
         }
