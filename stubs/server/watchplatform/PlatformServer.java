@@ -7,6 +7,7 @@ package watchplatform;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.quarirex.vbaby.utils.Constant;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.torteren.datacenter.dataOperator.RecPacketOper;
@@ -160,7 +161,7 @@ public class PlatformServer {
         synchronized (seed) {
             a = seed.account(account);
         }
-        push(a.userId, 1, "您的账号于" + new SimpleDateFormat("HH:mm").format(new Date()) + "在其他手机登录，如非本人操作，请及时修改密码");
+        push(a.userId, Constant.TYPE_OTHER_DEVICE_LOGIN, "您的账号于" + new SimpleDateFormat("HH:mm").format(new Date()) + "在其他手机登录，如非本人操作，请及时修改密码");
         String password = Utils.getMD5Str(Utils.getMD5Str(a.password, 0, 32), 0, 32);
         try (InputStream in = new URL(httpBase() + "/checkin?userId=" + account + "&password=" + password).openStream()) {
             readAll(in);
