@@ -11,6 +11,7 @@ import android.util.Log;
 import com.quarirex.vbaby.activity.LoginActivity;
 import com.quarirex.vbaby.service.DataCenterService;
 import com.quarirex.vbaby.utils.ConfigurationData;
+import com.quarirex.vbaby.utils.Constant;
 import com.torteren.datacenter.msgdistribute.ReceiveMessageListener;
 import com.txtws.lvmeng.R;
 
@@ -56,8 +57,8 @@ public abstract class BaseReceiveMsgListener extends ReceiveMessageListener {
 	        // 点击通知后消失
 			mBuilder.setAutoCancel(true);
 			// Creates an Intent for the Activity
-			Intent resultIntent = new Intent(context, (Class<?>)cls);
-			if(2 == what){
+			Intent resultIntent = new Intent(context, cls);
+			if(Constant.TYPE_MSG_CENTER == what){
 				resultIntent.putExtra("to_msg_center", true);
 			}
 

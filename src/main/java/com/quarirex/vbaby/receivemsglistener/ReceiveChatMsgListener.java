@@ -11,6 +11,7 @@ import com.quarirex.vbaby.networkmanager.HttpResultParser;
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.service.DataCenterService;
+import com.quarirex.vbaby.utils.Constant;
 import com.torteren.datacenter.msgdistribute.MsgInfo;
 import com.torteren.datacenter.utils.DataCenterLog;
 import com.txtws.lvmeng.R;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  */
 public class ReceiveChatMsgListener extends BaseReceiveMsgListener{
 	public ReceiveChatMsgListener(DataCenterService service) {
-		super(service, 5);
+		super(service, Constant.TYPE_TALK_BACK);
 	}
 
 	@Override
@@ -58,7 +59,7 @@ public class ReceiveChatMsgListener extends BaseReceiveMsgListener{
 						updateChatInfo(sb.toString());
 						context.sendBroadcast(new Intent("LvMeng_action_talk_back").setPackage(context.getPackageName()).putExtra("name_talk_back", (Serializable) list));
 						//发通知
-						sendNitification(5, context.getString(R.string.voice_msg), context.getString(R.string.you_have_new_voice_msg), ChatActivity.class);
+						sendNitification(Constant.TYPE_TALK_BACK, context.getString(R.string.voice_msg), context.getString(R.string.you_have_new_voice_msg), ChatActivity.class);
 					}
 				}
 			} catch (Exception e) {

@@ -11,6 +11,7 @@ import com.quarirex.vbaby.networkmanager.HttpResultParser;
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.service.DataCenterService;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.MsgUtil;
 import com.torteren.datacenter.msgdistribute.MsgInfo;
 import com.torteren.datacenter.utils.DataCenterLog;
@@ -22,7 +23,7 @@ import com.torteren.datacenter.utils.DataCenterLog;
 public class ReceiveMsgCenterListener extends BaseReceiveMsgListener {
 
 	public ReceiveMsgCenterListener(DataCenterService service) {
-		super(service, 2);
+		super(service, Constant.TYPE_MSG_CENTER);
 	}
 
 	@Override
@@ -40,13 +41,13 @@ public class ReceiveMsgCenterListener extends BaseReceiveMsgListener {
 						if(data != null){
 							WearnSetsInfo mgSetInfo = HttpResultParser.paserWearningCategory(new String(data));
 							Log.d("taxi", "datacenterService里的类型分类为："+mgSetInfo.data);
-							sendNitification(2, MsgUtil.getMsgCategoryName(detail.msgType, mgSetInfo), detail.msgContent, MainActivity.class);
+							sendNitification(Constant.TYPE_MSG_CENTER, MsgUtil.getMsgCategoryName(detail.msgType, mgSetInfo), detail.msgContent, MainActivity.class);
 						}
 						
 					}
 				});
 			}else{
-				sendNitification(2, MsgUtil.getMsgCategoryName(detail.msgType,MsgUtil.categoryInfo), detail.msgContent, MainActivity.class);
+				sendNitification(Constant.TYPE_MSG_CENTER, MsgUtil.getMsgCategoryName(detail.msgType,MsgUtil.categoryInfo), detail.msgContent, MainActivity.class);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.quarirex.vbaby.receivemsglistener;
 import android.content.Intent;
 
 import com.quarirex.vbaby.service.DataCenterService;
+import com.quarirex.vbaby.utils.Constant;
 import com.torteren.datacenter.msgdistribute.MsgInfo;
 import com.torteren.datacenter.utils.DataCenterLog;
 
@@ -13,7 +14,7 @@ import com.torteren.datacenter.utils.DataCenterLog;
 public class ReceiveOfflineMsgListener extends BaseReceiveMsgListener {
 
 	public ReceiveOfflineMsgListener(DataCenterService service) {
-		super(service, 1);
+		super(service, Constant.TYPE_OTHER_DEVICE_LOGIN);
 	}
 
 	@Override
@@ -24,7 +25,7 @@ public class ReceiveOfflineMsgListener extends BaseReceiveMsgListener {
 			DataCenterLog.i(TAG, "msg:"+msg.content);
 			Intent pushMsg = new Intent("LvMeng_action_push_msg");
 			pushMsg.setPackage(context.getPackageName());
-			pushMsg.putExtra("type", 1);
+			pushMsg.putExtra("type", Constant.TYPE_OTHER_DEVICE_LOGIN);
 			pushMsg.putExtra("content", msg.content);
 			//发出通知
 			context.sendBroadcast(pushMsg);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.quarirex.vbaby.service.DataCenterService;
 import com.quarirex.vbaby.utils.Command;
+import com.quarirex.vbaby.utils.Constant;
 import com.torteren.datacenter.msgdistribute.MsgInfo;
 import com.torteren.datacenter.utils.DataCenterLog;
 
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 public class ReceivePassiveMsgListener extends BaseReceiveMsgListener {
 
 	public ReceivePassiveMsgListener(DataCenterService service) {
-		super(service, 30);
+		super(service, Constant.TYPE_PASSIVE_MSG);
 	}
 
 	@Override
@@ -88,7 +89,7 @@ public class ReceivePassiveMsgListener extends BaseReceiveMsgListener {
 				//将消息发送给MainActivity
 				Intent pushMsg = new Intent("LvMeng_action_push_msg");
 				pushMsg.setPackage(context.getPackageName());
-				pushMsg.putExtra("type", 30);
+				pushMsg.putExtra("type", Constant.TYPE_PASSIVE_MSG);
 				pushMsg.putExtra("content", msg.content);
 				context.sendBroadcast(pushMsg);
 			}
