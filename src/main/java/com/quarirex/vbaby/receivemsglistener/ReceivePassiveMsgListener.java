@@ -38,11 +38,10 @@ public class ReceivePassiveMsgListener extends BaseReceiveMsgListener {
 				command = jo.optString("command");
 				
 				String details = jo.optString("details");
-				JSONObject jo2 = new JSONObject(details);
-				if(jo2 != null){
-					retCode = jo2.optInt("retCode", -1);
-					sn = jo2.optString("sn");
-					jo2.optString("userId");
+				JSONObject detailsJo = new JSONObject(details);
+				if(detailsJo != null){
+					retCode = detailsJo.optInt("retCode", -1);
+					sn = detailsJo.optString("sn");
 				}
 				
 			} catch (JSONException e) {
