@@ -26,7 +26,9 @@ import com.torteren.datacenter.databuffer.HttpParse;
 import com.torteren.datacenter.databuffer.MakeRequestPacket;
 import com.torteren.datacenter.databuffer.MakeResponsePacket;
 import com.torteren.datacenter.databuffer.NetProtocolLayer;
+import com.torteren.datacenter.entity.BaseDefine;
 import com.torteren.datacenter.entity.CheckBizResult;
+import com.torteren.datacenter.entity.PublicEnum;
 import com.torteren.datacenter.entity.UserLoginACK;
 import com.torteren.datacenter.entity.UserLoginOutACK;
 import com.torteren.datacenter.network.NetWorkParams;
@@ -132,7 +134,7 @@ public class DataCenterService extends Service {
 	}
 
 	@SuppressLint("NewApi")
-	private void accessService(String userId, String pwd1) {
+	private void accessService(String userId, String password) {
 		DataCenterLog
 				.i(TAG,
 						"2: =====================Start to Connect Server=====================");
@@ -148,7 +150,7 @@ public class DataCenterService extends Service {
 		}
 		sb.append("&");
 		sb.append(PASSWORD + "="
-				+ Utils.getMD5Str(Utils.getMD5Str(pwd1, 0, 32), 0, 32));
+				+ Utils.getMD5Str(Utils.getMD5Str(password, 0, 32), 0, 32));
 
 		DataCenterLog.e(TAG, mProperties.get(Utils.KEY_CHECKIN_IP));
 		requestGet(sb.toString(), new INetResult() {
@@ -162,11 +164,11 @@ public class DataCenterService extends Service {
 			public void onNetResult(int callindid, int nRet, byte[] data) {
 				CheckBizResult mCheckBiz = HttpParse.getInstance()
 						.paserCheckIn(data);
-				if (mCheckBiz != null && mCheckBiz.mRet == 238) {
+				if (mCheckBiz != null && mCheckBiz.mRet == BaseDefine.RET_SUCCESS) {
 					DataCenterLog
 							.i(TAG,
 									"=====================access to server success=====================");
-					networkStateChanged(3);
+					networkStateChanged(PublicEnum.NetworkState.CON_CSERVICE_SUCCESS);
 					if (mProperties != null) {
 						mProperties.put(Utils.KEY_SOCKET_IP, mCheckBiz.mBusiIP);
 						mProperties.put(Utils.KEY_SOCKET_PORT, mCheckBiz.mPort);
@@ -181,7 +183,7 @@ public class DataCenterService extends Service {
 					DataCenterLog
 							.i(TAG,
 									"=====================access to server fail=====================");
-					networkStateChanged(4);
+					networkStateChanged(PublicEnum.NetworkState.CON_CSERVICE_FAIL);
 					notifyLoginSucc(DataCenterService.this, null, data);
 				}
 			}
@@ -193,7 +195,7 @@ public class DataCenterService extends Service {
 				.i(TAG,
 						"3: =====================Start to login=====================");
 		requestLogin(
-				17,
+				BaseDefine.CMD_CLIENT_LOGIN,
 				MakeRequestPacket.makeLogin_0x0011(NetProtocolLayer.userId,
 						sessionId, TYPE_ANDROID,
 						ContextUtil.getDeviceVersionName(),
@@ -289,10 +291,10 @@ public class DataCenterService extends Service {
 							sendBroadcast(new Intent("LvMeng_set_user_bean")
 									.putExtra("data", ack));
 							notifyLoginSucc(DataCenterService.this, ack, data);
-							networkStateChanged(6);
+							networkStateChanged(PublicEnum.NetworkState.CON_BSERVICE_SUCCESS);
 
 						} else {
-							networkStateChanged(7);
+							networkStateChanged(PublicEnum.NetworkState.CON_BSERVICE_FAIL);
 							notifyLoginSucc(DataCenterService.this, null, data);
 						}
 					}
@@ -305,7 +307,7 @@ public class DataCenterService extends Service {
 		filter.addAction(PHONE_LOGIN_ACTION);
 		filter.addAction(PHONE_LOGOUT_ACTION);
 		mReceiver = new ConnectionChangeReceiver();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -379,19 +381,18 @@ public class DataCenterService extends Service {
 
 	private void setNetworkParams(String port, String ip) {
 		if (isServiceReady) {
-			NetWorkParams tParams = null;
-			tParams = SocketManager.getInstance().getNetWorkParams();
+			NetWorkParams tParams = SocketManager.getInstance().getNetWorkParams();
 			if (tParams != null) {
 				tParams.mBusinessPort = port;
 				try {
 					tParams.setBusinessAddress(InetAddress.getByName((ip)));
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
-					mNetProxy.networkStateChanged(1);
+					mNetProxy.networkStateChanged(PublicEnum.NetworkState.CON_NETWORK_NONE);
 				}
 				SocketManager.getInstance().setNetWorkParams(tParams);
 				mNetProxy
-						.cleanConnections(251);
+						.cleanConnections(BaseDefine.ERR_LOGINOUT);
 			}
 		}
 	}
@@ -450,10 +451,10 @@ public class DataCenterService extends Service {
 			if (activeNetInfo == null || !activeNetInfo.isAvailable()) {
 				DataCenterLog.i(TAG,"no network availbale!!!");
 				notifyLoginSucc(DataCenterService.this, null, null);
-				networkStateChanged(1);
+				networkStateChanged(PublicEnum.NetworkState.CON_NETWORK_NONE);
 			} else {
 				DataCenterLog.i(TAG,"network actived !!!");
-				networkStateChanged(9);
+				networkStateChanged(PublicEnum.NetworkState.NETWORK_AVILABEL);
 				if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 					if (activeNetInfo.getState() == NetworkInfo.State.CONNECTED)
 						DataCenterLog.i(TAG,"wifi ok");
@@ -489,9 +490,9 @@ public class DataCenterService extends Service {
 
 				@Override
 				public void onErrorRespone(int errDeal) {
-					if (errDeal == 252) {
+					if (errDeal == BaseDefine.ERR_RELOGIN) {
 						DataCenterLog.d(TAG,"Relogin");
-					} else if (errDeal == 251) {
+					} else if (errDeal == BaseDefine.ERR_LOGINOUT) {
 						DataCenterLog.e(TAG,"LogOut");
 					} else {
 						// 网络错误
@@ -519,8 +520,7 @@ public class DataCenterService extends Service {
 	}
 
 	private void initNetWorkManager() {
-		final NetWorkManager mng = NetWorkManager.getInstance();
-		mng.setNetProxy(mNetProxy, mProperties);
+		NetWorkManager.getInstance().setNetProxy(mNetProxy, mProperties);
 	}
 
 	private void notifyLoginSucc(Context mContext, UserLoginACK ack,byte[] data) {
