@@ -38,6 +38,7 @@ import com.quarirex.vbaby.utils.Command;
 import com.quarirex.vbaby.utils.CommandCountdown;
 import com.quarirex.vbaby.utils.CommonHelper;
 import com.quarirex.vbaby.utils.ConfigurationData;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.DesUtil;
 import com.quarirex.vbaby.utils.FileUtils;
 import com.quarirex.vbaby.utils.SPUtils;
@@ -135,7 +136,7 @@ public class BaseActivity extends Activity {
         filter.addAction("LvMeng_trigger_instruct_issued");
         filter.addAction("LvMeng_receive_instruct_result");
         filter.addAction("LvMeng_apk_unfull");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -195,10 +196,10 @@ public class BaseActivity extends Activity {
                 int type = intent.getIntExtra("type", -1);
                 String content = intent.getStringExtra("content");
                 switch (type) {
-                    case 1:
+                    case Constant.TYPE_OTHER_DEVICE_LOGIN:
                         showOffline(content);
                         break;
-                    case 30:
+                    case Constant.TYPE_PASSIVE_MSG:
                         showPassive(BaseActivity.this, content);
                         break;
                 }
