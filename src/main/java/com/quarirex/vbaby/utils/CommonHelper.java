@@ -80,7 +80,6 @@ public class CommonHelper {
                 AlertDialog.THEME_HOLO_LIGHT).setView(view).create();
 
         //调用系统相机
-        final AlertDialog finalBuilder3 = builder;
         photograph.setOnClickListener(new View.OnClickListener() {//拍照
             @Override
             public void onClick(View v) {
@@ -92,32 +91,30 @@ public class CommonHelper {
                             MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(cameraFile)), Constant.REQUEST_CODE_CAMERA);
                 }
-                finalBuilder3.dismiss();
+                builder.dismiss();
             }
         });
 
         //从相册选择图片
-        final AlertDialog finalBuilder2 = builder;
         choosePic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent;
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
                 } else {
                     intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 }
                 context.startActivityForResult(intent, Constant.REQUEST_CODE_PICTURE);
-                finalBuilder2.dismiss();
+                builder.dismiss();
             }
         });
 
-        final AlertDialog finalBuilder1 = builder;
         cancleBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalBuilder1.dismiss();
+                builder.dismiss();
             }
         });
         builder.show();
