@@ -116,11 +116,11 @@ public class BitmapCacheManager {
 				int callbackCount = 0;
 				for (String url : retrieveBitmapUrlList) {
 					if (url != null && !"".equals(url)) {
-						Bitmap btptemp = mImageLoader.loadImageSync(url, getDishplayImageOptions());
-						if (btptemp == null) {
+						Bitmap bitmap = mImageLoader.loadImageSync(url, getDishplayImageOptions());
+						if (bitmap == null) {
 							listener.onPictureListFailure(callbackCount, url);
 						} else {
-							listener.onEachPictureDownloadFinish(callbackCount, url, btptemp);
+							listener.onEachPictureDownloadFinish(callbackCount, url, bitmap);
 						}
 						callbackCount++;
 					} else {
