@@ -48,8 +48,7 @@ public class HttpResultParser {
 	 * @param token
 	 */
 	public static String getSign(String token) {
-		String sign = getMD5Str(token, 0, 32);
-		return sign;
+		return getMD5Str(token, 0, 32);
 	}
 	/**
 	 *计算签名
@@ -83,8 +82,7 @@ public class HttpResultParser {
 		}
 		end.append(token);
 
-		String sign = getMD5Str(end.toString(), 0, 32);
-		return sign;
+		return getMD5Str(end.toString(), 0, 32);
 	}
 
 
@@ -111,8 +109,7 @@ public class HttpResultParser {
 				else
 					md5StrBuff.append(Integer.toHexString(0xFF & byteArray[i]));
 			}
-			String result = md5StrBuff.substring(start, end).toString();
-			return result;
+			return md5StrBuff.substring(start, end).toString();
 		} else {
 			return "";
 		}
@@ -813,15 +810,15 @@ public class HttpResultParser {
 			JSONObject jsonObj = new JSONObject(strData);
 			String strDear = jsonObj.getString("dearphone");
 			Log.d("taxi", "strDear = " + strDear);
-			List<AddressBookChildBean> list1 = parseAddressBookChildList(strDear);
-			Log.d("taxi", "list1 = " + list1);
-			list.add(list1);
+			List<AddressBookChildBean> dearList = parseAddressBookChildList(strDear);
+			Log.d("taxi", "list1 = " + dearList);
+			list.add(dearList);
 			String strwhitephone = jsonObj.getString("whitephone");
-			List<AddressBookChildBean> list2 = parseAddressBookChildList(strwhitephone);
-			list.add(list2);
+			List<AddressBookChildBean> whiteList = parseAddressBookChildList(strwhitephone);
+			list.add(whiteList);
 			String strfriendphone = jsonObj.getString("friendphone");
-			List<AddressBookChildBean> list3 = parseAddressBookChildList(strfriendphone);
-			list.add(list3);
+			List<AddressBookChildBean> friendList = parseAddressBookChildList(strfriendphone);
+			list.add(friendList);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -832,18 +829,18 @@ public class HttpResultParser {
 	/**
 	 * 解析联系人的集合
 	 * 
-	 * @param strDear
+	 * @param strData
 	 * @return
 	 */
-	private static List<AddressBookChildBean> parseAddressBookChildList(String strDear) {
-		List<AddressBookChildBean> list3 = null;
-		if (strDear == null) {
+	private static List<AddressBookChildBean> parseAddressBookChildList(String strData) {
+		List<AddressBookChildBean> list = null;
+		if (strData == null) {
 			return null;
 		}
 		try {
-			JSONArray jsonArray = new JSONArray(strDear);
+			JSONArray jsonArray = new JSONArray(strData);
 			if (jsonArray != null && jsonArray.length() > 0) {
-				list3 = new ArrayList<AddressBookChildBean>();
+				list = new ArrayList<AddressBookChildBean>();
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jo = jsonArray.getJSONObject(i);
 					AddressBookChildBean addressBookBean = new AddressBookChildBean();
@@ -851,14 +848,14 @@ public class HttpResultParser {
 					addressBookBean.alias = jo.optString("alias");
 					addressBookBean.grade = jo.optInt("grade");
 					addressBookBean.source = jo.optString("source");
-					list3.add(addressBookBean);
+					list.add(addressBookBean);
 				}
 
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return list3;
+		return list;
 	}
 
 	/**
