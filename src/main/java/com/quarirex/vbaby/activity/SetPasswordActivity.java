@@ -24,6 +24,7 @@ import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.utils.CommonHelper;
 import com.quarirex.vbaby.utils.ConfigurationData;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.ContextUtil;
 import com.quarirex.vbaby.utils.DesUtil;
 import com.quarirex.vbaby.utils.ToastUtils;
@@ -68,7 +69,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
 		account = intent.getStringExtra("account_text");
 		verifyNo = intent.getStringExtra("verify_no");
 		// 根据标示来确定处理哪个界面，注册还是修改密码
-		if (1048578 == flag)
+		if (Constant.FLAG_RESET_PWD == flag)
 		{
 			btnConfirm.setText(R.string.confirm);
 		}
@@ -351,7 +352,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
 		case R.id.confirm_btn:
 			String pwd1 = edtPwd1.getText().toString();
 			String pwd2 = edtPwd2.getText().toString();
-			if (1048578 == flag)
+			if (Constant.FLAG_RESET_PWD == flag)
 			{
 				resetPwd(pwd1, pwd2);
 			}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.ToastUtils;
 import com.txtws.lvmeng.R;
 
@@ -127,7 +128,7 @@ public class ValidationActivity extends Activity implements View.OnClickListener
 										Intent intent = new Intent(
 												ValidationActivity.this, SetPasswordActivity.class);
 										intent.putExtra("account_text", mPhoneNum);
-										intent.addFlags(1048578);
+										intent.addFlags(Constant.FLAG_RESET_PWD);
 										startActivity(intent);
 										finish();
 									} else {

@@ -12,6 +12,7 @@ import com.quarirex.vbaby.BaseActivity;
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.utils.ConfigurationData;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.ToastUtils;
 import com.txtws.lvmeng.R;
 
@@ -199,7 +200,7 @@ public class VerifyIdentityActivity extends BaseActivity implements
 									intent.putExtra("code", verifyNo);
 									intent.putExtra("sn", mSn);
 									intent.putExtra("adminUserId", mAdminUId);
-									if (1048577 == flag) {
+									if (Constant.FLAG_UN_BIND_DEVICE == flag) {
 										intent.addFlags(flag);
 									}
 									startActivity(intent);
@@ -236,7 +237,7 @@ public class VerifyIdentityActivity extends BaseActivity implements
 									intent.putExtra("code", verifyNo);
 									intent.putExtra("sn", mSn);
 									intent.putExtra("adminUserId", mAdminUId);
-									if (1048577 == flag) {
+									if (Constant.FLAG_UN_BIND_DEVICE == flag) {
 										intent.addFlags(flag);
 									}
 									startActivity(intent);
@@ -266,7 +267,7 @@ public class VerifyIdentityActivity extends BaseActivity implements
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						if (1048577 == flag) {
+						if (Constant.FLAG_UN_BIND_DEVICE == flag) {
 							ConfigurationData.saveSpDataBoolean(
 									getApplicationContext(),
 									"if_aouto_login", false);
