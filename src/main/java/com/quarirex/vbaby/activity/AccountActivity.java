@@ -18,6 +18,7 @@ import com.quarirex.vbaby.BaseActivity;
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.utils.CommonHelper;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.FileUtils;
 import com.quarirex.vbaby.utils.PathUtil;
 import com.quarirex.vbaby.utils.PictureUtil;
@@ -290,7 +291,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 18) {//拍照
+		if (requestCode == Constant.REQUEST_CODE_CAMERA) {//拍照
 			if (resultCode == RESULT_OK) {
 				try {
 					File cameraFile = new File(mHeadIconPath);
@@ -306,7 +307,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 			} else {
 				PictureUtil.deleteTempFile(mHeadIconPath);
 			}
-		} else if (requestCode == 19) {//从相册选择
+		} else if (requestCode == Constant.REQUEST_CODE_PICTURE) {//从相册选择
 			if (data != null) {
 				Uri selectedImage = data.getData();
 				if (selectedImage != null) {

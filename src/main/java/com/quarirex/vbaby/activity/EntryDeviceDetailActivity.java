@@ -27,6 +27,7 @@ import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.utils.CommonHelper;
 import com.quarirex.vbaby.utils.ConfigurationData;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.FileUtils;
 import com.quarirex.vbaby.utils.PathUtil;
 import com.quarirex.vbaby.utils.PictureUtil;
@@ -385,8 +386,7 @@ public class EntryDeviceDetailActivity extends BaseActivity implements OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 18: photo taken with the camera, 19: picture picked from storage
-		if (requestCode == 18) {
+		if (requestCode == Constant.REQUEST_CODE_CAMERA) {
 			if (resultCode == RESULT_OK) {
 				try {
 					File cameraFile = new File(mHeadIconPath);
@@ -400,7 +400,7 @@ public class EntryDeviceDetailActivity extends BaseActivity implements OnClickLi
 			} else {
 				PictureUtil.deleteTempFile(mHeadIconPath);
 			}
-		} else if (requestCode == 19) {
+		} else if (requestCode == Constant.REQUEST_CODE_PICTURE) {
 			if (data == null) {
 				return;
 			}
@@ -624,8 +624,7 @@ public class EntryDeviceDetailActivity extends BaseActivity implements OnClickLi
 
 			@Override
 			public void onClick(View v) {
-				// 1048577: intent flags used when coming here straight from login
-				if (1048577 == flag) {
+				if (Constant.FLAG_UN_BIND_DEVICE == flag) {
 					ConfigurationData.saveSpDataBoolean(getApplicationContext(),
 							"if_aouto_login", false);
 					exitApp();

@@ -26,6 +26,7 @@ import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.utils.CommonHelper;
 import com.quarirex.vbaby.utils.ConfigurationData;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.FileUtils;
 import com.quarirex.vbaby.utils.PathUtil;
 import com.quarirex.vbaby.utils.PictureUtil;
@@ -357,8 +358,7 @@ public class LoginEntryDeviceDetailActivity extends Activity implements OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 18: camera capture, 19: gallery pick
-        if (requestCode == 18) {
+        if (requestCode == Constant.REQUEST_CODE_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     File cameraFile = new File(mHeadIconPath);
@@ -372,7 +372,7 @@ public class LoginEntryDeviceDetailActivity extends Activity implements OnClickL
             } else {
                 PictureUtil.deleteTempFile(mHeadIconPath);
             }
-        } else if (requestCode == 19) {
+        } else if (requestCode == Constant.REQUEST_CODE_PICTURE) {
             if (data == null) {
                 return;
             }
