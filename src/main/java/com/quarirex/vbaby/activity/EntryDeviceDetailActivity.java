@@ -353,7 +353,7 @@ public class EntryDeviceDetailActivity extends BaseActivity implements OnClickLi
 						int year = datePicker.getYear();
 						int month = datePicker.getMonth();
 						int day = datePicker.getDayOfMonth();
-						tvBirthday.setText(new StringBuilder(String.valueOf(String.valueOf(year))).append("-")
+						tvBirthday.setText(new StringBuilder(String.valueOf(year)).append("-")
 								.append(String.valueOf(month + 1)).append("-").append(String.valueOf(day)).toString());
 						dialog.dismiss();
 					}
