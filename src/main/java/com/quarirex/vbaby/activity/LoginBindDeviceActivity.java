@@ -158,7 +158,7 @@ public class LoginBindDeviceActivity extends Activity implements OnClickListener
 			okBtn.setText(R.string.demand);
 		}
 		final AlertDialog builder = new AlertDialog.Builder(
-				LoginBindDeviceActivity.this, 3).setView(DialogView).create();
+				LoginBindDeviceActivity.this, AlertDialog.THEME_HOLO_LIGHT).setView(DialogView).create();
 		okBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
