@@ -415,9 +415,7 @@ public class LoginEntryDeviceDetailActivity extends Activity implements OnClickL
                 CommonHelper.closeProgress();
                 if (data != null) {
                     try {
-                        JSONObject obj;
-
-                        obj = new JSONObject(new String(data));
+                        JSONObject obj = new JSONObject(new String(data));
                         int retCode = obj.getInt("retCode");
                         if (retCode == 0) {
                             mDeviceHeadIconPath = obj.getString("url");
@@ -473,8 +471,7 @@ public class LoginEntryDeviceDetailActivity extends Activity implements OnClickL
                 CommonHelper.closeProgress();
                 if (data != null) {
                     try {
-                        JSONObject obj;
-                        obj = new JSONObject(new String(data));
+                        JSONObject obj = new JSONObject(new String(data));
                         String resultCode = obj.getString("retCode");
                         String msg = obj.getString("message");
                         String sn = null;
@@ -518,14 +515,12 @@ public class LoginEntryDeviceDetailActivity extends Activity implements OnClickL
                 CommonHelper.closeProgress();
                 if (data != null) {
                     try {
-                        JSONObject obj;
-                        obj = new JSONObject(new String(data));
+                        JSONObject obj = new JSONObject(new String(data));
                         if (obj != null) {
                             String retCode = obj.optString("retCode");
                             String msg = obj.optString("message");
                             if ("0".equals(retCode)) {
-                                String strData = obj.getString("data");
-                                DeviceInfoBean bean = HttpResultParser.parseDeviceInfo(strData);
+                                DeviceInfoBean bean = HttpResultParser.parseDeviceInfo(obj.getString("data"));
                                 if (bean != null) {
                                     setInfo(bean);
                                 }
