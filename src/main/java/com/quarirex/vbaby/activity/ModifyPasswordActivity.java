@@ -62,8 +62,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 								//校验通过
 								//修改密码
 								CommonHelper.showProgress(ModifyPasswordActivity.this, getString(R.string.updateding_pwd));
-								final String newPsw = nPsw;
-								NetWorkManager.getInstance().updPassword(String.valueOf(mAck.userId), oldPsw, newPsw, new NetResult() {
+								NetWorkManager.getInstance().updPassword(String.valueOf(mAck.userId), oldPsw, nPsw, new NetResult() {
 									
 									@Override
 									public void onResult(int callingId, int reNet, byte[] data) {
