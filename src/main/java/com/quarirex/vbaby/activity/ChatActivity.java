@@ -45,6 +45,7 @@ import com.quarirex.vbaby.entity.LocationInfo;
 import com.quarirex.vbaby.networkmanager.HttpResultParser;
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.FileUtils;
 import com.quarirex.vbaby.utils.SmileUtils;
 import com.quarirex.vbaby.utils.ToastUtils;
@@ -121,7 +122,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private InputMethodManager manager;
     private long currentTime = 0;
 
-    private boolean _flag;
+    private boolean pressAccepted;
     private App application;
 
     public static final String COPY_IMAGE = "VBABYIMG";
@@ -154,7 +155,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private TalkBackReceiver receiver = new TalkBackReceiver();
 
 
-    List<ChatBean> _beans1 = new ArrayList<ChatBean>();
+    List<ChatBean> mListCopy = new ArrayList<ChatBean>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -300,8 +301,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_send:// send message
-                String s = mEditTextContent.getText().toString();
-                sendText(s);
+                sendText(mEditTextContent.getText().toString());
                 break;
 
             case R.id.btn_take_picture:
@@ -646,12 +646,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 case MotionEvent.ACTION_DOWN:
 
                     if (!voiceRecorder.isRecording()) {
-                        _flag = true;
+                        pressAccepted = true;
                         if (System.currentTimeMillis() - currentTime < (0.4 * 1000)) {
-                            _flag = false;
+                            pressAccepted = false;
                             break;
                         } else {
-                            _flag = true;
+                            pressAccepted = true;
                         }
                         if (!FileUtils.isExitsSdcard()) {
                             ToastUtils.showLong(context, R.string.record_need_sdcard);
@@ -685,7 +685,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 case MotionEvent.ACTION_UP:
                     if (voiceRecorder.isRecording()) {
                         currentTime = System.currentTimeMillis();
-                        if (_flag) {
+                        if (pressAccepted) {
                             v.setPressed(false);
                             mRecordAnimationV.setVisibility(View.INVISIBLE);
                             if (wakeLock.isHeld())
@@ -712,7 +712,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     break;
 
                 case MotionEvent.ACTION_MOVE: {
-                    if (voiceRecorder.isRecording() && _flag) {
+                    if (voiceRecorder.isRecording() && pressAccepted) {
                         if (event.getY() < 0) {
                             recordingHint.setText(getString(R.string.release_to_cancel));
                             recordingHint.setBackgroundResource(R.drawable.recording_text_hint_bg);
@@ -725,7 +725,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 default:
-                    if (!_flag) {
+                    if (!pressAccepted) {
                         break;
                     } else {
                         mRecordAnimationV.setVisibility(View.INVISIBLE);
@@ -1010,21 +1010,20 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private int getFileSize(String path) {
-        int temp = 0;
+        int size = 0;
         if (!TextUtils.isEmpty(path)) {
             try {
                 File file = new File(path);
                 InputStream is = new FileInputStream(file);
                 byte[] buffer = new byte[1024];
                 while ((is.read(buffer)) != -1) {
-                    temp++;
+                    size++;
                 }
-                temp += 0;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return temp;
+        return size;
     }
 
     private boolean deleteFile(File file) {
@@ -1178,8 +1177,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         ExpandGridView gv = (ExpandGridView) view.findViewById(R.id.gridview);
         List<String> list = new ArrayList<String>();
         if (i == 1) {
-            List<String> list1 = reslist.subList(0, 20);
-            list.addAll(list1);
+            list.addAll(reslist.subList(0, 20));
         } else if (i == 2) {
             list.addAll(reslist.subList(20, reslist.size()));
         }
@@ -1189,7 +1187,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String filename = (String) expressionAdapter.getItem(position);
+                String filename = expressionAdapter.getItem(position);
                 try {
                     // 文字输入框可见时，才可输入表情
                     // 按住说话可见，不让输入表情
@@ -1232,7 +1230,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void hideNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.cancel(5);
+        manager.cancel(Constant.TYPE_TALK_BACK);
     }
 
     private void initTitleBar() {
@@ -1352,14 +1350,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         final List<ChatBean> _beans = (List<ChatBean>) msg.obj;
                         final int arg1 = msg.arg1;
                         if (_beans != null) {
-                            _beans1.clear();
-                            _beans1.addAll(mList);
-                            final List<ChatBean> list = dataProcess(_beans, _beans1);
+                            mListCopy.clear();
+                            mListCopy.addAll(mList);
+                            final List<ChatBean> list = dataProcess(_beans, mListCopy);
                             new Thread(new Runnable() {
                                 public void run() {
-                                    int arg0 = arg1;
                                     sort(list);
-                                    ChatActivity.this.sendMessage(list, WHAT_BATCH_ADD, arg0);
+                                    ChatActivity.this.sendMessage(list, WHAT_BATCH_ADD, arg1);
                                 }
                             }).start();
                         }
@@ -1374,7 +1371,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         headerV.setVisibility(View.VISIBLE);
                     }
                     break;
-                case 6666:
+                case App.ACTION_LOCATION_CHANGE:
                     LocationInfo info = (LocationInfo) msg.obj;
                     lat = info.lat;
                     lon = info.lon;
