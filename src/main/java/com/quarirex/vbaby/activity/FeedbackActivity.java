@@ -30,6 +30,7 @@ import com.quarirex.vbaby.BaseActivity;
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.utils.CommonHelper;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.FileUtils;
 import com.quarirex.vbaby.utils.PathUtil;
 import com.quarirex.vbaby.utils.PictureUtil;
@@ -244,7 +245,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		tv.setText(R.string.feedback_received_thankyou);
 		Button btnConfirm = (Button) dialogView.findViewById(R.id.dialog_ok_btn);
 		Button btnCancel = (Button)dialogView.findViewById(R.id.dialog_cancel_btn);
-		final AlertDialog builder = new AlertDialog.Builder(this,3).setView(
+		final AlertDialog builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT).setView(
 				dialogView).create();
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 
@@ -289,7 +290,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 如果是拍照
-		if (requestCode == 18) {
+		if (requestCode == Constant.REQUEST_CODE_CAMERA) {
 			if (resultCode == RESULT_OK) {
 				try {
 					File cameraFile = new File(mHeadIconPath);
@@ -303,7 +304,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			}else{
 				PictureUtil.deleteTempFile(mHeadIconPath);
 			}
-		} else if (requestCode == 19) {// 如果是在手机选择图片
+		} else if (requestCode == Constant.REQUEST_CODE_PICTURE) {// 如果是在手机选择图片
 			if( data!=null ){
 				Uri selectedImage = data.getData();
 				if (selectedImage != null) {
@@ -579,8 +580,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 						JSONObject obj = new JSONObject(new String(data));
 						int retCode = obj.getInt("retCode");
 						if (retCode == 0) {
-							String url = obj.getString("url");
-							temp.url = url;
+							temp.url = obj.getString("url");
 							temp.state = true;
 							mHandler.sendEmptyMessage(FeedbackActivity.TYPE_UPLOAD);
 						} else {
