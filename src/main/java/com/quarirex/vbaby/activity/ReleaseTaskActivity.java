@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarirex.vbaby.BaseActivity;
+import com.quarirex.vbaby.entity.WishTreeTaskBean;
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.utils.Command;
@@ -83,8 +84,7 @@ public class ReleaseTaskActivity extends BaseActivity implements View.OnClickLis
 				if (wakeLock.isHeld()) {
 					wakeLock.release();
 				}
-				String path = (String) msg.obj;
-				voiceLocPath = path;
+				voiceLocPath = (String) msg.obj;
 				btnVoicePlay.setVisibility(View.VISIBLE);
 				break;
 			}
@@ -137,7 +137,7 @@ public class ReleaseTaskActivity extends BaseActivity implements View.OnClickLis
 		});
 		voiceRecorder = new VoiceRecorder(micImageHandler);
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wakeLock = pm.newWakeLock(6, "tasklock");
+		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "tasklock");
 		// 录音动画资源
 		micImages = new Drawable[] {
 				getResources().getDrawable(R.drawable.record_animate_01),
@@ -210,7 +210,7 @@ public class ReleaseTaskActivity extends BaseActivity implements View.OnClickLis
 		final EditText edit = (EditText) view.findViewById(R.id.dialog_edit);
 		edit.setHint(R.string.entry_task);
 		edit.setText(tv.getText().toString());
-		final AlertDialog builder = new AlertDialog.Builder(this, 3).setView(view).create();
+		final AlertDialog builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setView(view).create();
 		view.findViewById(R.id.dialog_ok_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -250,7 +250,7 @@ public class ReleaseTaskActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			awardCount = "2";
 		}
-		int type = 1;
+		int type = WishTreeTaskBean.TASK_TYPE_TEXT;
 		List<HttpParam> params = new ArrayList<HttpParam>();
 		params.add(new HttpParam("sn", mAck.sn));
 		params.add(new HttpParam("userId", String.valueOf(mAck.userId)));
@@ -274,7 +274,7 @@ public class ReleaseTaskActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			awardCount = "2";
 		}
-		int type = 2;
+		int type = WishTreeTaskBean.TASK_TYPE_VOICE;
 		List<HttpParam> params = new ArrayList<HttpParam>();
 		params.add(new HttpParam("sn", mAck.sn));
 		params.add(new HttpParam("userId", String.valueOf(mAck.userId)));
@@ -461,12 +461,12 @@ public class ReleaseTaskActivity extends BaseActivity implements View.OnClickLis
 				// 若未录音，才可点击。
 				if (!voiceRecorder.isRecording()) {
 					resetVoice();
-					_flag = true;
+					pressAccepted = true;
 					if (System.currentTimeMillis() - currentTime < 400) {
-						_flag = false;
+						pressAccepted = false;
 						break;
 					}
-					_flag = true;
+					pressAccepted = true;
 					// 检测sd是否可用
 					if (!FileUtils.isExitsSdcard()) {
 						ToastUtils.showLong(context, R.string.record_need_sdcard);
@@ -501,7 +501,7 @@ public class ReleaseTaskActivity extends BaseActivity implements View.OnClickLis
 				}
 				return true;
 			case MotionEvent.ACTION_MOVE:
-				if (voiceRecorder.isRecording() && _flag) {
+				if (voiceRecorder.isRecording() && pressAccepted) {
 					if (event.getY() < 0) {
 						// 上划取消录音
 						recordingHint.setText(getString(R.string.release_to_cancel));
@@ -515,7 +515,7 @@ public class ReleaseTaskActivity extends BaseActivity implements View.OnClickLis
 			case MotionEvent.ACTION_UP:
 				if (voiceRecorder.isRecording()) {
 					currentTime = System.currentTimeMillis();
-					if (_flag) {
+					if (pressAccepted) {
 						v.setPressed(false);
 						mRecordAnimationV.setVisibility(View.INVISIBLE);
 						if (wakeLock.isHeld()) {
@@ -552,7 +552,7 @@ public class ReleaseTaskActivity extends BaseActivity implements View.OnClickLis
 				}
 				return true;
 			default:
-				if (!_flag)
+				if (!pressAccepted)
 					break;
 				mRecordAnimationV.setVisibility(View.INVISIBLE);
 				if (wakeLock.isHeld())
@@ -566,6 +566,6 @@ public class ReleaseTaskActivity extends BaseActivity implements View.OnClickLis
 
 	}
 
-	private boolean _flag;
+	private boolean pressAccepted;
 	private long currentTime = 0;
 }
