@@ -175,13 +175,13 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
                 taskLayout.removeAllViews();
                 for(final WishTreeTaskBean.TaskBean task:item.taskList){
                     View child;
-                    if(task.type==2){//voice
+                    if(task.type==WishTreeTaskBean.TASK_TYPE_VOICE){//voice
                         child=LayoutInflater.from(WishTreeActivity.this).inflate(R.layout.item_voice_task, null);
                     }else{//text
                         child=LayoutInflater.from(WishTreeActivity.this).inflate(R.layout.item_text_task, null);
                     }
                     TextView tvTaskName=(TextView)child.findViewById(R.id.task_name_tv);
-                    if(task.type==1) {//text
+                    if(task.type==WishTreeTaskBean.TASK_TYPE_TEXT) {//text
                         setTaskName(tvTaskName,task.content);
                         tvTaskName.setEnabled(false);
                     }else{//voice
@@ -241,25 +241,25 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
     }
     private void setAwardStatus(Button btn,int status){
         switch (status){
-            case 1://草稿
+            case WishTreeTaskBean.TASK_STATUS_DRAFT://草稿
                 btn.setVisibility(View.VISIBLE);
                 btn.setText(R.string.task_status_draft);
                 btn.setBackgroundResource(R.drawable.gainsboro);
                 btn.setEnabled(false);
                 break;
-            case 2://已发布
+            case WishTreeTaskBean.TASK_STATUS_ISSUED://已发布
                 btn.setVisibility(View.VISIBLE);
                 btn.setText(R.string.task_status_issued);
                 btn.setBackgroundResource(R.drawable.theme_drawable);
                 btn.setEnabled(true);
                 break;
-            case 3://未完成
+            case WishTreeTaskBean.TASK_STATUS_UNFINISHED://未完成
                 btn.setVisibility(View.VISIBLE);
                 btn.setText(R.string.task_status_unfinished);
                 btn.setBackgroundResource(R.drawable.gainsboro);
                 btn.setEnabled(false);
                 break;
-            case 4://已完成
+            case WishTreeTaskBean.TASK_STATUS_FINISHED://已完成
                 btn.setVisibility(View.VISIBLE);
                 btn.setText(R.string.task_status_finished);
                 btn.setBackgroundResource(R.drawable.gainsboro);
@@ -292,14 +292,14 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                updateTaskStatus(task,4);
+                updateTaskStatus(task,WishTreeTaskBean.TASK_STATUS_FINISHED);
             }
         });
         btnUnFinish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!isToday)
-                    updateTaskStatus(task,3);
+                    updateTaskStatus(task,WishTreeTaskBean.TASK_STATUS_UNFINISHED);
                 dialog.dismiss();
             }
         });
@@ -369,7 +369,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
                 ivWishTree.setImageResource(R.drawable.ic_tree_5);
                 break;
         }
-        if(mWishTreeBean.nextStep==3||mWishTreeBean.nextStep==2){//实现心愿
+        if(mWishTreeBean.nextStep==WishTreeBean.HANDLER_WISH||mWishTreeBean.nextStep==WishTreeBean.REMIND_WISH){//实现心愿
             Intent intent=new Intent(context, RealizeWishTreeActivity.class);
             intent.putExtra("wishTreeBean",mWishTreeBean);
             startActivity(intent);
@@ -390,8 +390,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
                         String retCode=jo.getString("retCode");
                         String message=jo.getString("message");
                         if("0".equals(retCode)){
-                            List<WishTreeTaskBean> temp;
-                            temp=(List<WishTreeTaskBean>) gson.fromJson(jo.getString("data"), new TypeToken<List<WishTreeTaskBean>>(){}.getType());
+                            List<WishTreeTaskBean> temp=gson.fromJson(jo.getString("data"), new TypeToken<List<WishTreeTaskBean>>(){}.getType());
                             if(temp!=null){
                                 mTaskList.clear();
                                 for(WishTreeTaskBean bean:temp){
@@ -431,8 +430,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
                         String retCode=jo.getString("retCode");
                         String message=jo.getString("message");
                         if("0".equals(retCode)){
-                            List<WishBean> temp;
-                            temp=(List<WishBean>) gson.fromJson(jo.getString("data"), new TypeToken<List<WishBean>>(){}.getType());
+                            List<WishBean> temp=gson.fromJson(jo.getString("data"), new TypeToken<List<WishBean>>(){}.getType());
                             if(temp!=null){
                                 mWishList.clear();
                                 mWishList.addAll(temp);
