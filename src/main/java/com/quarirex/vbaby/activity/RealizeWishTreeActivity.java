@@ -94,10 +94,10 @@ public class RealizeWishTreeActivity extends BaseActivity {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            float[] its = event.values;
-            float x = its[0];
-            float y = its[1];
-            float z = its[2];
+            float[] values = event.values;
+            float x = values[0];
+            float y = values[1];
+            float z = values[2];
             Log.i(TAG, "x轴方向的重力加速度" + x + "；y轴方向的重力加速度" + y + "；z轴方向的重力加速度" + z);
             // 摇晃判定的加速度阈值
             int medumValue = 14;
