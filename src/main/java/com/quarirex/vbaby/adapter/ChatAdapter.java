@@ -136,16 +136,16 @@ public class ChatAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         int type;
         ChatBean msg = getItem(position);
-        boolean bothDirect = String.valueOf(ack.userId).equals(msg.getSenderId());
+        boolean isSend = String.valueOf(ack.userId).equals(msg.getSenderId());
         switch (msg.getInfoType()) {
             case 1: // 音频
-                type = bothDirect ? MESSAGE_TYPE_SENT_VOICE : MESSAGE_TYPE_RECV_VOICE;
+                type = isSend ? MESSAGE_TYPE_SENT_VOICE : MESSAGE_TYPE_RECV_VOICE;
                 break;
             case 2: // 文字
-                type = bothDirect ? MESSAGE_TYPE_SENT_TXT : MESSAGE_TYPE_RECV_TXT;
+                type = isSend ? MESSAGE_TYPE_SENT_TXT : MESSAGE_TYPE_RECV_TXT;
                 break;
             default: // 音频,默认
-                type = bothDirect ? MESSAGE_TYPE_SENT_VOICE : MESSAGE_TYPE_RECV_VOICE;
+                type = isSend ? MESSAGE_TYPE_SENT_VOICE : MESSAGE_TYPE_RECV_VOICE;
                 break;
         }
 
@@ -191,7 +191,7 @@ public class ChatAdapter extends BaseAdapter {
             if (bean.getInfoType() == 2) // 文字
             {
                 if (type == MESSAGE_TYPE_SENT_TXT) {
-                    holder.tvState = (ImageView) fView(convertView, R.id.item_state_iv);
+                    holder.imgState = (ImageView) fView(convertView, R.id.item_state_iv);
                     holder.pb_uploadstate = (ProgressBar) fView(convertView, R.id.pb_uploadstate);
                 }
                 holder.imgHead = (ImageView) fView(convertView, R.id.item_head_iv);
@@ -362,13 +362,13 @@ public class ChatAdapter extends BaseAdapter {
         if (type == MESSAGE_TYPE_SENT_TXT && holder.pb_uploadstate != null) {
             if (bean.getUploadstatus() == 0) {
                 holder.pb_uploadstate.setVisibility(View.VISIBLE);
-                holder.tvState.setVisibility(View.GONE);
+                holder.imgState.setVisibility(View.GONE);
             } else if (bean.getUploadstatus() == 1) {
                 holder.pb_uploadstate.setVisibility(View.GONE);
-                holder.tvState.setVisibility(View.VISIBLE);
+                holder.imgState.setVisibility(View.VISIBLE);
             } else {
                 holder.pb_uploadstate.setVisibility(View.GONE);
-                holder.tvState.setVisibility(View.GONE);
+                holder.imgState.setVisibility(View.GONE);
             }
         }
 
@@ -535,7 +535,7 @@ public class ChatAdapter extends BaseAdapter {
         public TextView tvDuration;      // 语音时长
         public View voiceBg;             // 语音静态图片
         public View isNew;               // 是否是新录音
-        public ImageView tvState;        // 文本发送状态（成功、失败）
+        public ImageView imgState;        // 文本发送状态（成功、失败）
         public ProgressBar pb_uploadstate; // 发送状态（进度条、显示动画）
     }
 
