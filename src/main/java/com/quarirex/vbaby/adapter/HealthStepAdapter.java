@@ -55,7 +55,7 @@ public class HealthStepAdapter extends HistogramBaseAdapter {
 			holder = new ViewHolder();
 
 			holder.time_tv = (TextView) convertView.findViewById(R.id.time_tv);
-			holder.v_histogram = (View) convertView.findViewById(R.id.v_histogram);
+			holder.v_histogram = convertView.findViewById(R.id.v_histogram);
 
 			convertView.setTag(holder);
 		} else {
