@@ -42,6 +42,7 @@ import com.quarirex.vbaby.entity.WearnSetsInfo.ItemInfo;
 import com.quarirex.vbaby.networkmanager.HttpResultParser;
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.DensityUtil;
 import com.txtws.lvmeng.R;
 
@@ -363,17 +364,17 @@ public class MessageFragment extends BaseFragment implements
 			long id) {
 		hideNotification();
 		if (position < datas.size()) {
-			MsgInfoDetail temp = datas.get(position);
-			if (!TextUtils.isEmpty(temp.lat) && !TextUtils.isEmpty(temp.lng)) {
+			MsgInfoDetail item = datas.get(position);
+			if (!TextUtils.isEmpty(item.lat) && !TextUtils.isEmpty(item.lng)) {
 				Intent intent = new Intent(getActivity(),
 						MsgDetailActivity.class);
-				intent.putExtra("id", temp.id);
-				intent.putExtra("type", temp.msgType);
-				intent.putExtra("lat", temp.lat);
-				intent.putExtra("lng", temp.lng);
-				intent.putExtra("time", temp.time);
-				intent.putExtra("content", temp.msgContent);
-				intent.putExtra("address", temp.address);
+				intent.putExtra("id", item.id);
+				intent.putExtra("type", item.msgType);
+				intent.putExtra("lat", item.lat);
+				intent.putExtra("lng", item.lng);
+				intent.putExtra("time", item.time);
+				intent.putExtra("content", item.msgContent);
+				intent.putExtra("address", item.address);
 				startActivityForResult(intent, 0);
 			}
 		}
@@ -515,34 +516,34 @@ public class MessageFragment extends BaseFragment implements
 	 * @return
 	 */
 	private List<MsgInfoDetail> getGroupDatas(List<MsgInfoDetail> tempList) {
-		List<MsgInfoDetail> list1 = new ArrayList<MsgInfoDetail>();
+		List<MsgInfoDetail> msgList = new ArrayList<MsgInfoDetail>();
 		for (MsgInfoDetail item : tempList) {
 			item.date = getDate(item.time);
 			item.locTime = getTime(item.time);
-			list1.add(item);
+			msgList.add(item);
 		}
-		List<MsgInfoDetail> list2 = new ArrayList<MsgInfoDetail>();
-		int length = list1.size();
+		List<MsgInfoDetail> groupList = new ArrayList<MsgInfoDetail>();
+		int length = msgList.size();
 		if (length == 1) {// 只有一条数据：显示日期+消息内容
-			MsgInfoDetail info = list1.get(0);
+			MsgInfoDetail info = msgList.get(0);
 			MsgInfoDetail date = new MsgInfoDetail();
 			date.flag = 0;// 日期
 			date.date = info.date;
-			list2.add(date);
+			groupList.add(date);
 
 			info.flag = 1;// 底部下划线
 			info.lineFlag = 3;
-			list2.add(info);
+			groupList.add(info);
 		} else {
 			for (int i = 0; i < length; i++) {
 
 				if (i == 0) {
-					MsgInfoDetail curInfo = list1.get(i);
-					MsgInfoDetail nextInfo = list1.get(i + 1);
+					MsgInfoDetail curInfo = msgList.get(i);
+					MsgInfoDetail nextInfo = msgList.get(i + 1);
 					MsgInfoDetail date = new MsgInfoDetail();
 					date.flag = 0;// 日期
 					date.date = curInfo.date;
-					list2.add(date);
+					groupList.add(date);
 
 					curInfo.flag = 1;// 底部下划线
 					if (!curInfo.date.equals(nextInfo.date)) {
@@ -550,16 +551,16 @@ public class MessageFragment extends BaseFragment implements
 					} else {
 						curInfo.lineFlag = 0;// 短线
 					}
-					list2.add(curInfo);
+					groupList.add(curInfo);
 				} else if (i + 1 < length) {
-					MsgInfoDetail lastInfo = list1.get(i - 1);
-					MsgInfoDetail curInfo = list1.get(i);
-					MsgInfoDetail nextInfo = list1.get(i + 1);
+					MsgInfoDetail lastInfo = msgList.get(i - 1);
+					MsgInfoDetail curInfo = msgList.get(i);
+					MsgInfoDetail nextInfo = msgList.get(i + 1);
 					if (!lastInfo.date.equals(curInfo.date)) {
 						MsgInfoDetail date = new MsgInfoDetail();
 						date.flag = 0;// 日期
 						date.date = curInfo.date;
-						list2.add(date);// 设置日期
+						groupList.add(date);// 设置日期
 
 						curInfo.flag = 1;// 底部下划线
 						if (!curInfo.date.equals(nextInfo.date)) {
@@ -567,7 +568,7 @@ public class MessageFragment extends BaseFragment implements
 						} else {
 							curInfo.lineFlag = 0;// 短线
 						}
-						list2.add(curInfo);
+						groupList.add(curInfo);
 					} else {
 						curInfo.flag = 1;// 底部下划线
 						if (curInfo.date.equals(nextInfo.date)) {
@@ -575,31 +576,31 @@ public class MessageFragment extends BaseFragment implements
 						} else {
 							curInfo.lineFlag = 2;// 短线
 						}
-						list2.add(curInfo);
+						groupList.add(curInfo);
 					}
 
 				} else {
-					MsgInfoDetail lastInfo = list1.get(i - 1);
-					MsgInfoDetail curInfo = list1.get(i);
+					MsgInfoDetail lastInfo = msgList.get(i - 1);
+					MsgInfoDetail curInfo = msgList.get(i);
 					if (!lastInfo.date.equals(curInfo.date)) {
 						MsgInfoDetail date = new MsgInfoDetail();
 						date.flag = 0;// 日期
 						date.date = curInfo.date;
-						list2.add(date);
+						groupList.add(date);
 
 						curInfo.flag = 1;// 底部下划线
 						curInfo.lineFlag = 3;// 长线
-						list2.add(curInfo);
+						groupList.add(curInfo);
 					} else {
 						curInfo.flag = 1;// 底部下划线
 						curInfo.lineFlag = 2;// 短线
-						list2.add(curInfo);
+						groupList.add(curInfo);
 					}
 				}
 
 			}
 		}
-		return list2;
+		return groupList;
 	}
 
 	private String getTime(String time) {
@@ -630,6 +631,6 @@ public class MessageFragment extends BaseFragment implements
 	private void hideNotification() {
 		NotificationManager nm = (NotificationManager) getActivity()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancel(2);
+		nm.cancel(Constant.TYPE_MSG_CENTER);
 	}
 }
