@@ -209,7 +209,7 @@ public class RanklistFragment extends BaseFragment implements OnScrollListener {
 		switch (scrollState) {
 		case OnScrollListener.SCROLL_STATE_IDLE:	//停止并且空闲
 			if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-				if (type == 3) { //好友排行榜数据只显示前100名
+				if (type == PedometerRanklistActivity.TYPE_COUNTRY) { //好友排行榜数据只显示前100名
 					if (mList.size() < MAX_SIZE) {
 						initData();
 					}
@@ -255,7 +255,7 @@ public class RanklistFragment extends BaseFragment implements OnScrollListener {
 										addList(temp);
 									}
 								}
-								if ((type == 3) && (mCurPage == 1)) { //好友排行榜，第1页需要显示排行榜下方的提示
+								if ((type == PedometerRanklistActivity.TYPE_COUNTRY) && (mCurPage == 1)) { //好友排行榜，第1页需要显示排行榜下方的提示
 									setRanklistHint(message);
 								}
 								return;
@@ -277,13 +277,13 @@ public class RanklistFragment extends BaseFragment implements OnScrollListener {
 		list.add(new HttpParam("curPage", String.valueOf(mCurPage)));
 		list.add(new HttpParam("pageSize", String.valueOf(mPageSize)));
 		switch (type) {
-		case 1: //宝小院同步排行榜
+		case PedometerRanklistActivity.TYPE_TODAY: //宝小院同步排行榜
 			list.add(new HttpParam("type", "1"));
 			break;
-		case 2: //批量宝贝排行榜
+		case PedometerRanklistActivity.TYPE_WEEK: //批量宝贝排行榜
 			list.add(new HttpParam("type", "2"));
 			break;
-		case 3: //好友排行榜
+		case PedometerRanklistActivity.TYPE_COUNTRY: //好友排行榜
 			list.add(new HttpParam("type", "3"));
 			break;
 		default:
