@@ -303,9 +303,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		public void onReceive(Context context, Intent intent) {
 			if ("LvMeng_action_finish_all_activity".equals(intent.getAction())) {
 				finish();
-			} else if (intent.getIntExtra("type", -1) == 1) {
+			} else if (intent.getIntExtra("type", -1) == Constant.TYPE_OTHER_DEVICE_LOGIN) {
 				showOffline(intent.getStringExtra("content"));
-			} else if (intent.getIntExtra("type", -1) == 30) {
+			} else if (intent.getIntExtra("type", -1) == Constant.TYPE_PASSIVE_MSG) {
 				// 管理员删除设备、监护者状态切换、心愿通知, 同BaseActivity
 				BaseActivity.showPassive(MainActivity.this, intent.getStringExtra("content"));
 			}
