@@ -99,7 +99,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 6666:
+			case App.ACTION_LOCATION_CHANGE:
 				LocationInfo info = (LocationInfo)msg.obj;
 				mLat = info.lat;
 				mLon = info.lon;
@@ -219,7 +219,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				builder.dismiss();
-				DeviceInfoBean item = (DeviceInfoBean) mAdapter.getItem(position);
+				DeviceInfoBean item = mAdapter.getItem(position);
 				if(!mAck.sn.equals(item.getSn()))
 					cutDevice(item);
 			}
@@ -472,8 +472,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 	};
 	
 	private void getDeviceLocWeather(LatLng ll,String cityName){
-		String year = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		NetWorkManager.getInstance().getWeather(ll.latitude, ll.longitude,cityName,year,new NetResult() {
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		NetWorkManager.getInstance().getWeather(ll.latitude, ll.longitude,cityName,date,new NetResult() {
 			@Override
 			public void onResult(int nTransId, int result, byte[] data) {
 				if( data != null ){
@@ -519,9 +519,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 							String retCode = jo.getString("retCode");
 							String message = jo.getString("message");
 							if( "0".equals(retCode)) {
-								JSONObject jo2 = jo.getJSONObject("data");
-								elec = jo2.optInt("elec");
-								curLocationType = jo2.optInt("curPositionType",1);
+								JSONObject dataJo = jo.getJSONObject("data");
+								elec = dataJo.optInt("elec");
+								curLocationType = dataJo.optInt("curPositionType",1);
 								isAccurateMode = curLocationType==WIFI_TYPE?true:false ;
 								if(isAccurateMode){
 									deviceLocationRefreshTime = DEFAULT_ACCURATE_LOCATION_TIME;
