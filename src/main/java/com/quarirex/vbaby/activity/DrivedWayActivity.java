@@ -154,14 +154,13 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
                     addPointOverlay(gpsPointInfo);
                     break;
                 case TYPE_DRIVED_WAY_ADD_LINE:
-                    List<LatLng> points1 = (List<LatLng>) msg.obj;
-                    OverlayOptions segmentOptions = new PolylineOptions().points(points1).width(4).color(mLineColor);
-                    Overlay addOverlay = baiduMap.addOverlay(segmentOptions);
-                    lineOverlayList.add(addOverlay);
+                    List<LatLng> points = (List<LatLng>) msg.obj;
+                    OverlayOptions segmentOptions = new PolylineOptions().points(points).width(4).color(mLineColor);
+                    lineOverlayList.add(baiduMap.addOverlay(segmentOptions));
                     break;
 
                 // 定位结果
-                case 6666:
+                case App.ACTION_LOCATION_CHANGE:
                     LocationInfo lacInfo = (LocationInfo) msg.obj;
                     setLocationInfo(lacInfo.lat, lacInfo.lon, lacInfo.city, lacInfo.addr, lacInfo.radius);
                     break;
@@ -522,7 +521,7 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
                 if (i + 1 < length) {
                     GpsPointInfo firstPoint = points.get(index);
                     GpsPointInfo secoundPoint = points.get(i + 1);
-                    if (distanceBetweenOrderBy(firstPoint.lat, firstPoint.lng, secoundPoint.lat, secoundPoint.lng) > 50) {
+                    if (distanceBetween(firstPoint.lat, firstPoint.lng, secoundPoint.lat, secoundPoint.lng) > 50) {
                         tempList.add(secoundPoint);
                         index = i + 1;
                     } else {
@@ -537,7 +536,7 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
     /**
      * 两点间的距离(单位：米)
      */
-    private double distanceBetweenOrderBy(double lat1, double lng1, double lat2, double lng2) {
+    private double distanceBetween(double lat1, double lng1, double lat2, double lng2) {
         // 角度转弧度
         double dd = 0.017453292519943295;
         double x1 = lat1 * dd;
@@ -545,9 +544,8 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
         double y1 = lng1 * dd;
         double y2 = lng2 * dd;
         double R = 6.371004E06; // 地球半径
-        double distance = 2.0 * R * Math.asin(Math.sqrt(2.0 - 2.0 * Math.cos(x1) * Math.cos(x2) * Math.cos(y1 - y2)
+        return 2.0 * R * Math.asin(Math.sqrt(2.0 - 2.0 * Math.cos(x1) * Math.cos(x2) * Math.cos(y1 - y2)
                 - 2.0 * Math.sin(x1) * Math.sin(x2)) / 2.0);
-        return distance;
     }
 
     /**
@@ -573,13 +571,13 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
             if (points.size() > 1) {
                 gpi = points.get(points.size() - 1);
             }
-            Bundle extraBundle1 = new Bundle();
-            extraBundle1.putString(POINT_TIME, gpi.gpstime);
-            extraBundle1.putInt(LOCATION_TYPE, gpi.locationType);
+            Bundle endExtraBundle = new Bundle();
+            endExtraBundle.putString(POINT_TIME, gpi.gpstime);
+            endExtraBundle.putInt(LOCATION_TYPE, gpi.locationType);
             LatLng endLl = new LatLng(gpi.lat, gpi.lng);
             OverlayOptions endOptions = new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.point_end_b)).position(endLl)
-                    .extraInfo(extraBundle1);
+                    .extraInfo(endExtraBundle);
             endMarker = (Marker) baiduMap.addOverlay(endOptions);
 
             deviceOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromView(vBabyIcon)).position(startLl)
@@ -612,9 +610,9 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
                     });
 
 
-            MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(startLl, 17);
+            MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newLatLngZoom(startLl, 17);
             try {
-                baiduMap.animateMapStatus(u);
+                baiduMap.animateMapStatus(statusUpdate);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -638,8 +636,7 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
         LatLng latLng = new LatLng(info.lat, info.lng);
         MarkerOptions option = new MarkerOptions().position(latLng).icon(mBitmapDescriptor).extraInfo(bundle)
                 .anchor(0.5f, 0.5f);
-        Overlay addOverlay = baiduMap.addOverlay(option);
-        pointOverlayList.add(addOverlay);
+        pointOverlayList.add(baiduMap.addOverlay(option));
     }
 
     /**
@@ -689,8 +686,8 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
                     points.clear();
                     GpsPointInfo info = mPoints.get(i - 1);
                     points.add(new LatLng(info.lat, info.lng));
-                    GpsPointInfo info1 = mPoints.get(i);
-                    points.add(new LatLng(info1.lat, info1.lng));
+                    GpsPointInfo curInfo = mPoints.get(i);
+                    points.add(new LatLng(curInfo.lat, curInfo.lng));
                     Message msg = mHandler.obtainMessage();
                     msg.what = TYPE_DRIVED_WAY_ADD_LINE;
                     msg.obj = points;
@@ -777,7 +774,7 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void chooseDay(int flag) {
+    private void chooseDay(int dayOffset) {
         String curDate = playback_time_tv.getText().toString();
         Calendar cal = Calendar.getInstance();
         Date date = null;
@@ -793,7 +790,7 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
         if (date == null)
             date = cal.getTime();
         cal.setTime(date);
-        cal.add(Calendar.DAY_OF_MONTH, flag);
+        cal.add(Calendar.DAY_OF_MONTH, dayOffset);
         String newDate = startFormat.format(cal.getTime());
         playback_time_tv.setText(newDate);
         requestDriveTrack(mAck.sn, newDate, newDate);
@@ -819,9 +816,7 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
         if (mAck != null) {
             if (!TextUtils.isEmpty(curChooseDate)) {
                 playback_time_tv.setText(curChooseDate);
-                String startDate = curChooseDate;
-                String endDate = curChooseDate;
-                requestDriveTrack(mAck.sn, startDate, endDate);
+                requestDriveTrack(mAck.sn, curChooseDate, curChooseDate);
             } else {
                 requestDriveTrack(mAck.sn, sDate, eDate);
             }
@@ -876,8 +871,8 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
             try {
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                 Date date = format.parse(gpsTime);
-                SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                time = format1.format(date);
+                SimpleDateFormat formatOut = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                time = formatOut.format(date);
             } catch (Exception e) {
                 e.printStackTrace();
             }
