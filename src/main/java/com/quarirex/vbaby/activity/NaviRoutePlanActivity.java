@@ -95,7 +95,7 @@ public class NaviRoutePlanActivity extends BaseActivity implements
 
 		right_btn.setText(R.string.route_mode_recommend);
 		right_btn.setVisibility(View.VISIBLE);
-		right_btn.setTextColor(Color.rgb(255, 255, 255));
+		right_btn.setTextColor(Color.WHITE);
 		right_btn.setOnClickListener(this);
 
 		findViewById(R.id.navi_btn).setOnClickListener(this);
@@ -351,7 +351,7 @@ public class NaviRoutePlanActivity extends BaseActivity implements
 					BNavigatorActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable(ROUTE_PLAN_NODE,
-					(BNRoutePlanNode) mBNRoutePlanNode);
+					mBNRoutePlanNode);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			CommonHelper.closeProgress();
