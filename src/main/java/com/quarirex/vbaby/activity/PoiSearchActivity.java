@@ -178,7 +178,7 @@ public class PoiSearchActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		PoiSearchBean bean = (PoiSearchBean) mList.get(position);
+		PoiSearchBean bean = mList.get(position);
 		if (null == bean.latlng) {
 			return;
 		}
