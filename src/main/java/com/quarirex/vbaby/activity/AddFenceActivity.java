@@ -164,7 +164,7 @@ public class AddFenceActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 		case R.id.btn_addFence_add_area:
-			if (info.fenceId == -1) {
+			if (info.fenceId == SecureFenceListActivity.DEFAULT_FENCEID) {
 				addSecureFence();
 			} else {
 				changeFence();
@@ -197,7 +197,7 @@ public class AddFenceActivity extends BaseActivity implements View.OnClickListen
 
 		radius_seekbar.setProgress(currProgress - MIN_RADIUS);
 
-		if (info.fenceId == -1) {
+		if (info.fenceId == SecureFenceListActivity.DEFAULT_FENCEID) {
 			isFirstInit = true;
 		} else {
 			isFirstInit = false;
@@ -444,7 +444,7 @@ public class AddFenceActivity extends BaseActivity implements View.OnClickListen
 	Handler mLocHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 6666) {
+			if (msg.what == App.ACTION_LOCATION_CHANGE) {
 				LocationInfo info = (LocationInfo) msg.obj;
 				updateLocation(info.lat, info.lon, info.city, info.addr, info.radius);
 			}

@@ -63,9 +63,9 @@ public class SecureFenceListActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(SecureFenceListActivity.this, AddFenceActivity.class);
                 FenceBaseInfo info = new FenceBaseInfo();
-                info.fenceId = -1;
-                info.radius = 300;
-                info.mindType = 0;
+                info.fenceId = DEFAULT_FENCEID;
+                info.radius = DEFAULT_RADIUS;
+                info.mindType = DEFAULT_MINDTYPE;
                 intent.putExtra(BASE_CHAGE_INFO, info);
                 startActivityForResult(intent, 1);
             }
@@ -214,13 +214,12 @@ public class SecureFenceListActivity extends BaseActivity {
             }
             holder.tv_name.setText(bean.baseInfo.desc);
             holder.tv_radius.setText(getString(R.string.item_sucurefencelist_raduis, bean.baseInfo.radius));
-            String address = bean.baseInfo.baidu_address;
-            holder.tv_addr.setText(address);
+            holder.tv_addr.setText(bean.baseInfo.baidu_address);
             holder.btn_del.setOnClickListener(new OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {
-                    if (mAck != null && bean.baseInfo != null && bean.baseInfo.fenceId != -1) {
+                    if (mAck != null && bean.baseInfo != null && bean.baseInfo.fenceId != DEFAULT_FENCEID) {
                         delSucureFence(mAck, bean);
                     } 
                 }
@@ -238,9 +237,8 @@ public class SecureFenceListActivity extends BaseActivity {
                 
                 @Override
                 public void onClick(View v) {
-                    FenceBaseInfo info = bean.baseInfo;
                     Intent intent = new Intent(SecureFenceListActivity.this, AddFenceActivity.class);
-                    intent.putExtra(BASE_CHAGE_INFO, info);
+                    intent.putExtra(BASE_CHAGE_INFO, bean.baseInfo);
                     startActivityForResult(intent, 1);
                 }
             });
