@@ -1,5 +1,6 @@
 package com.quarirex.vbaby.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,13 +59,12 @@ public class WeatherActivity extends BaseActivity {
 	     		+ "~" + today.high + "\u2103");
 	     date.setText(weatherBean.forecastDate);
 		gv = (GridView) findViewById(R.id.weather_gridview);
-		gv.setSelector(new ColorDrawable(0));
+		gv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new WeatherAdapter(this, weatherDataList);
 		gv.setAdapter(adapter);
 		
-		int bg_resId = R.drawable.weather_bg;
 		runImage = (ImageView) findViewById(R.id.run_image);
-		runImage.setImageResource(bg_resId);
+		runImage.setImageResource(R.drawable.weather_bg);
 		runAnimation();
 		boolean isShow = false;
 		snowview = (SnowView) findViewById(R.id.snowview);
