@@ -23,7 +23,6 @@ import android.widget.RadioGroup;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
-import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
@@ -435,8 +434,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 						mDeviceMarker = null;
 					}
 				}
-				MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLng);
-				mBaiduMap.animateMapStatus(u);
+				mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(latLng));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
