@@ -357,8 +357,8 @@ public class HomepageViewPagerAdapter extends PagerAdapter {
         });
     }
 
-    private void startActivity(Class<?> acitivyt) {
-        Intent intent = new Intent(mActivity, acitivyt);
+    private void startActivity(Class<?> activityClass) {
+        Intent intent = new Intent(mActivity, activityClass);
         mActivity.startActivity(intent);
     }
 }
