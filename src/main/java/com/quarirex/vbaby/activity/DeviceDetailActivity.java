@@ -29,6 +29,7 @@ import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.utils.CommonHelper;
 import com.quarirex.vbaby.utils.ConfigurationData;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.FileUtils;
 import com.quarirex.vbaby.utils.PathUtil;
 import com.quarirex.vbaby.utils.PictureUtil;
@@ -165,7 +166,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
             case R.id.bind_device_btn:  //绑定新设备或解绑当前设备
                 if (TextUtils.isEmpty(mAck.sn)) { //当前手机不存在任何绑定设备时
                     Intent it = new Intent(mContext,BindDeviceActivity.class);
-                    it.setFlags(1048577);
+                    it.setFlags(Constant.FLAG_UN_BIND_DEVICE);
                     startActivity(it);
                     finish();
                 }
@@ -441,7 +442,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 18) {
+        if (requestCode == Constant.REQUEST_CODE_CAMERA) {
             // 读取的是照相后保存在指定路径中的照片
             if (resultCode == RESULT_OK) {
                 try {
@@ -456,7 +457,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
             } else {
                 PictureUtil.deleteTempFile(mHeadIconPath);
             }
-        } else if (requestCode == 19) {
+        } else if (requestCode == Constant.REQUEST_CODE_PICTURE) {
             // 读取的是直接从相册选取的照片
             if (null != data) {
                 // 直接从相册选取时 data 不为空
@@ -616,12 +617,11 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                                     curDevice.setHeadIconPath(null);
                                     curDevice.setNickName(null);
                                     Intent it = new Intent(mContext,BindDeviceActivity.class);
-                                    it.setFlags(1048577);
+                                    it.setFlags(Constant.FLAG_UN_BIND_DEVICE);
                                     startActivity(it);
                                 }
                                 //发送广播通知跟换设备
-                                Intent intent2 = new Intent("LvMeng_action_change_sn");
-                                sendBroadcast(intent2);
+                                sendBroadcast(new Intent("LvMeng_action_change_sn"));
                                 finish();
                             } else {
                                ToastUtils.showLong(DeviceDetailActivity.this,msg);

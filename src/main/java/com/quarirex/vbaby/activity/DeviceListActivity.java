@@ -22,6 +22,7 @@ import com.quarirex.vbaby.networkmanager.HttpResultParser;
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.utils.CommonHelper;
+import com.quarirex.vbaby.utils.Constant;
 import com.quarirex.vbaby.utils.DensityUtil;
 import com.quarirex.vbaby.utils.SPUtils;
 import com.quarirex.vbaby.utils.ToastUtils;
@@ -258,7 +259,7 @@ public class DeviceListActivity extends BaseActivity {
 										CurDeviceInfo.getInstance().setHeadIconPath(null);
 										CurDeviceInfo.getInstance().setNickName(null);
 										Intent it = new Intent(context, BindDeviceActivity.class);
-										it.setFlags(1048577);
+										it.setFlags(Constant.FLAG_UN_BIND_DEVICE);
 										startActivity(it);
 										finish();
 										return;
