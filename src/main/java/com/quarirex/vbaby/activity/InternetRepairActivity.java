@@ -116,7 +116,7 @@ public class InternetRepairActivity extends BaseActivity implements View.OnClick
 	
 	
 	
-	private void repairHandler(int servicetype,final String Command) {
+	private void repairHandler(int servicetype,final String command) {
 		CommonHelper.showProgress(this, getString(R.string.try_repairing));
 	
 		List<HttpParam> list = new ArrayList<HttpParam>();
@@ -124,18 +124,18 @@ public class InternetRepairActivity extends BaseActivity implements View.OnClick
 		list.add(new HttpParam("sn",mAck.sn));
 		list.add(new HttpParam("serviceType",String.valueOf(servicetype)));
 		list.add(new HttpParam("devicetype","2"));
-		if(COMMAND_REPAIR_NETWORK.equals(Command))
+		if(COMMAND_REPAIR_NETWORK.equals(command))
 		{
 			mBtnRepair.setEnabled(false);
 		}
-		else if(COMMAND_RESTART.equals(Command))
+		else if(COMMAND_RESTART.equals(command))
 		{
 			mBtnRestart.setEnabled(false);
 		}
 		String phone = CurDeviceInfo.getInstance().getPhoneNum();
 		list.add(new HttpParam("content",phone));
 		
-		list.add(new HttpParam("command",Command));// 修复网络
+		list.add(new HttpParam("command",command));// 修复网络
 		
 		NetWorkManager.getInstance().repairDevice(list, new NetResult() {
 			
@@ -165,11 +165,11 @@ public class InternetRepairActivity extends BaseActivity implements View.OnClick
 				{
 					ToastUtils.showLong(InternetRepairActivity.this, R.string.request_send_fail);//请求发送失败
 				}
-				if(COMMAND_REPAIR_NETWORK.equals(Command))
+				if(COMMAND_REPAIR_NETWORK.equals(command))
 				{
 					mBtnRepair.setEnabled(true);
 				}
-				else if(COMMAND_RESTART.equals(Command))
+				else if(COMMAND_RESTART.equals(command))
 				{
 					mBtnRestart.setEnabled(true);
 				}
@@ -309,7 +309,7 @@ public class InternetRepairActivity extends BaseActivity implements View.OnClick
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("LvMeng_action_device_repair_fail");
 		filter.addAction("LvMeng_action_device_repair_succ");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
