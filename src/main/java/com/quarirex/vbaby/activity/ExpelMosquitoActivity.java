@@ -118,7 +118,7 @@ public class ExpelMosquitoActivity extends BaseActivity implements View.OnClickL
 							String message = jo.getString("message");
 							if ("0".equals(retCode)) {
 								jo = jo.getJSONObject("data");
-								openflag = jo.optInt("openflag", 2);	
+								openflag = jo.optInt("openflag", FLAG_CLOSE);	
 							}else{
 								ToastUtils.showLong(context, message);
 							}

@@ -167,7 +167,7 @@ public class LocationModeActivity extends BaseActivity implements View.OnClickLi
 							if ("0".equals(retCode)) {
 								JSONObject obj = jo.getJSONObject("data");
 								power = obj.optInt("elec");
-								location_mode_type = obj.optInt("curPositionType", 1);
+								location_mode_type = obj.optInt("curPositionType", NORMAL_MODE_TYPE);
 								normal_mode = obj.optString("standUsableTime");
 								preci_mode = obj.optString("accurUsableTime");
 							} else {
