@@ -294,19 +294,19 @@ public class RemindSetActivity extends BaseActivity {
      * 星期
      */
     public String getWeekName(String week) {
-        String string;
+        String weekName;
         if ("0000000".equals(week)) {
-            string = getString(R.string.everyday);
+            weekName = getString(R.string.everyday);
         }
         else if ("0000011".equals(week)) {
-            string = weekOfDays[0] + "," + weekOfDays[1] + "," + weekOfDays[2] + "," + weekOfDays[3] + ","
+            weekName = weekOfDays[0] + "," + weekOfDays[1] + "," + weekOfDays[2] + "," + weekOfDays[3] + ","
                     + weekOfDays[4];
         }
         else if ("1111100".equals(week)) {
-            string = weekOfDays[5] + "," + weekOfDays[6];
+            weekName = weekOfDays[5] + "," + weekOfDays[6];
         }
         else if ("1111111".equals(week) || "".equals(week) || week == null) {
-            string = getString(R.string.never);
+            weekName = getString(R.string.never);
         }
         else {
             StringBuilder sb = new StringBuilder();
@@ -338,9 +338,9 @@ public class RemindSetActivity extends BaseActivity {
                 sb.append(weekOfDays[6]);
                 sb.append(",");
             }
-            string = sb.substring(0, sb.length() - 1);
+            weekName = sb.substring(0, sb.length() - 1);
         }
-        return string;
+        return weekName;
     }
     
     @Override
