@@ -103,12 +103,12 @@ public class GuardianActivity extends BaseActivity implements
 									String retCode = obj.getString("retCode");
 									String message = obj.getString("message");
 									if ("0".equals(retCode)) {
-										List<GuardianInfo> mList = HttpResultParser
+										List<GuardianInfo> guardianList = HttpResultParser
 												.parseGuardian(obj
 														.getString("data"));
-										if (mList != null && mList.size() > 0) {
+										if (guardianList != null && guardianList.size() > 0) {
 											list.clear();
-											for (GuardianInfo info : mList) {
+											for (GuardianInfo info : guardianList) {
 												list.add(info);
 											}
 											adapter.notifyDataSetChanged();
@@ -296,7 +296,7 @@ public class GuardianActivity extends BaseActivity implements
 				RadioButton radioButton = new RadioButton(this);
 				radioButton.setButtonDrawable(R.drawable.check_btn_s);
 				radioButton.setText(new StringBuilder().append(info.getRelation()).append("(").append(info.getMobileno()).append(")").toString());
-				radioButton.setTextColor(Color.rgb(0, 0, 0));
+				radioButton.setTextColor(Color.BLACK);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this, 40));
 				radioButton.setLayoutParams(params);
@@ -533,7 +533,7 @@ public class GuardianActivity extends BaseActivity implements
 					String phoneNumber = phones.getString(index);
 					phoneName = phones.getString(nameIndex);
 					switch (phone_type) {
-					case 2:
+					case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 						phoneResult = phoneNumber;
 						break;
 					}
