@@ -94,10 +94,10 @@ public class QueryTelepPhoneActivity extends BaseActivity implements View.OnClic
     }
 
 
-    private void queryCharge(final String i) {
+    private void queryCharge(final String type) {
         final QueryPhoneBean bean = new QueryPhoneBean();
-        bean.receivecontent = "1".equals(i) ? getString(R.string.phone_charge) : getString(R.string.flow_charge);
-        bean.text_type = 2;
+        bean.receivecontent = "1".equals(type) ? getString(R.string.phone_charge) : getString(R.string.flow_charge);
+        bean.text_type = QueryPhoneBean.SEND_TEXT;
         Date date=new Date();
         bean.time=sdf.format(date);
         bean.uploadstatus=0;
@@ -109,7 +109,7 @@ public class QueryTelepPhoneActivity extends BaseActivity implements View.OnClic
         list.add(bean);
         mAdapter.notifyDataSetChanged();
         mListView.setSelection(list.size() - 1);
-        NetWorkManager.getInstance().checkFlowByHttp(mAck.sn, String.valueOf(mAck.userId), i, mAck.mobileNo, new NetResult() {
+        NetWorkManager.getInstance().checkFlowByHttp(mAck.sn, String.valueOf(mAck.userId), type, mAck.mobileNo, new NetResult() {
             @Override
             public void onResult(int callingId, int reNet, byte[] data) {
                 if (data != null) {
@@ -124,7 +124,7 @@ public class QueryTelepPhoneActivity extends BaseActivity implements View.OnClic
                             if (tempList != null && tempList.size() > 0) {
                                 QueryPhoneBean bean = tempList.get(0);
                                 if (bean != null) {
-                                    bean.text_type=1;
+                                    bean.text_type=QueryPhoneBean.RECEIVER_TEXT;
                                     Date date=new Date();
                                     bean.time=sdf.format(date);
                                     bean.uploadstatus=1;
@@ -133,10 +133,10 @@ public class QueryTelepPhoneActivity extends BaseActivity implements View.OnClic
                                     list.add(bean);
                                 }
                             } else {
-                                addFailBean(i);
+                                addFailBean(type);
                             }
                         }else{
-                            addFailBean(i);
+                            addFailBean(type);
                             bean.uploadstatus=2;
                             QueryPhoneDBOpener.getInstance(QueryTelepPhoneActivity.this).updateQueryBean(rowId, 2);
                             ToastUtils.showShort(QueryTelepPhoneActivity.this,message);
@@ -145,25 +145,25 @@ public class QueryTelepPhoneActivity extends BaseActivity implements View.OnClic
                         e.printStackTrace();
                         bean.uploadstatus=2;
                         QueryPhoneDBOpener.getInstance(QueryTelepPhoneActivity.this).updateQueryBean(rowId, 2);
-                        addFailBean(i);
+                        addFailBean(type);
                     }
                 } else {
                     bean.uploadstatus=2;
                     QueryPhoneDBOpener.getInstance(QueryTelepPhoneActivity.this).updateQueryBean(rowId, 2);
-                    addFailBean(i);
+                    addFailBean(type);
                 }
                 mAdapter.notifyDataSetChanged();
                 mListView.setSelection(list.size() - 1);
             }
-            private void addFailBean(String i){
+            private void addFailBean(String type){
                 QueryPhoneBean receiveBean=new QueryPhoneBean();
-                receiveBean.text_type = 1;
+                receiveBean.text_type = QueryPhoneBean.RECEIVER_TEXT;
                 Date date=new Date();
                 receiveBean.time=sdf.format(date);
                 receiveBean.uploadstatus=1;
                 receiveBean.sn=mAck.sn;
                 receiveBean.userid=String.valueOf(mAck.userId);
-                String s=("1".equals(i) ? getString(R.string.phone_charge) : getString(R.string.flow_charge));
+                String s=("1".equals(type) ? getString(R.string.phone_charge) : getString(R.string.flow_charge));
                 receiveBean.receivecontent = getString(R.string.query_phone_flow_fail,s);
                 int rowID=QueryPhoneDBOpener.getInstance(QueryTelepPhoneActivity.this).insertQueryPhone(receiveBean);
                 receiveBean.rowId=rowID;

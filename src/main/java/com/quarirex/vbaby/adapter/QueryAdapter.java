@@ -119,8 +119,7 @@ import java.util.regex.Pattern;
 
             }
         }
-        String stringFilter = stringFilter(bean.receivecontent);
-        holder.item_text_tv.setText(stringFilter);
+        holder.item_text_tv.setText(stringFilter(bean.receivecontent));
         holder.item_text_tv.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
@@ -191,11 +190,11 @@ import java.util.regex.Pattern;
         QueryPhoneBean bean = getItem(position);
         switch (bean.text_type) {
             case 0:
-                return 1;
-            case 1:
-                return 0;
+                return SEND_TEXT;
+            case QueryPhoneBean.RECEIVER_TEXT:
+                return RECEIVER_TEXT;
         }
-        return 1;
+        return SEND_TEXT;
     }
 
     @Override public int getViewTypeCount() {
