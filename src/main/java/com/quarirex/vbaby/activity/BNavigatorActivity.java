@@ -1,3 +1,5 @@
+// 导航界面的替身：百度导航SDK的诱导界面需要设备和渲染引擎，这里只显示NaviRoutePlanActivity交来的
+// 路线节点(名称和坐标)，没有真正的导航。
 package com.quarirex.vbaby.activity;
 
 import android.app.Activity;
