@@ -1141,7 +1141,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (mAudioManager == null || mMediaPlayer == null)
             return;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         } else {
             mAudioManager.setMode(AudioManager.MODE_IN_CALL);

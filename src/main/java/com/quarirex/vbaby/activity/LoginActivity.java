@@ -136,7 +136,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		filter.addAction("LvMeng_pwd_reset_succ");
 		filter.addAction("LvMeng_set_user_bean");
 		mReceiver = new LoginReceiver();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);

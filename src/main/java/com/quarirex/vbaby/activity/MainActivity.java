@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			showFragment(mMessageFragment);
 		}
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, new IntentFilter("LvMeng_action_finish_all_activity"), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, new IntentFilter("LvMeng_action_finish_all_activity"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -106,7 +106,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(instructReceiver, new IntentFilter("LvMeng_trigger_instruct_issued"), Context.RECEIVER_NOT_EXPORTED);
 			registerReceiver(pushReceiver, new IntentFilter("LvMeng_action_push_msg"), Context.RECEIVER_NOT_EXPORTED);
 		} else {

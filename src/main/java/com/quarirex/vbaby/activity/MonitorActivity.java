@@ -593,7 +593,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 		filter.addAction("LvMeng_baby_info_change");
 		filter.addAction("LvMeng_action_device_repair_fail");
 		filter.addAction("LvMeng_action_device_repair_succ");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);

@@ -76,7 +76,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.torteren.action.loginSuccess");
 		filter.addAction("LvMeng_set_user_bean");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}

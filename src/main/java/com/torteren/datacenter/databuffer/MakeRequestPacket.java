@@ -21,7 +21,7 @@ public class MakeRequestPacket
         {
             return null;
         }
-        short uCMDID = (short) BaseDefine.CMD_CLIENT_HEARTBEAT;
+        short uCMDID = BaseDefine.CMD_CLIENT_HEARTBEAT;
         SendPacketOper packet = new SendPacketOper(4);
         packet.write(userID);
         return NetProtocolLayer.getInstance().createPacket(uCMDID, packet.getData(), packet.getSize());
@@ -41,7 +41,7 @@ public class MakeRequestPacket
         {
             return null;
         }
-        short uCMDID = (short) BaseDefine.CMD_CLIENT_LOGOFF;
+        short uCMDID = BaseDefine.CMD_CLIENT_LOGOFF;
         SendPacketOper packet = new SendPacketOper(5);
         packet.write(userId);
         packet.write(bSystemType);
@@ -114,7 +114,7 @@ public class MakeRequestPacket
         {
             return null;
         }
-        short uCMDID = (short) BaseDefine.CMD_CLIENT_UPLOADPOSITION;
+        short uCMDID = BaseDefine.CMD_CLIENT_UPLOADPOSITION;
         SendPacketOper packet = new SendPacketOper(4 + SN.length() + position.length);
         packet.writeChar(SN, 19);
         packet.write(position.length);
@@ -144,7 +144,7 @@ public class MakeRequestPacket
         {
             return null;
         }
-        short uCMDID = (short) BaseDefine.CMD_CLIENT_UPLOADSERSON;
+        short uCMDID = BaseDefine.CMD_CLIENT_UPLOADSERSON;
         SendPacketOper packet = new SendPacketOper(4 + SN.length() + sensor.length);
         packet.writeChar(SN, 19);
         packet.write(sensor.length);

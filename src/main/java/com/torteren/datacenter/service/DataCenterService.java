@@ -338,7 +338,7 @@ public class DataCenterService extends Service {
 		filter.addAction(PHONE_LOGIN_ACTION);
 		filter.addAction(PHONE_LOGOUT_ACTION);
 		mReceiver  = new ConnectionChangeReceiver();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
