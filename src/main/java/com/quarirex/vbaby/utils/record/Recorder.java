@@ -25,18 +25,14 @@ public class Recorder {
     }
 
     /**
-     * 开始录音
-     * @param startTime 开始录音的时间(毫秒), 时长从这里算起
+     * 开始把麦克风录成AMR文件; 开始失败时放开录音器
      */
-    public synchronized void startRecord(RecordListener listener, File file, long startTime) throws IOException {
-        this.listener = listener;
-        this.filePath = file.getAbsolutePath();
-        this.startTime = startTime;
-        final MediaRecorder mediaRecorder = new MediaRecorder();
+    static MediaRecorder startAmrRecorder(String path) throws IOException {
+        MediaRecorder mediaRecorder = new MediaRecorder();
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        mediaRecorder.setOutputFile(filePath);
+        mediaRecorder.setOutputFile(path);
         try {
             mediaRecorder.prepare();
             mediaRecorder.start();
@@ -44,6 +40,18 @@ public class Recorder {
             mediaRecorder.release();
             throw e;
         }
+        return mediaRecorder;
+    }
+
+    /**
+     * 开始录音
+     * @param startTime 开始录音的时间(毫秒), 时长从这里算起
+     */
+    public synchronized void startRecord(RecordListener listener, File file, long startTime) throws IOException {
+        this.listener = listener;
+        this.filePath = file.getAbsolutePath();
+        this.startTime = startTime;
+        final MediaRecorder mediaRecorder = startAmrRecorder(filePath);
         recorder = mediaRecorder;
         listener.onStart();
         new Thread(new Runnable() {

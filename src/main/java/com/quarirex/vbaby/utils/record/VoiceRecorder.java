@@ -34,18 +34,7 @@ public class VoiceRecorder {
      */
     public synchronized void startRecording(File file, Context context) throws IOException {
         this.file = file;
-        final MediaRecorder mediaRecorder = new MediaRecorder();
-        mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        mediaRecorder.setOutputFile(file.getAbsolutePath());
-        try {
-            mediaRecorder.prepare();
-            mediaRecorder.start();
-        } catch (IOException | RuntimeException e) {
-            mediaRecorder.release();
-            throw e;
-        }
+        final MediaRecorder mediaRecorder = Recorder.startAmrRecorder(file.getAbsolutePath());
         recorder = mediaRecorder;
         isRecording = true;
         startTime = System.currentTimeMillis();
